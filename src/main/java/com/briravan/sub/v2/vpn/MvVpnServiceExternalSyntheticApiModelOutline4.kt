@@ -1,0 +1,12 @@
+package com.briravan.sub.v2.vpn
+
+import android.app.Notification
+
+object MvVpnServiceExternalSyntheticApiModelOutline4 {
+    // Notification.Builder.setShortCriticalText exists from API 36 on.
+    @JvmStatic
+    fun setShortCriticalText(builder: Notification.Builder, str: String) {
+        // Callers must check the SDK level first, because older devices lack this method.
+        builder.setShortCriticalText(str)
+    }
+}

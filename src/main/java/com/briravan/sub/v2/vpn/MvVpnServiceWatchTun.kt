@@ -1,0 +1,26 @@
+package com.briravan.sub.v2.vpn
+
+import com.briravan.sub.MagicLog
+import kotlinx.coroutines.delay
+
+private suspend fun watchTun(
+    my: Int,
+    service: MvVpnService,
+    tcp0: Int,
+    dns0: Int,
+    why: String,
+) {
+    delay(20_000)
+    if (my != service.gen) return
+    val st = VpnState
+    if (st.status != "connected" || st.tunTcp > tcp0 || st.tunDns - dns0 < 4) return
+    delay(10_000)
+    if (my != service.gen || st.status != "connected") return
+    val tcp = st.tunTcp - tcp0
+    val dns = st.tunDns - dns0
+    if (tcp > 0 || dns < 6) return
+    MagicLog.e("", "тоннель ($why" + "" + dns + " DNS-запросов приложений и ни одного TCP через TUN, стек " + st.stack)
+    service.main.post {
+        if (my == service.gen) service.tunBroken(dns)
+    }
+}

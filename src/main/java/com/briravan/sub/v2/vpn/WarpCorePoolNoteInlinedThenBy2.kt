@@ -1,0 +1,22 @@
+/*
+ * Final tie-break for the fails and okAt chain: keys that are still equal are ordered by string
+ * value, which makes the sort deterministic.
+ */
+package com.briravan.sub.v2.vpn
+
+import java.util.Comparator
+
+/**
+ * Falls back to the key itself when the first comparator ties.
+ */
+class WarpCorePoolNoteInlinedThenBy2(
+    private val first: Comparator<String>,
+) : Comparator<String> {
+    override fun compare(a: String, b: String): Int {
+        val comparison: Int = this.first.compare(a, b)
+        if (comparison != 0) {
+            return comparison
+        }
+        return compareValues(a, b)
+    }
+}

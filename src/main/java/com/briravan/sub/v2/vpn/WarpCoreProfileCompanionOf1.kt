@@ -1,0 +1,13 @@
+/*
+ * A stateless singleton, so one instance serves every caller; invoke always returns null.
+ */
+package com.briravan.sub.v2.vpn
+
+/**
+ * No-op callback that ignores its argument.
+ */
+internal object WarpCoreProfileCompanionOf1: (String) -> Void? {
+    override fun invoke(raw: String): Void? {
+        return null
+    }
+}
