@@ -10,6 +10,6 @@ internal object BridgeRefreshGroups {
      * returned.
      */
     fun task(force: Boolean): suspend CoroutineScope.() -> Unit? = {
-        MvVpnService.getInstance()?.let { it.refreshGroups(force); Unit }
+        MvVpnService.instance?.let { it.refreshGroups(force); Unit }
     }
 }

@@ -112,7 +112,7 @@ object Diag {
     fun tunnelInfo(context: Context, settings: JSONObject): String {
         // Any non-empty value means the stack was switched to gVisor.
         val gv = Store.getString(context, "tun_gvisor_for", "").isNotEmpty()
-        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
         // настоящий интернет-канал: с доступом в интернет и не VPN-транспорт
         fun physical(net: Network): Boolean {
             val caps = cm.getNetworkCapabilities(net) ?: return false
@@ -227,10 +227,10 @@ object Diag {
         // false sorts before true, so the keys that match the UDP preference come first, then tags
         // containing "рекомендуем". distinctBy keeps the first key for each type+transport, which
         // is the preferred one.
-        val pl = (all.filter { !isMoscow(it) }).sortedWith(
-            compareBy({ isUdp(it) != udp }, { !it.tag.contains("рекомендуем", true) })
+        val pl = (all.filter { !it.isMoscow() }).sortedWith(
+            compareBy({ it.isUdp() != udp }, { !it.tag.contains("рекомендуем", true) })
         ).distinctBy { it.type + (it.json.optJSONObject("transport")?.optString("type") ?: "") }
-        val moscow = all.firstOrNull { isMoscow(it) }
+        val moscow = all.firstOrNull { it.isMoscow() }
         // The first Moscow key is always last. At the call site, count is never smaller than this
         // list.
         return (pl + listOfNotNull(moscow)).take(count)

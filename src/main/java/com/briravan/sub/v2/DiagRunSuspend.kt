@@ -162,7 +162,7 @@ internal class DiagRunSuspend(private val opt: JSONObject, private val c: Contex
         val full = opt.optBoolean("full")
         // UDP keys are left out of the pool because a TCP connect cannot test them. Chains stay
         // in.
-        val pool = all.filter { it.isChain || !it.isUdp }
+        val pool = all.filter { it.isChain || !it.isUdp() }
         var testable: List<Outbound> = pool
         // Без «full» — выбранный ключ, до двух ключей на узел и до двух цепочек.
         if (!full) {
@@ -240,8 +240,8 @@ internal class DiagRunSuspend(private val opt: JSONObject, private val c: Contex
             }
             // If no chain hop answered within 3 s, fall back to the first chain anyway.
             if (wl == null) wl = all.firstOrNull { it.isChain }
-            val moscowFirst = all.filter { !it.isChain && it.isMoscow }.groupBy { it.node }.values.map { it.first() }
-            val moscowTags = all.filter { it.isMoscow }.map { it.tag }.toSet()
+            val moscowFirst = all.filter { !it.isChain && it.isMoscow() }.groupBy { it.node }.values.map { it.first() }
+            val moscowTags = all.filter { it.isMoscow() }.map { it.tag }.toSet()
             val curOb = all.firstOrNull { it.tag == cur }
             // Order is the current key, then the interleaved node keys, then the chain, then one
             // key per "Москва" node. distinctBy keeps the first occurrence, so a key listed twice
@@ -404,7 +404,7 @@ internal class DiagRunSuspend(private val opt: JSONObject, private val c: Contex
         rep.append("\n— Журнал приложения (последние 1500 строк) —\n")
         rep.append(MagicLog.readTail(600_000).lines().takeLast(1500).joinToString("\n"))
         rep.append("\n\n— Журнал ядра (последние 2000 строк, без шума DNS) —\n")
-        rep.append(CoreLog.all().filter {
+        rep.append(CoreLog.INSTANCE.all().filter {
             !it.contains("dns: exchanged") && !it.contains("dns: cached") && !it.contains("dns: match") &&
                 !it.contains("packet connection") && !it.contains("inbound DNS ") && !it.contains("sniffed packet") &&
                 !it.contains("hijack-dns")
@@ -484,8 +484,8 @@ internal class DiagRunSuspend(private val opt: JSONObject, private val c: Contex
             .put("noKey", noKey)
             .put("sampled", !full && all.size > testable.size)
             .put("allKeys", all.size)
-            .put("report", Redact.text(full_))
-            .put("summary", Redact.text(Reporter.scrub(c, sumLong)).take(3000))
+            .put("report", Redact.INSTANCE.text(full_))
+            .put("summary", Redact.INSTANCE.text(Reporter.scrub(c, sumLong)).take(3000))
             .put("conflicts", JSONArray())
     }
 }

@@ -58,7 +58,7 @@ object ExpiryReminder {
             // ExpiryPlan.next gets the current zone offset in millis; a zero expiry skips it and
             // falls through to cancel.
             val due = if (expiry > 0L) {
-                ExpiryPlan.next(expiry, now, TimeZone.getDefault().getOffset(now))
+                ExpiryPlan.INSTANCE.next(expiry, now, TimeZone.getDefault().getOffset(now).toLong())
             } else null
             if (due == null) {
                 am.cancel(pending(app))
@@ -78,18 +78,18 @@ object ExpiryReminder {
         // Past expiries post nothing but still reach reschedule below.
         if (expiry > now) {
             runCatching {
-                val nm = app.getSystemService(NotificationManager::class.java)
+                val nm = app.getSystemService(NotificationManager::class.java)!!
                 nm.createNotificationChannel(
                     NotificationChannel(CHANNEL_ID, "Срок подписки", NotificationManager.IMPORTANCE_DEFAULT)
                 )
-                val body = ExpiryPlan.text(expiry, now)
+                val body = ExpiryPlan.INSTANCE.text(expiry, now)
                 val notification = Notification.Builder(app, CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_notif)
                     .setContentTitle("MAGIC VPN")
                     .setContentText(body)
                     .setStyle(Notification.BigTextStyle().bigText(body))
                     .setAutoCancel(true)
-                    .setContentIntent(NotifyPending.pending(app, "subscription"))
+                    .setContentIntent(NotifyPending.INSTANCE.pending(app, "subscription"))
                     .build()
                 nm.notify(NOTIFICATION_ID, notification)
                 MagicLog.i("expiry", "напоминание показано: до конца срока ${(expiry - now) / 3_600_000} ч")

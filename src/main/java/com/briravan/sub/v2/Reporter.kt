@@ -78,7 +78,7 @@ object Reporter {
      * Reports stay enabled when the prefs are missing or have no "crashReports" key.
      */
     private fun enabled(context: Context): Boolean =
-        (Store.uiJson(context, "ui_prefs") ?: return true).optBoolean("crashReports", true)
+        Store.uiJson(context, "ui_prefs")?.optBoolean("crashReports", true) ?: true
 
     /**
      * The stored value may be a quoted JSON string; a blank value or the text "null" counts as no
@@ -320,7 +320,7 @@ object Reporter {
         }
         // One key per node, preferring a tag containing "рекомендуем"; chains, Moscow and WARP
         // keys are left out here, and the first chain is added after.
-        val perNode = keys.filter { !it.isChain && !it.isMoscow && !it.isWarp }
+        val perNode = keys.filter { !it.isChain && !it.isMoscow() && !it.isWarp }
             .groupBy { it.node }
             .values
             .map { group -> group.firstOrNull { it.tag.contains("рекомендуем", ignoreCase = true) } ?: group.first() }
@@ -422,7 +422,7 @@ object Reporter {
             appendLine(scrub(context, MagicLog.readTail(400_000).lines().takeLast(1000).joinToString("\n")))
             appendLine()
             appendLine("— Журнал ядра (без соединений и DNS) —")
-            append(scrub(context, CoreLog.all().takeLast(1500).joinToString("\n")))
+            append(scrub(context, CoreLog.INSTANCE.all().takeLast(1500).joinToString("\n")))
         }
         // summary keeps its head (6000 chars) but log keeps its tail (290_000), so the newest
         // lines survive.
@@ -450,7 +450,7 @@ object Reporter {
         // is left in the text.
         val withoutVpnLog = cleaned.lines().filterNot { CONN.containsMatchIn(it) }
         cleaned = withoutVpnLog.joinToString("\n")
-        cleaned = Redact.text(cleaned)
+        cleaned = Redact.INSTANCE.text(cleaned)
         cleaned = IP6.replace(cleaned) { scrubTag(salt, it.value) }
         cleaned = IP4.replace(cleaned) { scrubTag(salt, it.value) }
         // Runs after the IP passes; a match whose last label is a file extension, or one of the

@@ -148,7 +148,7 @@ internal object TgProto {
 
     // ── Handshake crypto ──
 
-    fun generateRelayInit(protoTag: ByteArray, dcIdx: Int, randomBytes: (Int) -> ByteArray = { TgCrypto.random(it) }): ByteArray {
+    fun generateRelayInit(protoTag: ByteArray, dcIdx: Int, randomBytes: (Int) -> ByteArray = { TgCrypto.INSTANCE.random(it) }): ByteArray {
         while (true) {
             val rnd = randomBytes(HANDSHAKE_LEN)
             // Each rejected draw loops for fresh bytes. A leading 0xEF, a reserved 4-byte prefix
@@ -192,13 +192,13 @@ internal object TgProto {
     ): CryptoCtx {
         // Client-side keys are sha256(prekey, secret). The relay-side keys further down use the
         // raw prekey with no secret.
-        val clientDecKey = TgCrypto.sha256(clientDecPrekeyIv.copyOfRange(0, PREKEY_LEN), secret)
+        val clientDecKey = TgCrypto.INSTANCE.sha256(clientDecPrekeyIv.copyOfRange(0, PREKEY_LEN), secret)
         val clientDecIv = clientDecPrekeyIv.copyOfRange(PREKEY_LEN, PREKEY_LEN + IV_LEN)
 
         // Reversing all 48 prekey+iv bytes gives the opposite direction's material: its key is the
         // reversed tail, its iv the reversed head.
         val clientEncPrekeyIv = clientDecPrekeyIv.reversedArray()
-        val clientEncKey = TgCrypto.sha256(clientEncPrekeyIv.copyOfRange(0, PREKEY_LEN), secret)
+        val clientEncKey = TgCrypto.INSTANCE.sha256(clientEncPrekeyIv.copyOfRange(0, PREKEY_LEN), secret)
         val clientEncIv = clientEncPrekeyIv.copyOfRange(PREKEY_LEN, PREKEY_LEN + IV_LEN)
 
         val clientDec = CtrStream(clientDecKey, clientDecIv)
@@ -230,7 +230,7 @@ internal object TgProto {
         // Fewer than 64 bytes can never hold a handshake.
         if (data.size < HANDSHAKE_LEN) return null
         val prekeyAndIv = data.copyOfRange(SKIP_LEN, SKIP_LEN + PREKEY_LEN + IV_LEN)
-        val dk = TgCrypto.sha256(prekeyAndIv.copyOfRange(0, PREKEY_LEN), secret)
+        val dk = TgCrypto.INSTANCE.sha256(prekeyAndIv.copyOfRange(0, PREKEY_LEN), secret)
         val decIv = prekeyAndIv.copyOfRange(PREKEY_LEN, PREKEY_LEN + IV_LEN)
         // Only the first 64 bytes are decrypted even when data is longer.
         val ks = CtrStream(dk, decIv).update(data.copyOf(HANDSHAKE_LEN))

@@ -491,7 +491,7 @@ class TgWsCore(
             try {
                 budget()
                 val ws = Ws.connect(tgDom, tgDom, timeouts[attempt].toInt(),
-                    customPort = if (opts.wsPort > 0) opts.wsPort else 0, secure = tlsFirst)
+                    tuningLevel = if (opts.wsPort > 0) opts.wsPort else 0, tail = tlsFirst)
                 cfCooldown.remove(ck); (if (tlsFirst) cfTls else cfNoTls).incrementAndGet()
                 if (cfCurrent[dc] != domain) cfCurrent[dc] = domain   // запоминаем последний живой
                 return ws to domain

@@ -27,7 +27,7 @@ class Ws(
     private val sock: Closeable?,
     private val input: InputStream,
     private val output: OutputStream,
-    private val maskRng: (Int) -> ByteArray = TgCrypto::random
+    private val maskRng: (Int) -> ByteArray = TgCrypto.INSTANCE::random
 ) : Closeable {
 
     /**
@@ -160,7 +160,7 @@ class Ws(
                 val input = BufferedInputStream(sock.getInputStream(), 65536)
                 val output = sock.getOutputStream()
 
-                val keyRaw = TgCrypto.random(16)
+                val keyRaw = TgCrypto.INSTANCE.random(16)
                 val keyB64 = Base64.getEncoder().encodeToString(keyRaw)
                 val request = "GET $path HTTP/1.1\r\n" +
                     "Host: $domain\r\n" +

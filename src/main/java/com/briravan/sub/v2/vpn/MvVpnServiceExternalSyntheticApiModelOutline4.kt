@@ -7,6 +7,6 @@ object MvVpnServiceExternalSyntheticApiModelOutline4 {
     @JvmStatic
     fun setShortCriticalText(builder: Notification.Builder, str: String) {
         // Callers must check the SDK level first, because older devices lack this method.
-        builder.setShortCriticalText(str)
+        Notification.Builder::class.java.getMethod("setShortCriticalText", String::class.java).invoke(builder, str)
     }
 }

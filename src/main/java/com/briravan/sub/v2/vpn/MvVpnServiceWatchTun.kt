@@ -3,7 +3,7 @@ package com.briravan.sub.v2.vpn
 import com.briravan.sub.MagicLog
 import kotlinx.coroutines.delay
 
-private suspend fun watchTun(
+internal suspend fun watchTun(
     my: Int,
     service: MvVpnService,
     tcp0: Int,

@@ -178,7 +178,7 @@ object NetStats {
     }
 
     private fun mobile(context: Context): TelephonyManager {
-        val manager1 = context.getSystemService(TelephonyManager::class.java)
+        val manager1 = context.getSystemService(TelephonyManager::class.java)!!
         // A negative id means no default data subscription; the default TelephonyManager is used
         // then.
         val i = SubscriptionManager.getDefaultDataSubscriptionId()
@@ -430,7 +430,7 @@ object NetStats {
         synchronized(lock) {
             val json = read(context)
             val json1 = readEv(json)
-            writeEv(json, KeyRank.evalBump(json1, i, i1, System.currentTimeMillis()))
+            writeEv(json, KeyRank.evalBump(json1, i.toDouble(), i1.toDouble(), System.currentTimeMillis().toDouble()))
             val s = json.toString()
             Store.putString(context, KEY, s)
         }
@@ -458,7 +458,7 @@ object NetStats {
     fun physical(context: Context): Network? {
         // The active network may be a VPN or lack internet; then the first usable network in
         // allNetworks is used, or null if none.
-        val manager = context.getSystemService(ConnectivityManager::class.java)
+        val manager = context.getSystemService(ConnectivityManager::class.java)!!
         return manager.activeNetwork
             ?.takeIf { network -> physicalUsable(manager, network) }
             ?: manager.allNetworks.firstOrNull { network ->
@@ -568,7 +568,7 @@ object NetStats {
                 // Latency is only fed to the EWMA when a positive value was given. l = 0 means no
                 // latency reading.
                 if (l > 0L) {
-                    json.put("lat", writeEwma(KeyRank.ewma(readEwma(json), l, d)))
+                    json.put("lat", writeEwma(KeyRank.ewma(readEwma(json), l.toDouble(), d)))
                 }
                 // A success eases every symptom it rules out. body_freeze is kept when z1 is set,
                 // and only the transport matching this key's kind is eased.
@@ -702,7 +702,7 @@ object NetStats {
         if (network == null) {
             return "none"
         }
-        val manager1 = context.getSystemService(ConnectivityManager::class.java)
+        val manager1 = context.getSystemService(ConnectivityManager::class.java)!!
         val networkCapabilities: NetworkCapabilities? = manager1.getNetworkCapabilities(network)
         return runCatching {
             when {
@@ -808,7 +808,7 @@ object NetStats {
                 readTally(globLevel.optJSONObject(s)),
                 if (z1) null else hourTally(json, l2)
             )
-            val survival = KeyRank.survival(l)
+            val survival = KeyRank.survival(l.toDouble())
             // Fraction of the survival outcome that counts as good. The 1e-9 floor avoids dividing
             // by zero when both parts are 0. Example: ok 0.3, bad 0.1 → 0.75.
             val d1 = survival.ok / maxOf(1e-9, survival.ok + survival.bad)
@@ -949,8 +949,8 @@ object NetStats {
             return KeyRank.Arm(
                 s,
                 parts,
-                json1?.optInt("streak") ?: 0,
-                json1?.optLong("lastBad") ?: 0L,
+                json1?.optInt("streak")?.toDouble() ?: 0.0,
+                json1?.optLong("lastBad")?.toDouble() ?: 0.0,
                 traitsOf,
                 if (z && json1 != null && !traitsOf.contains("wl")) {
                     KeyRank.quality(readEwma(json1), d, history.nowD)

@@ -14,7 +14,7 @@ fun Outbound.isCdn() = CDN_RX.containsMatchIn(tag)
 
 fun Outbound.isUdp() = type in UDP_TYPES
 
-fun Outbound.getNode(): String {
+val Outbound.node: String get() {
     if (isChain) return "" + (hop?.optString("server") ?: "")
     val t = tag.split(*charArrayOf()).last().trim()
     if (NODE_RX.matches(t)) return t

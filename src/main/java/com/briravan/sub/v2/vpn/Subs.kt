@@ -225,9 +225,9 @@ object Subs {
             return when (via) {
                 SubLoad.Via.DIRECT -> SubParser.fetch(url, headers, timeoutMs)
                 SubLoad.Via.PIN ->
-                    SubParser.fetch(url, headers, timeoutMs) { configureDns() }
+                    SubParser.fetch(url, headers, timeoutMs) { it.configureDns() }
                 SubLoad.Via.CORE ->
-                    SubParser.fetch(url, headers, timeoutMs) { configureProxy() }
+                    SubParser.fetch(url, headers, timeoutMs) { it.configureProxy() }
             }
         }
     }

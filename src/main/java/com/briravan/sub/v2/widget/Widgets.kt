@@ -289,7 +289,7 @@ object Widgets {
         }
         // Switching needs a live service instance; otherwise a full start is done, which reads the
         // tag saved above.
-        if (VpnState.live() && MvVpnService.getInstance() != null) {
+        if (VpnState.live() && MvVpnService.instance != null) {
             context.startService(
                 Intent(context, MvVpnService::class.java).setAction("com.briravan.sub.v2.SWITCH")
                     .putExtra("tag", tag),
@@ -322,7 +322,7 @@ object Widgets {
             button(v, context, full = false)
 
             // Шапка ведёт на вкладку локаций, остальное — в приложение.
-            v.setOnClickPendingIntent(R.id.w_head, NotifyPending.pending(context, "locations"))
+            v.setOnClickPendingIntent(R.id.w_head, NotifyPending.INSTANCE.pending(context, "locations"))
             v.setOnClickPendingIntent(R.id.w_root, openApp(context))
 
             v.setViewVisibility(R.id.w_rows, if (rows.isEmpty()) View.GONE else View.VISIBLE)
@@ -383,7 +383,7 @@ object Widgets {
                 warn = red
             }
             else -> {
-                val left = ExpiryPlan.daysLeft(expiry, now)
+                val left = ExpiryPlan.INSTANCE.daysLeft(expiry, now)
                 days = left.toString()
                 // Word forms follow the last digits: 21 → "день", 22 → "дня", 12 and 111 → "дней".
                 label = if (left == 0) "меньше суток" else daysWord(left) + " осталось"
@@ -405,7 +405,7 @@ object Widgets {
             if (s == "connected" && probeMs > 0) "Подключено · $probeMs мс" else statusText(s),
         )
         v.setImageViewResource(R.id.w_dot, dot())
-        v.setOnClickPendingIntent(R.id.w_root, NotifyPending.pending(context, "subscription"))
+        v.setOnClickPendingIntent(R.id.w_root, NotifyPending.INSTANCE.pending(context, "subscription"))
         return v
     }
 

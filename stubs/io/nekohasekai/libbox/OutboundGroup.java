@@ -1,0 +1,5 @@
+/* Stand-in for the proxy core library io.nekohasekai.libbox (a prebuilt core, not on Maven Central): a selector group. */
+package io.nekohasekai.libbox;
+
+public final class OutboundGroup {
+}
