@@ -49,7 +49,7 @@ object WlUsage {
             .build()
     }
 
-    val BASES = listOf("https://mirror-a.example", "https://mirror-b.example")
+    internal var BASES = listOf("https://mirror-a.example", "https://mirror-b.example")
 
     private fun now() = System.currentTimeMillis()
 
