@@ -25,6 +25,9 @@ object TgProxy {
     @Volatile private var lastError: String = ""
     @Volatile private var lastHeal = 0L
 
+    /** Настройки ядра (пути к DC); тесты направляют их на 127.0.0.1. */
+    internal var opts = TgWsCore.Opts()
+
     // --- настройки ---
 
     private fun port(ctx: Context): Int {
@@ -96,7 +99,7 @@ object TgProxy {
         var attempt = 0
         while (attempt < 6) {
             try {
-                val c = TgWsCore(p, sec, TgWsCore.Opts()) { line ->
+                val c = TgWsCore(p, sec, opts) { line ->
                     MagicLog.i(TAG, line)
                 }
                 c.start()

@@ -531,6 +531,16 @@ class TgWsCore(
         const val MAX_CLIENTS = 128
         const val POOL_MAX_AGE = 120_000L    // дольше соединение в пуле не держим
         const val REFILL_GAP_MS = 400L       // пауза между WS-коннектами пула
+
+        /** Задача пула: дозаполнить пул [key] соединениями через [targetIp]. */
+        fun runForKey(core: TgWsCore, targetIp: String, key: Key) = core.refillPool(targetIp, key)
+
+        /** Задача остановки: закрыть сокеты клиентов и оборвать соединения из пула. */
+        @Suppress("UNUSED_PARAMETER")
+        fun createConnectionTask(sockets: List<*>, pooled: ArrayList<*>, core: TgWsCore) {
+            sockets.forEach { try { (it as Closeable).close() } catch (_: Throwable) {} }
+            pooled.forEach { try { (it as Ws).abort() } catch (_: Throwable) {} }
+        }
     }
 
 }
