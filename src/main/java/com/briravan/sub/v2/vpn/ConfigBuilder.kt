@@ -61,9 +61,11 @@ object ConfigBuilder {
         val port = ServerSocket(0).use { it.localPort }
         val user = "mv" + hex(4)
         val pass = hex(16)
+        // Общий пользователь идёт через селектор, пользователь "<user>-<i>" — через ключ i (проверки по ключам).
+        val users = JSONArray().put(JSONObject().put("username", user).put("password", pass))
+        keys.indices.forEach { users.put(JSONObject().put("username", "$user-$it").put("password", pass)) }
         val check = JSONObject().put("type", "http").put("tag", CHECK_IN)
-            .put("listen", "127.0.0.1").put("listen_port", port)
-            .put("users", JSONArray().put(JSONObject().put("username", user).put("password", pass)))
+            .put("listen", "127.0.0.1").put("listen_port", port).put("users", users)
 
         val outbounds = JSONArray()
         outbounds.put(JSONObject().put("type", "selector").put("tag", SELECTOR)
@@ -83,6 +85,7 @@ object ConfigBuilder {
         val rules = JSONArray()
             .put(JSONObject().put("action", "sniff"))
             .put(JSONObject().put("protocol", "dns").put("action", "hijack-dns"))
+        keys.forEachIndexed { i, k -> rules.put(JSONObject().put("auth_user", JSONArray().put("$user-$i")).put("outbound", k.tag)) }
         if (settings.optBoolean("lanDirect", true)) rules.put(JSONObject().put("ip_is_private", true).put("outbound", "direct"))
         if (settings.optBoolean("blockQuic", false)) rules.put(JSONObject().put("network", "udp").put("port", 443).put("action", "reject"))
         val used = LinkedHashSet<String>()
