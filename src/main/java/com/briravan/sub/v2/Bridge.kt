@@ -1,0 +1,298 @@
+package com.briravan.sub.v2
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+import com.briravan.sub.data.api.MagicDns
+import com.briravan.sub.v2.vpn.CheckAuth
+import com.briravan.sub.v2.vpn.DeviceLimitException
+import com.briravan.sub.v2.vpn.MvVpnService
+import com.briravan.sub.v2.vpn.NodeNames
+import com.briravan.sub.v2.vpn.Outbound
+import com.briravan.sub.v2.vpn.RuApps
+import com.briravan.sub.v2.vpn.SubParser
+import com.briravan.sub.v2.vpn.Subs
+import com.briravan.sub.v2.vpn.VpnStarter
+import com.briravan.sub.v2.vpn.VpnState
+import com.briravan.sub.v2.vpn.isUdp
+import com.briravan.sub.v2.vpn.node
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.Call
+import okhttp3.Credentials
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.Route
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Мост между страницей (WebView, интерфейс «Bridge») и приложением.
+ *
+ * Один метод с @JavascriptInterface на одно действие страницы. Быстрые ответы возвращаются
+ * сразу строкой; долгие идут в фоне, а результат приходит на страницу вызовом
+ * `onBridge(cb, data)` на главном потоке (BridgeTask). Так же приходят события:
+ * `status` (смена статуса VPN), `event`, `sub`, `ping`, `open` и тексты/JSON из BridgeCallback.
+ */
+class Bridge(private val ctx: Context, internal val web: WebView) : VpnState.Listener {
+
+    class PingItem(val tag: String, val server: String, val port: Int, val proto: String, val transport: String)
+
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val main = Handler(Looper.getMainLooper())
+    @Volatile private var closed = false
+    // Новый пинг отменяет прежний: воркеры старого видят, что поколение сменилось.
+    private val pingGen = AtomicInteger()
+
+    private val direct: OkHttpClient = OkHttpClient.Builder().dns(MagicDns)
+        .connectTimeout(10, TimeUnit.SECONDS).readTimeout(20, TimeUnit.SECONDS).build()
+
+    // ---- доставка на страницу ----
+
+    /** Отправляет на страницу `onBridge(name, data)`; data — JSON, строка, число или null. */
+    internal fun emit(name: String, data: Any?) {
+        val json = when (data) {
+            null -> "null"
+            is String -> JSONObject.quote(data)
+            is Map<*, *> -> JSONObject(data).toString()
+            else -> data.toString()
+        }
+        main.post(BridgeTask(this, name, json, 0))
+    }
+
+    /** Запускает долгое действие; его результат (или {error}) уходит на страницу под именем [cb]. */
+    private fun run(cb: String, block: suspend () -> Any?) {
+        scope.launch {
+            val r = runCatching { block() }
+            emit(cb, r.getOrElse { JSONObject().put("error", it.message ?: it.javaClass.simpleName) })
+        }
+    }
+
+    fun close() {
+        closed = true
+        scope.cancel()
+    }
+
+    // ---- обработчики BridgeCallback: kind 0 — текст, 1–4 — JSON ----
+    fun handleText(s: String): Any? = emit("text", s)
+    fun handleJson(o: JSONObject): Any? = emit("step", o)
+    fun handleJsonSecond(o: JSONObject): Any? = emit("scan", o)
+    fun handleJsonThird(o: JSONObject): Any? = emit("found", o)
+    fun handleJsonFourth(o: JSONObject): Any? = emit("event", o)
+
+    // ---- VpnState.Listener: статус и события службы ----
+    override fun onStatus(status: String, detail: String) = emit("status", statusJson())
+
+    override fun onEvent(event: String, data: JSONObject) =
+        emit("event", JSONObject().put("name", event).put("data", data))
+
+    private fun statusJson(): JSONObject {
+        val url = Store.getJson(ctx, "vpn_last")?.optString("url").orEmpty()
+        return JSONObject().put("status", VpnState.status).put("message", VpnState.message)
+            .put("selected", VpnState.selected).put("active", VpnState.active)
+            .put("node", NodeNames.current()).put("url", url)
+            .put("sub", if (url.isBlank()) "" else Subs.line(ctx, url))
+    }
+
+    // ---- действия страницы ----
+
+    @JavascriptInterface
+    fun status(): String = statusJson().toString()
+
+    /** Цель из уведомления (экран), один раз; "" — нет. */
+    @JavascriptInterface
+    fun target(): String = MainActivity.target.take(System.currentTimeMillis()) ?: ""
+
+    @JavascriptInterface
+    fun uiGet(key: String): String? = Store.uiGet(ctx, key)
+
+    /** "null" удаляет значение. */
+    @JavascriptInterface
+    fun uiSet(key: String, value: String?) = Store.uiSet(ctx, key, value)
+
+    /** Подключение по ссылке подписки: она и настройки запоминаются в vpn_last, старт — как у плитки. */
+    @JavascriptInterface
+    fun connect(url: String) {
+        val last = Store.getJson(ctx, "vpn_last") ?: JSONObject()
+        last.put("url", url.trim()).put("settings", Store.uiJson(ctx, "app_settings") ?: JSONObject())
+        Store.putJson(ctx, "vpn_last", last)
+        VpnStarter.start(ctx)
+    }
+
+    @JavascriptInterface
+    fun disconnect() = MvVpnService.stop(ctx)
+
+    /** Обновить подписку; результаты попыток приходят событием `sub`. */
+    @JavascriptInterface
+    fun refresh(url: String) {
+        scope.launch { refreshSub(url.trim(), 0) }
+    }
+
+    /** Ключи подписки: [{tag, name, type, server, port}]. */
+    @JavascriptInterface
+    fun nodes(cb: String, url: String) = run(cb) {
+        JSONArray(keys(url).map {
+            JSONObject().put("tag", it.tag).put("name", NodeNames.display(it.tag))
+                .put("type", it.type).put("server", it.server).put("port", it.port)
+        })
+    }
+
+    /** Пинг ключей подписки: {tag: мс или -1}; по ходу — события `ping`. */
+    @JavascriptInterface
+    fun ping(cb: String, url: String, force: Boolean) = run(cb) { pingKeys(keys(url), force) }
+
+    @JavascriptInterface
+    fun groups(cb: String, force: Boolean) = run(cb) {
+        val done = scope.async(block = BridgeRefreshGroups.task(force)).await()
+        JSONObject().put("ok", done != null).put("active", VpnState.active)
+    }
+
+    /** HTTP-запрос страницы {url, method, headers, body, timeoutMs}: ядро и напрямую наперегонки. */
+    @JavascriptInterface
+    fun http(cb: String, json: String) = run(cb) {
+        val o = JSONObject(json)
+        val b = Request.Builder().url(o.getString("url"))
+        o.optJSONObject("headers")?.let { h -> h.keys().forEach { b.header(it, h.getString(it)) } }
+        val body = if (o.has("body")) o.getString("body").toRequestBody(o.optString("type", "application/json").toMediaTypeOrNull()) else null
+        race(b.method(o.optString("method", "GET"), body).build(), o.optLong("timeoutMs", 15_000L))
+    }
+
+    /** Внешний IP (через ядро, если оно поднято) и провайдер. */
+    @JavascriptInterface
+    fun ip(cb: String) = run(cb) {
+        val c = VpnState.checkPort.takeIf { it > 0 }?.let { core(it) } ?: direct
+        JSONObject().put("ip", fetchIp(c))
+    }
+
+    /** Установленные приложения для выбора: [{pkg, name, system, ru, game}]. */
+    @JavascriptInterface
+    fun apps(cb: String) = run(cb) { JSONArray(RuApps.list(ctx).map { JSONObject(it) }) }
+
+    // ---- работа ----
+
+    private suspend fun keys(url: String): List<Outbound> =
+        withContext(Dispatchers.IO) { SubParser.parse(Subs.body(ctx, url.trim())) }
+
+    /**
+     * Обновляет подписку; если она не скачалась, повторяет через [SUB_RETRY_MS] (пока
+     * Subs.last не ok). Предел устройств не повторяется.
+     */
+    suspend fun refreshSub(url: String, retry: Int) {
+        val err = withContext(Dispatchers.IO) { runCatching { Subs.body(ctx, url, fresh = true) }.exceptionOrNull() }
+        val ok = Subs.last?.ok == true
+        emit("sub", JSONObject().put("ok", ok).put("retry", retry).put("line", Subs.line(ctx, url))
+            .put("err", err?.message.orEmpty()))
+        if (!ok && err !is DeviceLimitException && retry < SUB_RETRY_MS.size) {
+            scope.launch { refreshSubAfterDelay(SUB_RETRY_MS[retry], this@Bridge, url, retry) }
+        }
+    }
+
+    /** Ключи «Москва». */
+    fun isMskTag(tag: String): Boolean = tag.contains("москва", ignoreCase = true)
+
+    /** UDP-ключи (hysteria, tuic, wireguard, транспорт quic) TCP-пингом не меряются. */
+    fun isUdpKey(proto: String, transport: String): Boolean =
+        transport == "quic" || Outbound("", JSONObject().put("type", proto)).isUdp()
+
+    /** Пинг ключей по группам узлов (не больше трёх групп разом); ответ — {tag: мс или -1}. */
+    internal suspend fun pingKeys(keys: List<Outbound>, force: Boolean): JSONObject = coroutineScope {
+        val my = pingGen.incrementAndGet()
+        val current = { pingGen.get() == my && !closed }
+        val groups = LinkedHashMap<String, MutableList<PingItem>>()
+        for (k in keys) {
+            val transport = k.json.optJSONObject("transport")?.optString("type").orEmpty()
+            groups.getOrPut(k.node) { mutableListOf() } += PingItem(k.tag, k.server, k.port, k.type, transport)
+        }
+        // Адреса узлов разрешаются заранее (до четырёх разом), пинг их берёт из кэша ProbeGate.
+        pingNodesServers(this, keys.map { it.server }.distinct(), current, ConcurrentHashMap())
+        val out = JSONObject()
+        pingNodesWorkers(this, groups, current, force, this@Bridge, out)
+        out
+    }
+
+    /** Клиент через проверочный прокси ядра на 127.0.0.1:[port]. */
+    private fun core(port: Int): OkHttpClient = direct.newBuilder()
+        .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port)))
+        .proxyAuthenticator { route, response -> authenticateProxy(route, response) }.addInterceptor(CheckAuth).build()
+
+    /**
+     * Запрос через ядро и напрямую: прямой стартует через 1,5 с или когда ядро ответило/упало.
+     * Ответ — {status, body, via} первого годного; если годных нет — слабый ответ или {error}.
+     */
+    internal suspend fun race(req: Request, timeoutMs: Long): Any = coroutineScope {
+        val calls = CopyOnWriteArrayList<Call>()
+        val win = CompletableDeferred<Any>()
+        val lock = Any()
+        val lastErr = Ref.ObjectRef<Any>()
+        val weak = Ref.ObjectRef<Any>()
+        val lost = Ref.IntRef()
+        val coreDone = CompletableDeferred<Any>()
+        val port = VpnState.checkPort
+        if (port > 0) {
+            val c = core(port)
+            launch(Dispatchers.IO) {
+                raceCoreDirectComplete(timeoutMs, req, calls, win, this@Bridge, lock, lastErr, weak, lost, c, coreDone)
+            }
+        } else {
+            // Ядра нет: его попытка считается проигравшей, прямой идёт сразу.
+            lost.element = 1
+            coreDone.complete(Unit)
+        }
+        launch(Dispatchers.IO) {
+            raceCoreDirectFallback(win, direct, coreDone, timeoutMs, req, calls, this@Bridge, lock, lastErr, weak, lost)
+        }
+        win.await().also { calls.forEach { it.cancel() } }
+    }
+
+    companion object {
+        /** Паузы перед повторами обновления подписки; их число — предел повторов. */
+        internal var SUB_RETRY_MS = listOf(5_000L, 15_000L, 45_000L)
+
+        /** Логин проверочного прокси; null — он уже был отправлен. */
+        fun authenticateProxy(route: Route?, response: Response): Request? =
+            if (response.request.header("Proxy-Authorization") != null) null
+            else response.request.newBuilder()
+                .header("Proxy-Authorization", Credentials.basic(VpnState.checkUser, VpnState.checkPass)).build()
+
+        /** Пинг группы [ms] всем её TCP-ключам в [out], по ходу — событие `ping` на страницу. */
+        fun pingNodesGive(current: () -> Boolean, out: JSONObject, bridge: Bridge, items: List<PingItem>, ms: Int) {
+            val part = JSONObject()
+            for (it in items) {
+                if (!current()) return
+                if (bridge.isUdpKey(it.proto, it.transport)) continue
+                synchronized(out) { out.put(it.tag, ms) }
+                part.put(it.tag, ms)
+            }
+            if (part.length() > 0) bridge.emit("ping", part)
+        }
+
+        /** Выполняет запрос: {status, body}. */
+        suspend fun httpRun(call: Call): Any? = withContext(Dispatchers.IO) {
+            call.execute().use { JSONObject().put("status", it.code).put("body", it.body?.string().orEmpty()) }
+        }
+
+        /** Вызов `onBridge(name, json)` на странице (главный поток). */
+        fun pushWsmskLogTask(bridge: Bridge, name: String, json: String) {
+            if (!bridge.closed) bridge.web.evaluateJavascript("window.onBridge && onBridge(${JSONObject.quote(name)}, $json)", null)
+        }
+    }
+}
