@@ -4,6 +4,7 @@ import android.app.Application
 import com.briravan.sub.MagicLog
 import com.briravan.sub.v2.vpn.ConfigBuilder
 import com.briravan.sub.v2.vpn.RuleSets
+import com.briravan.sub.v2.vpn.VpnState
 import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.libbox.SetupOptions
 import java.io.File
@@ -17,6 +18,7 @@ class MvApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        VpnState.app = this
         MagicLog.init(this)
         MagicLog.installCrashHandler()
         MagicLog.i("app", "запуск 2.0.38 (420038)")

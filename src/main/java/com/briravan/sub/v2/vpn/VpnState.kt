@@ -3,6 +3,7 @@ package com.briravan.sub.v2.vpn
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.briravan.sub.v2.widget.Widgets
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -88,11 +89,15 @@ object VpnState {
         this.message = message
         onMain {
             listeners.forEach { it.onStatus(status, message) }
+            redraw()
         }
     }
 
     fun event(name: String, data: JSONObject) {
-        onMain { listeners.forEach { it.onEvent(name, data) } }
+        onMain {
+            listeners.forEach { it.onEvent(name, data) }
+            if (name == "active" || name == "switched") redraw()
+        }
     }
 
     /** Смена здоровья туннеля: false — с причиной, true — связь вернулась. */
@@ -115,6 +120,13 @@ object VpnState {
         if (dataLog.isEmpty()) "" else "Журнал проверок данными:\n" + dataLog.joinToString("") { "  $it\n" }
 
     fun stallSummary(): String = stall.summary(System.currentTimeMillis())
+
+    /** Плитка и виджеты вслед за состоянием. */
+    private fun redraw() {
+        val ctx = app ?: return
+        TileSync.INSTANCE.refresh(ctx)
+        Widgets.refresh(ctx)
+    }
 
     private fun onMain(block: () -> Unit) {
         if (Looper.myLooper() == Looper.getMainLooper()) block() else main.post(block)
