@@ -18,6 +18,7 @@ import com.briravan.sub.v2.vpn.VpnStarter
 import com.briravan.sub.v2.vpn.VpnState
 import com.briravan.sub.v2.vpn.isUdp
 import com.briravan.sub.v2.vpn.node
+import com.briravan.sub.v2.widget.Widgets
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.util.concurrent.ConcurrentHashMap
@@ -159,6 +160,13 @@ class Bridge(private val ctx: Context, internal val web: WebView) : VpnState.Lis
     /** Пинг ключей подписки: {tag: мс или -1}; по ходу — события `ping`. */
     @JavascriptInterface
     fun ping(cb: String, url: String, force: Boolean) = run(cb) { pingKeys(keys(url), force) }
+
+    /** Выбрать узел ("auto" — автовыбор): запомнить и переключиться, как чип виджета. */
+    @JavascriptInterface
+    fun select(tag: String) {
+        if (Store.uiJson(ctx, "app_settings") == null) Store.uiSet(ctx, "app_settings", "{}")
+        Widgets.pick(ctx, tag)
+    }
 
     @JavascriptInterface
     fun groups(cb: String, force: Boolean) = run(cb) {
