@@ -1,5 +1,6 @@
 package com.briravan.sub.v2.tgws
 
+import com.briravan.sub.v2.BridgeTask
 import java.io.Closeable
 import java.io.EOFException
 import java.io.IOException
@@ -109,10 +110,7 @@ class TgWsCore(
         }
         // This interrupts housekeeping and refill threads that are sleeping.
         executor.shutdownNow()
-        Thread({
-            sockets.forEach { try { it.close() } catch (_: Throwable) {} }
-            pooled.forEach { try { it.abort() } catch (_: Throwable) {} }
-        }, "tgws-stop").apply { isDaemon = true }.start()
+        Thread(BridgeTask(sockets, ArrayList(pooled), this, 2), "tgws-stop").apply { isDaemon = true }.start()
         log("прокси остановлен: " + stats.summary())
     }
 
@@ -318,7 +316,7 @@ class TgWsCore(
         }
         // If the executor rejects the task, for example after stop(), the flag is cleared so later
         // calls can schedule again.
-        try { executor.execute { refillPool(targetIp, key) } } catch (_: Exception) { synchronized(poolLock) { refilling.remove(key) } }
+        try { executor.execute(BridgeTask(this, targetIp, key, 1)) } catch (_: Exception) { synchronized(poolLock) { refilling.remove(key) } }
     }
 
     private fun refillPool(targetIp: String, key: Key) {

@@ -26,11 +26,11 @@ import org.robolectric.annotation.Config
 class TgProxyTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val server = MockWebServer()
-    private var far: WebSocket? = null
+    private val far = ArrayList<WebSocket>()
 
     @After fun tearDown() {
         TgProxy.stopCore()
-        far?.close(1000, null)
+        far.forEach { it.close(1000, null) }
         server.shutdown()
     }
 
@@ -46,12 +46,13 @@ class TgProxyTest {
 
     @Test fun clientWithSecretIsRelayedToWebSocketAndWrongSecretRefused() {
         val got = LinkedBlockingQueue<ByteArray>()
-        server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: Response) { far = webSocket }
+        val listener = object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) { far.add(webSocket) }
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) { got.add(bytes.toByteArray()) }
-        }))
+        }
+        repeat(2) { server.enqueue(MockResponse().withWebSocketUpgrade(listener)) }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
-        TgProxy.opts = TgWsCore.Opts(dcRedirects = mapOf(2 to "127.0.0.1"), poolSize = 0, cf = false,
+        TgProxy.opts = TgWsCore.Opts(dcRedirects = mapOf(2 to "127.0.0.1"), poolSize = 1, cf = false,
             tcpFallback = false, wsPort = server.port, wsSecure = false)
         assertTrue(TgProxy.startCore(ctx))
         val state = TgProxy.state(ctx)
@@ -72,12 +73,14 @@ class TgProxyTest {
             assertArrayEquals(msg, dec.update(got.poll(10, TimeUnit.SECONDS)!!))
         }
         assertEquals("/apiws", server.takeRequest().path)
+        // A used DC gets a spare connection in the pool.
+        assertEquals("/apiws", server.takeRequest(10, TimeUnit.SECONDS)?.path)
 
         Socket("127.0.0.1", port).use { s ->
             s.soTimeout = 10_000
             s.getOutputStream().write(hello(ByteArray(16) { 7 }).first)
             assertEquals(-1, s.getInputStream().read())
         }
-        assertEquals(1, server.requestCount)
+        assertEquals(2, server.requestCount)
     }
 }
