@@ -6,6 +6,7 @@ import android.os.Looper
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import com.briravan.sub.data.api.MagicDns
+import com.briravan.sub.v2.tgws.TgProxy
 import com.briravan.sub.v2.vpn.CheckAuth
 import com.briravan.sub.v2.vpn.DeviceLimitException
 import com.briravan.sub.v2.vpn.MvVpnService
@@ -194,6 +195,18 @@ class Bridge(private val ctx: Context, internal val web: WebView) : VpnState.Lis
     /** Установленные приложения для выбора: [{pkg, name, system, ru, game}]. */
     @JavascriptInterface
     fun apps(cb: String) = run(cb) { JSONArray(RuApps.list(ctx).map { JSONObject(it) }) }
+
+    /** Прокси для Telegram: {on, running, port, error, link, path, warn, version}; включённый, но упавший — поднимается. */
+    @JavascriptInterface
+    fun tgState(): String = TgProxy.state(ctx, selfHeal = true).toString()
+
+    /** Включить/выключить прокси для Telegram; состояние после — в [cb]. */
+    @JavascriptInterface
+    fun tgSet(cb: String, on: Boolean) = run(cb) { TgProxy.set(ctx, on) }
+
+    /** Ссылка tg://proxy на локальный прокси. */
+    @JavascriptInterface
+    fun tgLink(): String = TgProxy.link(ctx)
 
     // ---- работа ----
 

@@ -1,6 +1,10 @@
 package com.briravan.sub.v2.tgws
 
 import android.app.Application
+import android.os.Looper
+import android.webkit.WebView
+import com.briravan.sub.v2.Bridge
+import com.briravan.sub.v2.vpn.MvVpnService
 import java.net.InetAddress
 import java.net.Socket
 import java.util.concurrent.LinkedBlockingQueue
@@ -11,14 +15,17 @@ import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.ByteString
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +39,31 @@ class TgProxyTest {
         TgProxy.stopCore()
         far.forEach { it.close(1000, null) }
         server.shutdown()
+    }
+
+    /** Ждёт (до 10 с, крутя главный поток), пока [get] не даст значение. */
+    private fun <T> until(get: () -> T?): T {
+        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); get()?.let { return it }; Thread.sleep(50) }
+        throw AssertionError("не дождались")
+    }
+
+    @Test fun pageTurnsProxyOnInTheServiceAndOff() {
+        val web = WebView(ctx)
+        val page = Bridge(ctx, web)
+        fun answer(cb: String) = until { shadowOf(web).lastEvaluatedJavascript?.takeIf { it.contains("\"$cb\"") } }
+        page.tgSet("cb1", true)
+        val start = until { shadowOf(ctx).nextStartedService }
+        assertEquals(MvVpnService.ACTION_TG, start.action)
+        val service = Robolectric.buildService(MvVpnService::class.java, start).create().startCommand(0, 1).get()
+        try {
+            assertTrue(answer("cb1").contains("\"running\":true"))
+            assertTrue(JSONObject(page.tgState()).getBoolean("on"))
+            assertEquals(JSONObject(page.tgState()).getString("link"), page.tgLink())
+            page.tgSet("cb2", false)
+            assertTrue(answer("cb2").contains("\"running\":false"))
+        } finally {
+            service.onDestroy()
+        }
     }
 
     /** Начало потока клиента Telegram (intermediate, DC 2), зашифрованное ключом с [secret]. */
