@@ -204,6 +204,10 @@ class Bridge(private val ctx: Context, internal val web: WebView) : VpnState.Lis
     @JavascriptInterface
     fun tgSet(cb: String, on: Boolean) = run(cb) { TgProxy.set(ctx, on) }
 
+    /** Конец подписки (мс, 0 — неизвестен): напоминания за трое суток и за сутки. */
+    @JavascriptInterface
+    fun expiry(at: Long) = ExpiryReminder.set(ctx, at)
+
     /** Ссылка tg://proxy на локальный прокси. */
     @JavascriptInterface
     fun tgLink(): String = TgProxy.link(ctx)

@@ -4,6 +4,7 @@ import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.webkit.WebView
 import java.util.TimeZone
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,9 +33,9 @@ class ExpiryReminderTest {
 
     @Test fun alarmThreeAndOneDayBeforeInDaytimeNotifiesAndRearms() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
-        // Ends 2100-01-10 23:30 UTC: three days before, the 7th 23:30, moves to the 8th 10:00.
+        // The page gives the end, 2100-01-10 23:30 UTC: 3 days before (7th 23:30) moves to the 8th 10:00.
         val y2100 = 4_102_444_800_000L
-        ExpiryReminder.set(ctx, y2100 + 9 * day + 23 * hour + 30 * 60_000)
+        Bridge(ctx, WebView(ctx)).expiry(y2100 + 9 * day + 23 * hour + 30 * 60_000)
         assertEquals(y2100 + 7 * day + 10 * hour, next())
 
         // Ends the day after tomorrow at 08:00: the alarm fires, posts and moves to tomorrow 10:00.
