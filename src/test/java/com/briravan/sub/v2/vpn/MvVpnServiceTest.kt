@@ -1,0 +1,159 @@
+package com.briravan.sub.v2.vpn
+
+import android.net.VpnService
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import com.briravan.sub.data.api.MagicDns
+import com.briravan.sub.v2.Store
+import com.briravan.sub.v2.SubFetch
+import kotlinx.coroutines.runBlocking
+import okhttp3.Credentials
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.Socket
+
+/** Служба: подключение из vpn_last, прокси проверки, переключение по интенту, группы, отключение. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class, shadows = [MvVpnServiceTest.Tun::class])
+class MvVpnServiceTest {
+    /** Robolectric не выдаёт дескриптор TUN (даём файл) и не разбирает адреса строкой (нет parseNumericAddress). */
+    @Implements(VpnService.Builder::class)
+    class Tun {
+        @RealObject lateinit var real: VpnService.Builder
+        @Implementation fun addAddress(a: String, n: Int) = real
+        @Implementation fun addRoute(a: String, n: Int) = real
+        @Implementation fun addDnsServer(a: String) = real
+        // Номер дескриптора на JVM не достать (FileDescriptor.fd закрыт модулем java.base).
+        @Implementation fun establish(): ParcelFileDescriptor = object : ParcelFileDescriptor(
+            open(File.createTempFile("tun", null), MODE_READ_WRITE)) { override fun getFd() = 42 }
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val web = MockWebServer()
+    private lateinit var svc: ServiceController<MvVpnService>
+
+    @Before fun setUp() {
+        MagicDns.resolver = "http://127.0.0.1:1/dns-query"
+        web.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = when (request.path) {
+                "/sub" -> MockResponse().setBody((1..2).joinToString("\n") {
+                    "vless://11111111-2222-3333-4444-55555555555$it@127.0.0.1:${web.port}?security=none#Node%20$it" })
+                else -> MockResponse().setBody("hello " + request.path)
+            }
+        }
+        web.start()
+        SubFetch.TEST_URL = "http://127.0.0.1:${web.port}/probe"
+    }
+
+    @After fun tearDown() {
+        runCatching { svc.destroy() }
+        web.shutdown()
+    }
+
+    private fun until(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!ok()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue("$what: ${VpnState.status} ${VpnState.message}", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    private fun connect(): MvVpnService {
+        Store.putJson(app, "vpn_last", JSONObject().put("url", "http://127.0.0.1:${web.port}/sub")
+            .put("settings", JSONObject().put("selectedNodeTag", "Node 2")))
+        MvVpnService.start(app, Store.getJson(app, "vpn_last")!!)
+        svc = Robolectric.buildService(MvVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        until("connected") { VpnState.status == "connected" }
+        return svc.get()
+    }
+
+    private fun viaCheck(path: String, user: String = VpnState.checkUser): String =
+        OkHttpClient.Builder().proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", VpnState.checkPort)))
+            .proxyAuthenticator { _, r -> if (r.request.header("Proxy-Authorization") != null) null else r.request.newBuilder()
+                .header("Proxy-Authorization", Credentials.basic(user, VpnState.checkPass)).build() }
+            .build().newCall(Request.Builder().url("http://127.0.0.1:${web.port}$path").build()).execute().use { "${it.code} ${it.body?.string()}" }
+
+    @Test fun connectsFromSavedLastAndCheckProxyReachesLocalServer() {
+        val s = connect()
+        assertEquals("Node 2 Node 2 2", "${VpnState.active} ${s.currentKey()} ${s.keySnapshot().size}")
+        assertEquals(2, SubFetch.lastAllKeys.size)
+        assertTrue(s.coreReady && s.ready && VpnState.checkPort > 0)
+        assertEquals("200 hello /x", viaCheck("/x"))
+        assertEquals("407 ", viaCheck("/x", "stranger"))
+        // CONNECT: туннель к локальному серверу.
+        Socket("127.0.0.1", VpnState.checkPort).use { so ->
+            val auth = Credentials.basic(VpnState.checkUser, VpnState.checkPass)
+            so.getOutputStream().write(("CONNECT 127.0.0.1:${web.port} HTTP/1.1\r\nProxy-Authorization: $auth\r\n\r\n" +
+                "GET /t HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").toByteArray())
+            so.soTimeout = 5_000
+            var text = ""
+            val buf = ByteArray(4096)
+            while (!text.endsWith("hello /t")) text += so.getInputStream().read(buf).let { if (it < 0) break else String(buf, 0, it) }
+            assertTrue(text, text.startsWith("HTTP/1.1 200 Connection established") && text.endsWith("hello /t"))
+        }
+        assertTrue(CoreLog.INSTANCE.all().any { it.contains("CONNECT 127.0.0.1:${web.port}") })
+    }
+
+    @Test fun stopGoesOffAndStaysOff() {
+        val s = connect()
+        val port = VpnState.checkPort
+        MvVpnService.stop(app)
+        assertTrue(s.userStop)
+        svc.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        until("off") { VpnState.status == "off" }
+        assertFalse(VpnState.live() || s.coreReady)
+        assertTrue("port $port", runCatching { Socket("127.0.0.1", port).close() }.isFailure)
+        // Сеть вернулась — но пользователь выключил: нового запуска нет.
+        s.waitingNet = true
+        s.netChanged()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("off", VpnState.status)
+    }
+
+    @Test fun switchByIntentSelectsTheOutboundAndGroupRefreshSetsActive() {
+        val s = connect()
+        val events = ArrayList<String>()
+        val l = object : VpnState.Listener {
+            override fun onEvent(event: String, data: JSONObject) { events += "$event ${data.optString("tag")}" }
+            override fun onStatus(status: String, detail: String) {}
+        }
+        VpnState.add(l)
+        svc.withIntent(android.content.Intent(app, MvVpnService::class.java).setAction("com.briravan.sub.v2.SWITCH")
+            .putExtra("tag", "Node 1")).startCommand(0, 3)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Node 1 Node 1", "${VpnState.selected} ${VpnState.active}")
+        assertEquals("Node 1", s.req!!.getJSONObject("settings").getString("selectedNodeTag"))
+        // Ядро отдаёт выбранный в селекторе ключ: обновление групп ставит его активным.
+        VpnState.active = ""
+        runBlocking { s.refreshGroups(true) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Node 1", VpnState.active)
+        assertEquals(listOf("switched Node 1", "active Node 1"), events)
+        VpnState.remove(l)
+        // Тега нет среди ключей — на месте не переключить, служба перезапускается.
+        assertFalse(s.switchNow("Node 9"))
+    }
+}
