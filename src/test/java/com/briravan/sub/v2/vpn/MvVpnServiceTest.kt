@@ -1,11 +1,14 @@
 package com.briravan.sub.v2.vpn
 
+import android.app.Activity
+import android.content.Intent
 import android.net.VpnService
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import com.briravan.sub.data.api.MagicDns
 import com.briravan.sub.v2.Store
 import com.briravan.sub.v2.SubFetch
+import com.briravan.sub.v2.VpnConsentActivity
 import kotlinx.coroutines.runBlocking
 import okhttp3.Credentials
 import okhttp3.OkHttpClient
@@ -29,6 +32,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.Proxy
@@ -82,9 +86,12 @@ class MvVpnServiceTest {
     }
 
     private fun connect(): MvVpnService {
+        // Старые настройки в vpn_last заменяются текущими app_settings.
         Store.putJson(app, "vpn_last", JSONObject().put("url", "http://127.0.0.1:${web.port}/sub")
-            .put("settings", JSONObject().put("selectedNodeTag", "Node 2")))
-        MvVpnService.start(app, Store.getJson(app, "vpn_last")!!)
+            .put("settings", JSONObject().put("selectedNodeTag", "Node 1")))
+        Store.uiSet(app, "app_settings", """{"selectedNodeTag":"Node 2"}""")
+        ShadowVpnService.setPrepareResult(null)
+        assertTrue(VpnStarter.start(app))
         svc = Robolectric.buildService(MvVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         until("connected") { VpnState.status == "connected" }
         return svc.get()
@@ -141,7 +148,7 @@ class MvVpnServiceTest {
             override fun onStatus(status: String, detail: String) {}
         }
         VpnState.add(l)
-        svc.withIntent(android.content.Intent(app, MvVpnService::class.java).setAction("com.briravan.sub.v2.SWITCH")
+        svc.withIntent(Intent(app, MvVpnService::class.java).setAction("com.briravan.sub.v2.SWITCH")
             .putExtra("tag", "Node 1")).startCommand(0, 3)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Node 1 Node 1", "${VpnState.selected} ${VpnState.active}")
@@ -155,5 +162,23 @@ class MvVpnServiceTest {
         VpnState.remove(l)
         // Тега нет среди ключей — на месте не переключить, служба перезапускается.
         assertFalse(s.switchNow("Node 9"))
+    }
+
+    @Test fun consentScreenFirstThenStart() {
+        Store.putJson(app, "vpn_last", JSONObject().put("url", "http://127.0.0.1:${web.port}/sub"))
+        val consent = Intent("com.android.vpndialogs.ConfirmDialog")
+        ShadowVpnService.setPrepareResult(consent)
+        assertFalse(VpnStarter.start(app))
+        val open = shadowOf(app).nextStartedActivity
+        assertEquals(VpnConsentActivity::class.java.name, open.component?.className)
+        val act = Robolectric.buildActivity(VpnConsentActivity::class.java, open).create().get()
+        val asked = shadowOf(act).nextStartedActivityForResult
+        assertEquals(consent.action, asked.intent.action)
+        assertNull(shadowOf(app).nextStartedService)
+        // Согласие дано — подключение стартует, экран закрывается.
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(act).receiveResult(asked.intent, Activity.RESULT_OK, null)
+        assertTrue(act.isFinishing)
+        assertEquals(MvVpnService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
     }
 }
