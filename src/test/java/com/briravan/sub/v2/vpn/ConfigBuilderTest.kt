@@ -65,6 +65,10 @@ class ConfigBuilderTest {
         assertEquals(listOf(r.checkUser, "${r.checkUser}-0", "${r.checkUser}-1"),
             (0 until users.length()).map { users.getJSONObject(it).getString("username") })
         assertTrue(r.checkPass.length >= 16)
+        // DNS: удалённый через селектор, прямой — локальный резолвер платформы.
+        val dns = r.json.getJSONObject("dns")
+        assertEquals("dns-remote select dns-direct local", dns.getJSONArray("servers").let { sv ->
+            "${dns.getString("final")} ${sv.getJSONObject(0).getString("detour")} ${sv.getJSONObject(1).getString("tag")} ${sv.getJSONObject(1).getString("type")}" })
         // Пользователь ключа i идёт через ключ i.
         val rules = r.json.getJSONObject("route").getJSONArray("rules").toString()
         assertTrue(rules.contains("""{"auth_user":["${r.checkUser}-1"],"outbound":"C"}"""))
