@@ -4,7 +4,7 @@ import com.briravan.sub.MagicLog
 import com.briravan.sub.v2.Store
 import kotlinx.coroutines.delay
 
-private suspend fun watchdogLoop(service: MvVpnService) {
+internal suspend fun watchdogLoop(service: MvVpnService) {
     while (true) {
         delay(2000)
         if (!service.userStop && Store.getBool(service, "", false)) {

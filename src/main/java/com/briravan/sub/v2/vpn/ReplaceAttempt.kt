@@ -1,7 +1,7 @@
 package com.briravan.sub.v2.vpn
 
 /** Replaces [from] without a deadline and returns the outcome of [MvVpnService.replaceNow]. */
-private class ReplaceAttempt(
+internal class ReplaceAttempt(
     private val service: MvVpnService,
     private val from: String,
     private val my: Int,

@@ -3,7 +3,7 @@ package com.briravan.sub.v2.vpn
 import kotlinx.coroutines.delay
 
 /** After [wait], reconnects if this generation is still current; without a network it waits for one. */
-private class RetryLaterJob(
+internal class RetryLaterJob(
     private val wait: Long,
     private val my: Int,
     private val service: MvVpnService,

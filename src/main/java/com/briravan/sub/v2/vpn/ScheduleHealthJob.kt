@@ -4,7 +4,7 @@ import com.briravan.sub.MagicLog
 import kotlinx.coroutines.delay
 
 /** Periodic health check of the live tunnel; marks the current key suspect when the probe fails. */
-private class ScheduleHealthJob(
+internal class ScheduleHealthJob(
     private val my: Int,
     private val service: MvVpnService,
 ) : suspend () -> Unit {

@@ -4,7 +4,7 @@ import android.os.SystemClock
 import kotlinx.coroutines.delay
 
 /** Gives up on connecting once the elapsed-realtime deadline [until] has passed. */
-private class StartCapJob(
+internal class StartCapJob(
     private val until: Long,
     private val service: MvVpnService,
 ) : suspend () -> Unit {

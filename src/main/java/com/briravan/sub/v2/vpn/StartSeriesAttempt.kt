@@ -3,7 +3,7 @@ package com.briravan.sub.v2.vpn
 import kotlin.jvm.internal.Ref
 
 /** Stores the outcome of the search in [result] and always reports true. */
-private class StartSeriesAttempt(
+internal class StartSeriesAttempt(
     private val result: Ref.ObjectRef<Any?>,
     private val service: MvVpnService,
     private val my: Int,
