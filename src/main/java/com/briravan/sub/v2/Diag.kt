@@ -8,7 +8,10 @@ import android.os.Build
 import android.telephony.TelephonyManager
 
 import com.briravan.sub.data.api.MagicDns
+import com.briravan.sub.v2.vpn.MvVpnService
 import com.briravan.sub.v2.vpn.Outbound
+import com.briravan.sub.v2.vpn.checkUserFor
+import com.briravan.sub.v2.vpn.dataHttp
 import com.briravan.sub.v2.vpn.VpnState
 import com.briravan.sub.v2.vpn.isMoscow
 import com.briravan.sub.v2.vpn.isUdp
@@ -37,6 +40,10 @@ import org.json.JSONObject
 object Diag {
 
     const val BOT_URL = "https://t.me/example_support_bot"
+
+    /** Адреса провайдера (ipwho.is) и внешнего IP (ipify); тесты ставят сюда локальный сервер. */
+    internal var ISP_URL = "https://ipwho.is/"
+    internal var IP_URL = "https://api.ipify.org"
 
     @JvmField
     @Volatile
@@ -72,12 +79,13 @@ object Diag {
         line("\n— Серверы (${keys.size}, как при подключении) —")
         // Empty placeholder that draw() keeps overwriting with the server rows.
         line("")
+        val slot = lines.size - 1
         // тест в 4 потока; пинги встают на свои места по готовности
         val lock = Any()
         // One row per key, in key order. Each result replaces its own row by index, so the order
         // does not depend on which check finishes first.
         val rows = MutableList(keys.size) { "·· ${keys[it].tag}" }
-        fun draw() = synchronized(lock) { lines[lines.size - 1] = rows.filter { it.isNotEmpty() }.joinToString("\n") }
+        fun draw() = synchronized(lock) { lines[slot] = rows.filter { it.isNotEmpty() }.joinToString("\n") }
         coroutineScope {
             // At most 4 measurements run at the same time.
             val sem = kotlinx.coroutines.sync.Semaphore(4)
@@ -199,7 +207,7 @@ object Diag {
             .connectTimeout(4, TimeUnit.SECONDS).readTimeout(5, TimeUnit.SECONDS)
             .callTimeout(7, TimeUnit.SECONDS).build()
         val r = c.newCall(
-            Request.Builder().url("https://ipwho.is/").header("User-Agent", "MAGIC-Android/2.0").build()
+            Request.Builder().url(ISP_URL).header("User-Agent", "MAGIC-Android/2.0").build()
         ).execute()
         // On a non-2xx response this parses "", which throws. The caller's runCatching then
         // reports "не определено".
@@ -218,6 +226,12 @@ object Diag {
         // Capped at 160 characters.
         return line.take(160)
     }
+
+    /** Провайдер мимо VPN одной строкой, "" — не определён. */
+    suspend fun isp(): String = withContext(Dispatchers.IO) { fetchIspInfo() }
+
+    /** Внешний IP, видимый через [client] (прокси проверки ядра), "" — не получен. */
+    suspend fun exitIp(client: OkHttpClient): String = fetchIp(client)
 
     // по одному ключу на тип и транспорт: сначала нужный по UDP и рекомендуемые, московский — в конце
     internal fun pickKeys(all: List<Outbound>, retries: Int, count: Int): List<Outbound> {
@@ -242,6 +256,24 @@ object Diag {
      */
     internal fun portOf(outbound: Outbound): Int =
         outbound.hop?.optInt("server_port", 0)?.takeIf { it > 0 } ?: outbound.port
+
+    /**
+     * Время загрузки [testUrl] через ключ [ob] в мс, -1 — не прошёл. Идёт через локальный порт
+     * проверки работающего ядра от имени этого ключа; без ядра, для незнакомого ему ключа или с
+     * настройкой [plain] («plainServers») — только TCP до сервера ключа (хопа цепочки) на [port].
+     */
+    internal suspend fun measureViaLocalPort(ob: Outbound, port: Int, plain: Boolean, testUrl: String): Int =
+        withContext(Dispatchers.IO) {
+            val svc = MvVpnService.instance
+            if (plain || svc == null || !svc.coreReady || VpnState.checkPort <= 0 || svc.keys.none { it.tag == ob.tag })
+                return@withContext tcp(ob.hop?.optString("server")?.ifBlank { null } ?: ob.server, port, 4000)
+            val t0 = System.nanoTime()
+            runCatching {
+                svc.dataHttp(svc.checkUserFor(ob.tag), 8000L).newCall(Request.Builder().url(testUrl).build()).execute().use {
+                    if (it.code in 200..399) maxOf(1, ((System.nanoTime() - t0) / 1_000_000L).toInt()) else -1
+                }
+            }.getOrDefault(-1)
+        }
 
     /**
      * Returns the connect time in ms, or -1 on any failure. A success is raised to at least 1, so

@@ -12,6 +12,6 @@ import okhttp3.Request
 internal suspend fun fetchIp(client: OkHttpClient): String = withContext(Dispatchers.IO) {
     runCatching {
         // use closes the response; a null body also yields empty.
-        client.newCall(Request.Builder().url("https://api.ipify.org").build()).execute().use { it.body?.string()?.trim().orEmpty() }
+        client.newCall(Request.Builder().url(Diag.IP_URL).build()).execute().use { it.body?.string()?.trim().orEmpty() }
     }.getOrElse { "" }
 }
