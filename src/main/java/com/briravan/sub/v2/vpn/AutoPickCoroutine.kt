@@ -27,9 +27,9 @@ internal class AutoPickCoroutine(
                     WarpCore.ScanResult(emptyList(), 0, todo.size, true)
                 } else {
                     val mask = Warp.newMask(context, todo)
-                    Warp.runScan(
-                        context, profile, todo, ctl,
-                        emit, quick = true, mask = mask,
+                    warpRunScan(
+                        context, todo, mask, profile, ctl,
+                        emit, auto = true, firstOk = true,
                     )
                 }
                 // Ни одна точка не ответила ok — запускаем вторую волну.
@@ -43,9 +43,9 @@ internal class AutoPickCoroutine(
                     val wideN = pass1.found.size
                     if (!ctl.cancelled) {
                         val wide = Warp.widen(context, Warp.netKey(context), todo)
-                        pass2 = Warp.runScan(
-                            context, profile, wide, ctl,
-                            emit, quick = true, announce = true,
+                        pass2 = warpRunScan(
+                            context, wide, null, profile, ctl,
+                            emit, auto = true, firstOk = true,
                         )
                         // Обе волны пусты — сеть помечается как молчащая.
                         regen = wideN == 0 && !pass2.cancelled && pass2.found.isEmpty()
@@ -72,7 +72,7 @@ internal class AutoPickCoroutine(
                 val newEp = choice.save
                 if (newEp != null) {
                     if (stillValid) {
-                        Warp.store(context, p!!.copy(endpoint = newEp, mode = "auto"))
+                        Warp.store(context, p!!.copy(custom = newEp, pick = "auto"))
                     } else {
                         // This is cleared so the log and the picked field never name a point that
                         // was not saved. The hint then reports a manual address.

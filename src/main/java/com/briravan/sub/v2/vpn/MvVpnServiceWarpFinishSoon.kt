@@ -1,13 +1,14 @@
 package com.briravan.sub.v2.vpn
 
 import kotlinx.coroutines.delay
+import org.json.JSONObject
 
-private suspend fun warpFinishSoon(service: MvVpnService) {
+internal suspend fun warpFinishSoon(service: MvVpnService) {
     delay(4000)
     try {
         val f = Warp.finishMode(service)
-        if (f.switched) Warp.autoPick(service) { json ->
-            VpnState.event("warpScan", json)
+        if (f.switched) Warp.autoPick(service) { found ->
+            VpnState.event("warpScan", JSONObject().put("results", Warp.foundJson(listOf(found))))
         }
     } catch (_: Throwable) {
     }

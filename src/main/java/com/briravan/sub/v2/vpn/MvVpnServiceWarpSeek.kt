@@ -1,8 +1,9 @@
 package com.briravan.sub.v2.vpn
 
 import kotlinx.coroutines.delay
+import org.json.JSONObject
 
-private suspend fun warpSeek(service: MvVpnService, my: Int, chosen: Int) {
+internal suspend fun warpSeek(service: MvVpnService, my: Int, chosen: Int) {
     var tries = 0
     var ok = service.uplinkOk()
     while (!ok && tries < 18 && my == service.gen && chosen == service.picks) {
@@ -12,8 +13,8 @@ private suspend fun warpSeek(service: MvVpnService, my: Int, chosen: Int) {
     }
     if (!ok || my != service.gen || chosen != service.picks || service.userStop) return
     Warp.failedNow(service)
-    val res = Warp.recover(service, true, false) { json ->
-        VpnState.event("warpScan", json)
+    val res = Warp.recover(service, true, false) { found ->
+        VpnState.event("warpScan", JSONObject().put("results", Warp.foundJson(listOf(found))))
     }
     if (my != service.gen || chosen != service.picks || service.userStop) return
     if (res.optBoolean("")) {

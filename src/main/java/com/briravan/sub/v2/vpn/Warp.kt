@@ -37,7 +37,7 @@ object Warp {
      */
     private val bg = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private const val API_HOST = "https://api.cloudflareclient.com"
+    internal var API_HOST = "https://api.cloudflareclient.com"
     private const val KEY = "warp_profile"
     private const val KEY_MASK = "warp_mask" // auto | 0 … 3 — ручная ступень
     private const val KEY_POOL = "warp_pool" // пул рабочих адресов по сетям
@@ -508,13 +508,19 @@ object Warp {
     internal fun netKey(context: Context): String =
         NetStats.sig(context, NetStats.physical(context)).take(64).ifBlank { "any" }
 
-    fun autoPick(context: Context, onFound: (WarpCore.Found) -> Unit): Boolean {
-        val profile = profile(context) ?: return false
-        if (scan != null || WarpCore.isPending(profile)) return false
+    /** Начало автоподбора: есть профиль не в ожидании режима и нет другого поиска; иначе null. */
+    private fun pickStart(context: Context): Pair<WarpCore.Profile, Scan>? {
+        val profile = profile(context) ?: return null
+        if (scan != null || WarpCore.isPending(profile)) return null
         stopPass()
         val running = Scan()
         scan = running
         batch = 0
+        return profile to running
+    }
+
+    fun autoPick(context: Context, onFound: (WarpCore.Found) -> Unit): Boolean {
+        val (profile, running) = pickStart(context) ?: return false
         val candidates = WarpCore.candidates(0, profile.current)
         bg.launch {
             try {
@@ -531,6 +537,14 @@ object Warp {
                 if (scan === running) scan = null
             }
         }
+        return true
+    }
+
+    /** Автоподбор с ходом поиска в JSON (страница): две волны [AutoPickCoroutine], в конце — итог. */
+    internal fun autoPickFlow(context: Context, emit: (JSONObject) -> Unit): Boolean {
+        val (profile, running) = pickStart(context) ?: return false
+        val todo = WarpCore.candidates(0, profile.current)
+        bg.launch { AutoPickCoroutine(context, running, todo, profile, emit).invoke(this) }
         return true
     }
 

@@ -6,8 +6,8 @@ package com.briravan.sub.v2.vpn
 /**
  * No-op callback that ignores its argument.
  */
-internal object WarpCoreProfileCompanionOf1: (String) -> Void? {
-    override fun invoke(raw: String): Void? {
+internal object WarpCoreProfileCompanionOf1: (String) -> String? {
+    override fun invoke(raw: String): String? {
         return null
     }
 }

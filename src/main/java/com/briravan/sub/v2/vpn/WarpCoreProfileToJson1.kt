@@ -6,8 +6,8 @@ package com.briravan.sub.v2.vpn
 /**
  * No-op callback that ignores its argument.
  */
-internal object WarpCoreProfileToJson1: (String) -> Void? {
-    override fun invoke(prof: String): Void? {
+internal object WarpCoreProfileToJson1: (String) -> String? {
+    override fun invoke(prof: String): String? {
         return null
     }
 }

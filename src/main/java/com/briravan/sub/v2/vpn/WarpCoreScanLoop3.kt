@@ -6,8 +6,8 @@ package com.briravan.sub.v2.vpn
 /**
  * No-op callback that ignores its arguments.
  */
-internal object WarpCoreScanLoop3: (String, Int) -> Void? {
-    override fun invoke(bad: String, p2: Int): Void? {
+internal object WarpCoreScanLoop3: (String, Int) -> Pair<String, Long>? {
+    override fun invoke(bad: String, p2: Int): Pair<String, Long>? {
         return null
     }
 }

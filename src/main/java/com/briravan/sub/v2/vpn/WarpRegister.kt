@@ -5,7 +5,7 @@ import okhttp3.OkHttpClient
 
 /** Регистрация делается в core; здесь — запросы через [Warp.call], пауза 1,5 с
     и вывод в журнал с пометкой "warp". */
-internal suspend fun warpRegister(site: WarpCore.Site, client: OkHttpClient) = WarpCore.registration(
+internal suspend fun warpRegister(site: WarpCore.Site?, client: OkHttpClient) = WarpCore.registration(
     WarpCore.newPrivate(),
     WarpCore.tosOf(System.currentTimeMillis()),
     "Android",

@@ -4,7 +4,7 @@ import android.content.Context
 import com.briravan.sub.MagicLog
 import org.json.JSONObject
 
-internal suspend fun warpRunScan(c: Context, todo: List<String>, mask: WarpCore.MaskCtl, p: WarpCore.Profile, ctl: Warp.Scan, emit: (JSONObject) -> Unit, auto: Boolean, firstOk: Boolean) = run {
+internal suspend fun warpRunScan(c: Context, todo: List<String>, mask: WarpCore.MaskCtl?, p: WarpCore.Profile, ctl: Warp.Scan, emit: (JSONObject) -> Unit, auto: Boolean, firstOk: Boolean) = run {
     val key = Warp.netKey(c)
     val manual = Warp.manualStep(c)
     // A manual step fixes the masking step, so scanLoop gets null for mask control.
