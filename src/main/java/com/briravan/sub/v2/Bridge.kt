@@ -189,7 +189,7 @@ class Bridge(private val ctx: Context, internal val web: WebView) : VpnState.Lis
     @JavascriptInterface
     fun ip(cb: String) = run(cb) {
         val c = VpnState.checkPort.takeIf { it > 0 }?.let { core(it) } ?: direct
-        JSONObject().put("ip", fetchIp(c))
+        JSONObject().put("ip", fetchIp(c)).put("isp", Diag.isp())
     }
 
     /** Установленные приложения для выбора: [{pkg, name, system, ru, game}]. */
