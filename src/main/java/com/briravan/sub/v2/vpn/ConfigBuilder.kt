@@ -33,7 +33,10 @@ object ConfigBuilder {
         val mtu: Int,
     )
 
-    fun build(ctx: Context, keys: List<Outbound>, settings: JSONObject): Result {
+    fun build(ctx: Context, subKeys: List<Outbound>, settings: JSONObject): Result {
+        // WARP — ещё одна локация, если показан; его адрес — последний рабочий в этой сети.
+        Warp.prefer(ctx)
+        val keys = subKeys + listOfNotNull(Warp.outbound(ctx))
         val want = settings.optString("selectedNodeTag", "auto")
         val selected = keys.firstOrNull { it.tag == want }?.tag ?: keys.first().tag
         val compat = settings.optBoolean("compat", false)

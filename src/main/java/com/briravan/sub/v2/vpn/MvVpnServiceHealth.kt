@@ -198,6 +198,7 @@ fun MvVpnService.setConnected(msg: String = "") {
         MagicLog.i("vpn", "подключение заняло ${took / 1000} с")
     }
     health.startedAt = 0L
+    warpConnected()
 }
 
 /** Восстановление через [recoverAfterDelay]; [restart] — начать заново, даже если оно уже идёт. */

@@ -37,6 +37,7 @@ suspend fun MvVpnService.quickCheckAfterDelay(myGen: Int, reason: String) {
         } else if (uplinkOk()) {
             val key = currentKey()
             if (key != null) suspect(key, MvVpnService.Origin.PROBE)
+            if (VpnState.active == Warp.TAG) warpFailing()
         }
     }
 }

@@ -47,6 +47,7 @@ internal class ScheduleHealthJob(
             // Only the probe-failure path reaches here, so the key is marked suspect with origin
             // PROBE.
             service.currentKey()?.let { service.suspect(it, MvVpnService.Origin.PROBE) }
+            if (VpnState.active == Warp.TAG) service.warpFailing()
         }
     }
 }

@@ -18,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -46,9 +47,9 @@ class WarpTest {
         Warp.register(ctx, JSONObject().put("acceptTerms", true).put("replace", replace))
     }
 
-    private fun regReply() = MockResponse().setBody(
+    private fun regReply(endpoint: String = "127.0.0.1:0") = MockResponse().setBody(
         """{"id":"r1","token":"secret-token","config":{"client_id":"AQID","peers":[{"public_key":"${
-            WarpCore.b64(WarpCore.publicOf(peer))}","endpoint":{"v4":"127.0.0.1:0"}}],
+            WarpCore.b64(WarpCore.publicOf(peer))}","endpoint":{"v4":"$endpoint"}}],
             "interface":{"addresses":{"v4":"172.16.0.2","v6":"fd01::2"}}}}""")
 
     private fun mac1(pub: ByteArray, data: ByteArray, len: Int): ByteArray {
@@ -161,8 +162,13 @@ class WarpTest {
         val p = out.json.getJSONArray("peers").getJSONObject(0)
         assertEquals(WarpCore.b64(WarpCore.publicOf(peer)), p.getString("public_key"))
         assertEquals("[7,8,9]", p.getJSONArray("reserved").toString())
+        // Показанный WARP — ещё одна локация конфига.
+        val sub = listOf(Outbound("k", JSONObject().put("type", "direct").put("tag", "k")))
+        val warp = JSONObject().put("selectedNodeTag", Warp.TAG)
+        assertEquals(Warp.TAG, ConfigBuilder.build(ctx, sub, warp).selected)
         Warp.setShown(ctx, false)
         assertEquals(null, Warp.outbound(ctx))
+        assertEquals("k", ConfigBuilder.build(ctx, sub, warp).selected)
     }
 
     private fun awaitScan() {
@@ -189,6 +195,31 @@ class WarpTest {
         assertEquals(listOf("$ok ok"), found.map { "${it.endpoint} ${it.kind}" })
         assertEquals(ok to "auto", Warp.profile(ctx)!!.let { it.custom to it.pick })
         assertEquals(ok, Warp.state(ctx).getJSONObject("pool").getString("last"))
+    }
+
+    @Test fun serviceSendsPendingModeAfterConnectingWithWarp() {
+        val silent = responder(false)
+        WarpCore.BATCHES = listOf(listOf(silent))
+        server.enqueue(regReply(silent))
+        server.enqueue(MockResponse().setResponseCode(500))
+        assertTrue(register().getBoolean("pending"))
+        server.enqueue(MockResponse().setBody("{}"))
+        VpnState.selected = Warp.TAG
+        VpnState.active = Warp.TAG
+        val service = Robolectric.buildService(MvVpnService::class.java).create()
+        try {
+            service.get().setConnected()
+            val until = System.currentTimeMillis() + 10_000
+            while (Warp.pending(ctx) && System.currentTimeMillis() < until) Thread.sleep(50)
+            assertFalse(Warp.pending(ctx))
+            server.takeRequest(); server.takeRequest()
+            assertEquals("PATCH /v0a4005/reg/r1", server.takeRequest().let { "${it.method} ${it.path}" })
+            awaitScan()
+        } finally {
+            VpnState.selected = "auto"
+            VpnState.active = ""
+            service.destroy()
+        }
     }
 
     @Test fun recoverRespectsItsGate() {
