@@ -26,6 +26,7 @@ final class CheckInbound {
     private final String tag;
     private final PlatformInterface platform;
     private final Set<String> users = new HashSet<>();
+    private final Thread acceptor;
 
     CheckInbound(JSONObject in, PlatformInterface platform) throws IOException {
         this.tag = in.optString("tag");
@@ -38,15 +39,20 @@ final class CheckInbound {
         }
         server = new ServerSocket();
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), in.optInt("listen_port", 0)));
-        Thread t = new Thread(this::accept, "box-" + tag);
-        t.setDaemon(true);
-        t.start();
+        acceptor = new Thread(this::accept, "box-" + tag);
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     int port() { return server.getLocalPort(); }
 
+    /** Returns once the port no longer takes connections (the blocked accept has ended). */
     void close() {
-        try { server.close(); } catch (IOException ignored) {}
+        try {
+            server.close();
+            acceptor.join(2000);
+        } catch (IOException | InterruptedException ignored) {
+        }
     }
 
     private void accept() {
