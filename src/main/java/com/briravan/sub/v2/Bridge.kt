@@ -17,6 +17,7 @@ import com.briravan.sub.v2.vpn.SubParser
 import com.briravan.sub.v2.vpn.Subs
 import com.briravan.sub.v2.vpn.VpnStarter
 import com.briravan.sub.v2.vpn.VpnState
+import com.briravan.sub.v2.vpn.Warp
 import com.briravan.sub.v2.vpn.isUdp
 import com.briravan.sub.v2.vpn.node
 import com.briravan.sub.v2.widget.Widgets
@@ -211,6 +212,55 @@ class Bridge(private val ctx: Context, internal val web: WebView) : VpnState.Lis
     /** Ссылка tg://proxy на локальный прокси. */
     @JavascriptInterface
     fun tgLink(): String = TgProxy.link(ctx)
+
+    // ---- WARP ----
+
+    /** Профиль WARP и точка ({has, endpoint, maskMode, pool, …}) и показ в локациях (shown). */
+    @JavascriptInterface
+    fun warpState(): String = Warp.state(ctx).put("shown", Warp.shown(ctx)).toString()
+
+    /** Создать профиль (условия Cloudflare приняты); [replace] — взамен негодного. */
+    @JavascriptInterface
+    fun warpRegister(cb: String, acceptTerms: Boolean, replace: Boolean) = run(cb) {
+        Warp.register(ctx, JSONObject().put("acceptTerms", acceptTerms).put("replace", replace))
+    }
+
+    @JavascriptInterface
+    fun warpImport(text: String): String = Warp.importText(ctx, text).toString()
+
+    @JavascriptInterface
+    fun warpRemove(): String = Warp.remove(ctx).toString()
+
+    /** Точка вручную «IP:порт»; пусто — из профиля. */
+    @JavascriptInterface
+    fun warpEndpoint(raw: String?): String = Warp.setEndpoint(ctx, raw).toString()
+
+    /** Маскировка: "auto" или ступень "0"…"3". */
+    @JavascriptInterface
+    fun warpMask(raw: String?): String = Warp.setMask(ctx, raw).toString()
+
+    @JavascriptInterface
+    fun warpShow(shown: Boolean): String {
+        Warp.setShown(ctx, shown)
+        return warpState()
+    }
+
+    /** Поиск точки ([more] — следующая пачка); находки по ходу — событием `found`. */
+    @JavascriptInterface
+    fun warpScan(cb: String, more: Boolean) = run(cb) {
+        val found = BridgeCallback(3, this)
+        Warp.scan(ctx, JSONObject().put("more", more)) { found(Warp.foundJson(listOf(it)).getJSONObject(0)) }
+    }
+
+    /** Подбор точки: ход и итог — событиями `scan`; false — не начат (идёт поиск, нет профиля или режима). */
+    @JavascriptInterface
+    fun warpAutoPick(): Boolean {
+        val scan = BridgeCallback(2, this)
+        return Warp.autoPickFlow(ctx) { scan(it) }
+    }
+
+    @JavascriptInterface
+    fun warpCancel(): String = Warp.cancel().toString()
 
     // ---- работа ----
 

@@ -1,5 +1,7 @@
 package com.briravan.sub.v2.vpn
 
+import android.webkit.WebView
+import com.briravan.sub.v2.Bridge
 import com.briravan.sub.v2.Store
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -169,6 +171,19 @@ class WarpTest {
         Warp.setShown(ctx, false)
         assertEquals(null, Warp.outbound(ctx))
         assertEquals("k", ConfigBuilder.build(ctx, sub, warp).selected)
+    }
+
+    @Test fun pageSetsEndpointMaskAndShowAndRemoves() {
+        val page = Bridge(ctx, WebView(ctx))
+        assertTrue(JSONObject(page.warpImport(conf("162.159.193.5:500"))).getBoolean("has"))
+        assertTrue(JSONObject(page.warpEndpoint("1.2.3")).getString("error").contains("IP-адрес и порт"))
+        val s = JSONObject(page.warpEndpoint("162.159.192.9:4500"))
+        assertEquals("162.159.192.9:4500 true", "${s.getString("endpoint")} ${s.getBoolean("byHand")}")
+        assertEquals(2, JSONObject(page.warpMask("2")).getInt("maskStep"))
+        assertEquals(false, JSONObject(page.warpMask("5")).getBoolean("ok"))
+        assertFalse(JSONObject(page.warpShow(false)).getBoolean("shown"))
+        assertFalse(JSONObject(page.warpRemove()).getBoolean("has"))
+        assertTrue(JSONObject(page.warpState()).getBoolean("shown"))
     }
 
     private fun awaitScan() {
