@@ -130,7 +130,12 @@ class Bridge(private val ctx: Context, internal val web: WebView) : VpnState.Lis
 
     /** "null" удаляет значение. */
     @JavascriptInterface
-    fun uiSet(key: String, value: String?) = Store.uiSet(ctx, key, value)
+    fun uiSet(key: String, value: String?) {
+        val was = Store.uiGet(ctx, key)
+        Store.uiSet(ctx, key, value)
+        // Новый вход: отчёт, отложенный после 401, уходит снова.
+        if (key == "auth_token" && was != Store.uiGet(ctx, key)) Reporter.loginChanged(ctx)
+    }
 
     /** Подключение по ссылке подписки: она и настройки запоминаются в vpn_last, старт — как у плитки. */
     @JavascriptInterface
@@ -196,6 +201,34 @@ class Bridge(private val ctx: Context, internal val web: WebView) : VpnState.Lis
     /** Установленные приложения для выбора: [{pkg, name, system, ru, game}]. */
     @JavascriptInterface
     fun apps(cb: String) = run(cb) { JSONArray(RuApps.list(ctx).map { JSONObject(it) }) }
+
+    /** Диагностика по шагам (события `step`); итог {verdicts, nodes, report, summary, …} — под [cb]. */
+    @JavascriptInterface
+    fun diag(cb: String, full: Boolean) = run(cb) {
+        val last = Store.getJson(ctx, "vpn_last")
+        DiagRunTask(ctx, this).run(JSONObject().put("url", last?.optString("url").orEmpty()).put("full", full)
+            .put("settings", diagSettings()))
+    }
+
+    /** Текстовый отчёт диагностики; по ходу — события `text` со всем текстом. */
+    @JavascriptInterface
+    fun diagText(cb: String) = run(cb) { DiagRunTask(ctx, this).text(diagSettings()) }
+
+    @JavascriptInterface
+    fun diagCancel() = Diag.cancel()
+
+    private fun diagSettings(): JSONObject = Store.getJson(ctx, "vpn_last")?.optJSONObject("settings")
+        ?: Store.uiJson(ctx, "app_settings") ?: JSONObject()
+
+    /** Отчёт в поддержку «вручную» с описанием пользователя. */
+    @JavascriptInterface
+    fun report(detail: String) = Reporter.trigger(ctx, "manual", detail)
+
+    /** Карточка «Белые списки» для подписки последнего подключения. */
+    @JavascriptInterface
+    fun usage(cb: String, force: Boolean) = run(cb) {
+        WlUsage.get(ctx, force, Store.getJson(ctx, "vpn_last")?.optString("url"))
+    }
 
     /** Прокси для Telegram: {on, running, port, error, link, path, warn, version}; включённый, но упавший — поднимается. */
     @JavascriptInterface

@@ -75,7 +75,7 @@ internal class DiagRunSuspend(private val opt: JSONObject, private val c: Contex
         st(states, "net", "Интернет", "run")
 
         // === 2. Интернет мимо VPN: TCP до 77.88.8.8:53, 1.1.1.1:443, 8.8.8.8:443 ===
-        val ips = listOf("77.88.8.8" to 53, "1.1.1.1" to 443, "8.8.8.8" to 443)
+        val ips = PROBES
         // Probes run one after another, 3 s each, so a dead network costs up to about 9 s. A
         // negative result means no connection.
         val results = ips.map { it.first to Diag.tcp(it.first, it.second, 3000) }
@@ -100,7 +100,7 @@ internal class DiagRunSuspend(private val opt: JSONObject, private val c: Contex
         // failure, gives null.
         val api = try {
             val a = System.currentTimeMillis()
-            cl.newCall(Request.Builder().url("https://app-server.example/api/pc2/latest").build()).execute()
+            cl.newCall(Request.Builder().url(API_URL).build()).execute()
                 .use { it.code to (System.currentTimeMillis() - a) }
         } catch (e: Throwable) { null }
         rep.append("Сервер: " + (if (api != null) "HTTP ${api.first}, ${api.second} мс" else "нет ответа") + "\n")
@@ -487,5 +487,11 @@ internal class DiagRunSuspend(private val opt: JSONObject, private val c: Contex
             .put("report", Redact.INSTANCE.text(full_))
             .put("summary", Redact.INSTANCE.text(Reporter.scrub(c, sumLong)).take(3000))
             .put("conflicts", JSONArray())
+    }
+
+    companion object {
+        /** Пробы интернета мимо VPN и адрес сервера приложения; тесты ставят сюда 127.0.0.1. */
+        internal var PROBES = listOf("77.88.8.8" to 53, "1.1.1.1" to 443, "8.8.8.8" to 443)
+        internal var API_URL = "https://app-server.example/api/pc2/latest"
     }
 }

@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit
  */
 object Reporter {
 
-    private val BASES = listOf("https://reports.example", "https://mirror.example")
+    internal var BASES = listOf("https://reports.example", "https://mirror.example")
     private val REASONS = setOf("connect_failed", "health_failed", "slow_connect", "core_failed", "manual")
     private val http: OkHttpClient by lazy {
         OkHttpClient.Builder()
