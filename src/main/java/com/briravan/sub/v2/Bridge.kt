@@ -340,7 +340,7 @@ class Bridge(private val ctx: Context, internal val web: WebView) : VpnState.Lis
     /** Клиент через проверочный прокси ядра на 127.0.0.1:[port]. */
     private fun core(port: Int): OkHttpClient = direct.newBuilder()
         .proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", port)))
-        .proxyAuthenticator { route, response -> authenticateProxy(route, response) }.addInterceptor(CheckAuth).build()
+        .proxyAuthenticator(BridgeAuthenticator(0)).addInterceptor(CheckAuth).build()
 
     /**
      * Запрос через ядро и напрямую: прямой стартует через 1,5 с или когда ядро ответило/упало.

@@ -18,7 +18,7 @@ import com.briravan.sub.v2.vpn.VpnState
 class MainActivity : ComponentActivity() {
 
     // Registered in a field initializer, before onCreate, as the launcher requires.
-    private val notifyAsk = registerForActivityResult(ActivityResultContracts.RequestPermission()) { handleLaunchResult(it) }
+    private val notifyAsk = registerForActivityResult(ActivityResultContracts.RequestPermission(), BridgeAuthenticator(0))
 
     internal lateinit var web: WebView
     internal lateinit var bridge: Bridge
