@@ -2,6 +2,7 @@ package com.briravan.sub.v2.vpn
 
 import android.os.SystemClock
 import com.briravan.sub.MagicLog
+import com.briravan.sub.v2.Reporter
 import com.briravan.sub.v2.Store
 import com.briravan.sub.v2.SubFetch
 import java.net.InetAddress
@@ -196,6 +197,7 @@ fun MvVpnService.setConnected(msg: String = "") {
     val took = SystemClock.elapsedRealtime() - health.startedAt
     if (was != "connected" && health.startedAt > 0 && took > SLOW_CONNECT_MS) {
         MagicLog.i("vpn", "подключение заняло ${took / 1000} с")
+        Reporter.trigger(this, "slow_connect", "подключение заняло ${took / 1000} с")
     }
     health.startedAt = 0L
     warpConnected()
@@ -238,6 +240,7 @@ fun MvVpnService.tunBroken(dns: Int) {
     if (userStop) return
     if (VpnState.stack == "gvisor") {
         MagicLog.e("vpn", "через TUN только DNS ($dns), TCP нет — стек уже gVisor")
+        Reporter.trigger(this, "core_failed", "через TUN только DNS ($dns), TCP нет — уже на gVisor")
         return
     }
     Store.putString(this, "tun_gvisor_for", NetStats.sig(this, physicalNetwork()))
@@ -291,6 +294,7 @@ fun MvVpnService.giveUp() {
             searching = false
             VpnState.set("error", "Не удалось подключиться — попробуем снова через минуту")
             note()
+            Reporter.trigger(this, "connect_failed", "подключение не удалось за ${START_CAP_MS / 1000} с")
             val my = gen
             scope.launch { failDelayed(FAIL_RETRY_MS, my) }
         }
@@ -345,6 +349,7 @@ fun MvVpnService.suspect(tag: String, origin: MvVpnService.Origin) {
     MagicLog.e("vpn", "ключ «${NodeNames.title(tag)}» не отвечает (${origin.name.lowercase()})")
     if (o != null) recordKey(o, false)
     if (VpnState.selected != "auto") {
+        Reporter.trigger(this, "health_failed", "выбранный ключ не отвечает")
         return
     }
     val my = gen
@@ -358,6 +363,7 @@ fun MvVpnService.suspect(tag: String, origin: MvVpnService.Origin) {
         }
         if (got == null && my == gen && ch == picks && !userStop) {
             VpnState.health(false, "ни один ключ не отвечает")
+            Reporter.trigger(this@suspect, "health_failed", "ни один ключ не отвечает")
         }
     }
 }
@@ -417,6 +423,7 @@ internal suspend fun MvVpnService.afterStart(my: Int, cfg: ConfigBuilder.Result)
 /** Запуск сорвался с ошибкой [msg]: отчёт и новая попытка позже; без сети — ждём её. */
 internal fun MvVpnService.connectFailed(msg: String) {
     if (userStop) return
+    Reporter.trigger(this, "connect_failed", msg)
     if (physicalNetwork() == null) retryLater(3_000L)
     else {
         val my = gen
