@@ -10,6 +10,7 @@ import com.briravan.sub.v2.vpn.Subs
 import com.briravan.sub.v2.vpn.VpnState
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.runBlocking
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowVpnService
 
 /** Главный экран и его мост: страница, цель из уведомления, подключение, пинг, HTTP-гонка, подписка. */
@@ -65,6 +67,9 @@ class BridgeTest {
     }
 
     @Test fun pingGivesMsForOpenPortsLeavesUdpOutAndMskOnlyWhenForced() {
+        // ProbeGate's pacing outlives a test in this JVM while the host's clock starts over:
+        // moving the clock on puts pauses left by earlier tests in the past.
+        ShadowSystemClock.advanceBy(Duration.ofDays(1))
         val open = ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))
         val msk = ServerSocket(0, 5, InetAddress.getByName("127.0.0.4"))
         fun key(tag: String, type: String, host: String, port: Int) =
