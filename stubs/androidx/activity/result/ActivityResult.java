@@ -1,18 +1,5 @@
-/* Stand-in for androidx.activity.result.ActivityResult (AndroidX is not on Maven Central). */
+/* Stand-in for androidx.activity.result.ActivityResult (AndroidX is not on Maven Central): the app uses only its type. */
 package androidx.activity.result;
 
-import android.content.Intent;
-
 public final class ActivityResult {
-    private final int resultCode;
-    private final Intent data;
-
-    public ActivityResult(int resultCode, Intent data) {
-        this.resultCode = resultCode;
-        this.data = data;
-    }
-
-    public int getResultCode() { return resultCode; }
-
-    public Intent getData() { return data; }
 }

@@ -4,9 +4,6 @@ package io.nekohasekai.libbox;
 import java.io.File;
 
 public final class Libbox {
-    private static volatile String locale = "";
-    private static volatile SetupOptions options;
-
     /** Command of a client that asks for the outbound groups. */
     public static final int CommandGroup = 4;
 
@@ -17,17 +14,13 @@ public final class Libbox {
         return new BoxService(config, platform);
     }
 
-    public static void setLocale(String value) { locale = value; }
+    /** The stand-in's own messages have one language, so the locale changes nothing. */
+    public static void setLocale(String value) {}
 
-    public static String locale() { return locale; }
-
-    /** Keeps the paths; the working and temp directories must exist. */
+    /** The working and temp directories must exist; the stand-in keeps no files there. */
     public static void setup(SetupOptions opts) throws Exception {
         if (!new File(opts.getWorkingPath()).isDirectory() || !new File(opts.getTempPath()).isDirectory()) {
             throw new Exception("setup: directory missing");
         }
-        options = opts;
     }
-
-    public static SetupOptions options() { return options; }
 }

@@ -1,7 +1,5 @@
-/* Stand-in for the proxy core library io.nekohasekai.libbox (a prebuilt core, not on Maven Central): an iterator the core hands out. */
+/* Stand-in for the proxy core library io.nekohasekai.libbox (a prebuilt core, not on Maven Central): an iterator the core hands to a command client (only its type is used). */
 package io.nekohasekai.libbox;
 
 public interface OutboundGroupItemIterator {
-    boolean hasNext();
-    OutboundGroupItem next();
 }

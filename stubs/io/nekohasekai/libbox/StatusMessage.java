@@ -1,18 +1,5 @@
-/* Stand-in for the proxy core library io.nekohasekai.libbox (a prebuilt core, not on Maven Central): traffic status. */
+/* Stand-in for the proxy core library io.nekohasekai.libbox (a prebuilt core, not on Maven Central): traffic status for a command client (only its type is used). */
 package io.nekohasekai.libbox;
 
 public final class StatusMessage {
-    private final long uplink;
-    private final long downlink;
-
-    public StatusMessage(long uplink, long downlink) {
-        this.uplink = uplink;
-        this.downlink = downlink;
-    }
-
-    /** Bytes per second up. */
-    public long getUplink() { return uplink; }
-
-    /** Bytes per second down. */
-    public long getDownlink() { return downlink; }
 }

@@ -18,7 +18,7 @@ public final class ActivityResultContracts {
 
     private ActivityResultContracts() {}
 
-    /** Intent in, the activity's result code and data out. */
+    /** Intent in, the activity's result out. */
     public static final class StartActivityForResult extends ActivityResultContract<Intent, ActivityResult> {
         @Override
         public Intent createIntent(Context context, Intent input) {
@@ -27,7 +27,7 @@ public final class ActivityResultContracts {
 
         @Override
         public ActivityResult parseResult(int resultCode, Intent intent) {
-            return new ActivityResult(resultCode, intent);
+            return new ActivityResult();
         }
     }
 
