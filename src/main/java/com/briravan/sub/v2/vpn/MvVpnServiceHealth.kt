@@ -2,6 +2,7 @@ package com.briravan.sub.v2.vpn
 
 import android.os.SystemClock
 import com.briravan.sub.MagicLog
+import com.briravan.sub.v2.Diag
 import com.briravan.sub.v2.Reporter
 import com.briravan.sub.v2.Store
 import com.briravan.sub.v2.SubFetch
@@ -59,7 +60,7 @@ private const val REPLACE_MS = 60_000L
 fun MvVpnService.addressOf(o: Outbound): String =
     ProbeGate.knownAddress(o.hop?.optString("server")?.ifBlank { null } ?: o.server)
 
-fun MvVpnService.portOf(o: Outbound): Int = o.hop?.optInt("server_port", 0)?.takeIf { it > 0 } ?: o.port
+fun MvVpnService.portOf(o: Outbound): Int = Diag.portOf(o)
 
 /** Вид ключа для NetStats/KeyRank: HY2, TUIC, WireGuard, WS, httpupgrade, grpc, xhttp, CDN или тип. */
 internal fun kindOf(o: Outbound): String = when (o.type) {
