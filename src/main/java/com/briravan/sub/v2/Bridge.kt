@@ -18,6 +18,7 @@ import com.briravan.sub.v2.vpn.Subs
 import com.briravan.sub.v2.vpn.VpnStarter
 import com.briravan.sub.v2.vpn.VpnState
 import com.briravan.sub.v2.vpn.Warp
+import com.briravan.sub.v2.vpn.isMoscow
 import com.briravan.sub.v2.vpn.isUdp
 import com.briravan.sub.v2.vpn.node
 import com.briravan.sub.v2.widget.Widgets
@@ -315,7 +316,7 @@ class Bridge(private val ctx: Context, internal val web: WebView) : VpnState.Lis
     }
 
     /** Ключи «Москва». */
-    fun isMskTag(tag: String): Boolean = tag.contains("москва", ignoreCase = true)
+    fun isMskTag(tag: String): Boolean = Outbound(tag, JSONObject()).isMoscow()
 
     /** UDP-ключи (hysteria, tuic, wireguard, транспорт quic) TCP-пингом не меряются. */
     fun isUdpKey(proto: String, transport: String): Boolean =

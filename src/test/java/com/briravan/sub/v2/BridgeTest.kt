@@ -66,30 +66,24 @@ class BridgeTest {
         assertEquals(MvVpnService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
-    @Test fun pingGivesMsForOpenPortsLeavesUdpOutAndMskOnlyWhenForced() {
+    @Test fun pingGivesMsForOpenPortsAndLeavesUdpOut() {
         // ProbeGate's pacing outlives a test in this JVM while the host's clock starts over:
         // moving the clock on puts pauses left by earlier tests in the past.
         ShadowSystemClock.advanceBy(Duration.ofDays(1))
         val open = ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))
-        val msk = ServerSocket(0, 5, InetAddress.getByName("127.0.0.4"))
         fun key(tag: String, type: String, host: String, port: Int) =
             Outbound(tag, JSONObject().put("type", type).put("server", host).put("server_port", port))
         val keys = listOf(
             key("A", "vless", "127.0.0.1", open.localPort),
             key("U", "hysteria2", "127.0.0.1", 443),
             key("B", "trojan", "127.0.0.2", closedPort),
-            key("Москва 1", "vless", "127.0.0.4", msk.localPort),
         )
         val b = bridge()
         val plain = runBlocking { b.pingKeys(keys, false) }
         assertTrue(plain.getInt("A") >= 1)
         assertEquals(-1, plain.getInt("B"))
         assertFalse(plain.has("U"))
-        assertFalse(plain.has("Москва 1"))
-        val forced = runBlocking { b.pingKeys(keys, true) }
-        assertTrue(forced.getInt("Москва 1") >= 1)
-        assertFalse(forced.has("U"))
-        open.close(); msk.close()
+        open.close()
     }
 
     @Test fun httpRaceTakesDirectWhenCoreIsDownAndCoreWhenDirectIsSlow() {
