@@ -1,5 +1,6 @@
 package com.briravan.sub.data.api
 
+import com.briravan.sub.v2.vpn.Cidr
 import java.net.InetAddress
 import java.net.UnknownHostException
 import java.util.concurrent.TimeUnit
@@ -36,7 +37,8 @@ object MagicDns : Dns {
         }
 
     fun cloudflare(host: String): List<InetAddress> =
-        runCatching { doh(host) }.getOrDefault(emptyList()).filter { a -> ranges.any { inRange(a, it) } }
+        runCatching { doh(host) }.getOrDefault(emptyList())
+            .filter { a -> ranges.any { Cidr.parse(it).contains(Cidr.parse(a.hostAddress + "/32")) } }
 
     private fun doh(host: String): List<InetAddress> {
         val url = resolver.toHttpUrl().newBuilder().addQueryParameter("name", host)
@@ -48,15 +50,4 @@ object MagicDns : Dns {
             .filter { it.optInt("type") == 1 }
             .map { InetAddress.getByName(it.getString("data")) }
     }
-
-    private fun inRange(a: InetAddress, cidr: String): Boolean {
-        val (net, bits) = cidr.split('/')
-        val x = a.address
-        val n = InetAddress.getByName(net).address
-        if (x.size != n.size) return false
-        val mask = if (bits.toInt() == 0) 0L else (0xFFFFFFFFL shl (32 - bits.toInt())) and 0xFFFFFFFFL
-        return (toLong(x) and mask) == (toLong(n) and mask)
-    }
-
-    private fun toLong(b: ByteArray) = b.fold(0L) { acc, v -> (acc shl 8) or (v.toLong() and 0xFF) }
 }

@@ -15,7 +15,7 @@ object Cidr {
         }
     }
 
-    private fun parse(s: String): Net {
+    internal fun parse(s: String): Net {
         // Input must be an address literal with a '/' prefix. Without '/', the destructuring
         // throws.
         val (a, b) = s.split('/')
