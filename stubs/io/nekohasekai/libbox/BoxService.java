@@ -1,6 +1,6 @@
 /*
  * Stand-in for the proxy core library io.nekohasekai.libbox (a prebuilt core, not on Maven Central): a running core.
- * It reads the JSON config, opens the TUN through the platform, serves the http/mixed inbounds on 127.0.0.1 as plain
+ * It reads the JSON config, opens the TUN through the platform, serves the http inbounds on 127.0.0.1 as plain
  * HTTP proxies that forward directly (CONNECT and absolute-URI requests, Basic users from the inbound), keeps the
  * selector groups for the command client and writes log lines. Packets on the TUN are not routed.
  */
@@ -49,7 +49,7 @@ public final class BoxService {
                             strings(in.optJSONArray("include_package")), strings(in.optJSONArray("exclude_package"))));
                     if (fd < 0) throw new Exception("tun: no descriptor");
                     platform.writeLog("inbound/tun[" + in.optString("tag") + "]: started, stack " + in.optString("stack") + ", mtu " + in.optInt("mtu"));
-                } else if ("http".equals(type) || "mixed".equals(type)) {
+                } else if ("http".equals(type)) {
                     CheckInbound c = new CheckInbound(in, platform);
                     inbounds.add(c);
                     platform.writeLog("inbound/" + type + "[" + in.optString("tag") + "]: started at 127.0.0.1:" + c.port());
@@ -74,7 +74,7 @@ public final class BoxService {
 
     synchronized List<OutboundGroup> groups() {
         List<OutboundGroup> out = new ArrayList<>();
-        for (String tag : members.keySet()) out.add(new OutboundGroup(tag, "selector", selected.get(tag)));
+        for (String tag : members.keySet()) out.add(new OutboundGroup(tag, selected.get(tag)));
         return out;
     }
 

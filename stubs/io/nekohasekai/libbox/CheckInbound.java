@@ -1,5 +1,5 @@
 /*
- * Stand-in for the proxy core library io.nekohasekai.libbox (a prebuilt core, not on Maven Central): an http/mixed
+ * Stand-in for the proxy core library io.nekohasekai.libbox (a prebuilt core, not on Maven Central): an http
  * inbound on 127.0.0.1 served as a plain HTTP proxy (CONNECT and absolute-URI requests) that connects directly.
  */
 package io.nekohasekai.libbox;

@@ -3,18 +3,14 @@ package io.nekohasekai.libbox;
 
 public final class OutboundGroup {
     private final String tag;
-    private final String type;
     private final String selected;
 
-    OutboundGroup(String tag, String type, String selected) {
+    OutboundGroup(String tag, String selected) {
         this.tag = tag;
-        this.type = type;
         this.selected = selected;
     }
 
     public String getTag() { return tag; }
-
-    public String getType() { return type; }
 
     /** Tag of the outbound the group uses now. */
     public String getSelected() { return selected; }
