@@ -19,10 +19,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
-/**
- * Проверки службы: пробы через туннель, здоровье, восстановление, сторож и выбор ключа.
- * Пробы идут через локальный прокси проверки на 127.0.0.1 ([VpnState.checkPort]) к [SubFetch.TEST_URL].
- */
+// Проверки службы: пробы через туннель, здоровье, восстановление, сторож и выбор ключа.
+// Пробы идут через локальный прокси проверки на 127.0.0.1 ([VpnState.checkPort]) к [SubFetch.TEST_URL].
 
 /** Состояние проверок сверх полей службы: кеш проверок данными, учёт трафика, задачи. */
 internal class HealthBox {
