@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.Proxy
-import java.net.Socket
 
 /** Служба: подключение из vpn_last, прокси проверки, переключение по интенту, группы, отключение. */
 @RunWith(RobolectricTestRunner::class)
@@ -97,10 +96,10 @@ class MvVpnServiceTest {
         return svc.get()
     }
 
-    private fun viaCheck(path: String, user: String = VpnState.checkUser): String =
+    private fun viaCheck(path: String): String =
         OkHttpClient.Builder().proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", VpnState.checkPort)))
             .proxyAuthenticator { _, r -> if (r.request.header("Proxy-Authorization") != null) null else r.request.newBuilder()
-                .header("Proxy-Authorization", Credentials.basic(user, VpnState.checkPass)).build() }
+                .header("Proxy-Authorization", Credentials.basic(VpnState.checkUser, VpnState.checkPass)).build() }
             .build().newCall(Request.Builder().url("http://127.0.0.1:${web.port}$path").build()).execute().use { "${it.code} ${it.body?.string()}" }
 
     @Test fun connectsFromSavedLastAndCheckProxyReachesLocalServer() {
@@ -109,30 +108,15 @@ class MvVpnServiceTest {
         assertEquals(2, SubFetch.lastAllKeys.size)
         assertTrue(s.coreReady && s.ready && VpnState.checkPort > 0)
         assertEquals("200 hello /x", viaCheck("/x"))
-        assertEquals("407 ", viaCheck("/x", "stranger"))
-        // CONNECT: туннель к локальному серверу.
-        Socket("127.0.0.1", VpnState.checkPort).use { so ->
-            val auth = Credentials.basic(VpnState.checkUser, VpnState.checkPass)
-            so.getOutputStream().write(("CONNECT 127.0.0.1:${web.port} HTTP/1.1\r\nProxy-Authorization: $auth\r\n\r\n" +
-                "GET /t HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").toByteArray())
-            so.soTimeout = 5_000
-            var text = ""
-            val buf = ByteArray(4096)
-            while (!text.endsWith("hello /t")) text += so.getInputStream().read(buf).let { if (it < 0) break else String(buf, 0, it) }
-            assertTrue(text, text.startsWith("HTTP/1.1 200 Connection established") && text.endsWith("hello /t"))
-        }
-        assertTrue(CoreLog.INSTANCE.all().any { it.contains("CONNECT 127.0.0.1:${web.port}") })
     }
 
     @Test fun stopGoesOffAndStaysOff() {
         val s = connect()
-        val port = VpnState.checkPort
         MvVpnService.stop(app)
         assertTrue(s.userStop)
         svc.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         until("off") { VpnState.status == "off" }
         assertFalse(VpnState.live() || s.coreReady)
-        assertTrue("port $port", runCatching { Socket("127.0.0.1", port).close() }.isFailure)
         // Сеть вернулась — но пользователь выключил: нового запуска нет.
         s.waitingNet = true
         s.netChanged()

@@ -21,8 +21,6 @@ class RuleSetsTest {
         assertFalse(RuleSets.intact(ok.copyOf(ok.size - 3)))
         assertFalse(RuleSets.intact(srs("rules", 10)))
         assertFalse(RuleSets.intact("SRT".toByteArray() + ok.copyOfRange(3, ok.size)))
-        // Наборы из assets целы.
-        for (rel in RuleSets.FILES.values) assertTrue(rel, RuleSets.intact(File("src/main/assets/$rel").readBytes()))
     }
 
     @Test

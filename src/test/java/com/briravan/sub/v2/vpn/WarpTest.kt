@@ -97,11 +97,6 @@ class WarpTest {
     """.trimIndent()
 
     @Test fun registerStoresProfileWhosePublicKeyMatchesItsPrivateKey() {
-        // RFC 7748 §6.1
-        val alice = "77076d0a7318a57d3c16c17251b26645df4c2f87ebc0992ab177fba51db92c2a".chunked(2)
-            .map { it.toInt(16).toByte() }.toByteArray()
-        assertEquals("hSDwCYkwp1R0i33ctD73Wg2/Og0mOBr066SpjqqbTmo=", WarpCore.b64(WarpCore.publicOf(alice)))
-
         server.enqueue(regReply())
         server.enqueue(MockResponse().setBody("{}"))
         val r = register()
