@@ -150,6 +150,13 @@ class Bridge(private val ctx: Context, internal val web: WebView) : VpnState.Lis
     @JavascriptInterface
     fun disconnect() = MvVpnService.stop(ctx)
 
+    /** «Подключаться после включения телефона»: [on] "true"/"false" записывает, null — только читает. */
+    @JavascriptInterface
+    fun connectOnBoot(on: String?): Boolean {
+        if (on != null) Store.setBool(ctx, "connect_on_boot", on.toBoolean())
+        return Store.getBool(ctx, "connect_on_boot", false)
+    }
+
     /** Обновить подписку; результаты попыток приходят событием `sub`. */
     @JavascriptInterface
     fun refresh(url: String) {

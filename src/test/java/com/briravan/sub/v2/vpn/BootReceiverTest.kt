@@ -3,6 +3,8 @@ package com.briravan.sub.v2.vpn
 import android.app.Application
 import android.app.AlarmManager
 import android.content.Intent
+import android.webkit.WebView
+import com.briravan.sub.v2.Bridge
 import com.briravan.sub.v2.MainActivity
 import com.briravan.sub.v2.Store
 import java.io.File
@@ -10,6 +12,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,16 +41,19 @@ class BootReceiverTest {
         val update = Intent.ACTION_MY_PACKAGE_REPLACED
         Store.putJson(ctx, "vpn_last", JSONObject().put("url", "http://127.0.0.1:9/sub"))
         assertFalse(started(boot))
-        Store.setBool(ctx, "connect_on_boot", true)
+        val page = Bridge(ctx, WebView(ctx))
+        assertTrue(page.connectOnBoot("true"))
         assertFalse(started(update))
         ShadowVpnService.setPrepareResult(Intent())
         assertFalse(started(boot))
         ShadowVpnService.setPrepareResult(null)
         assertEquals(true, started(boot))
-        Store.setBool(ctx, "connect_on_boot", false)
-        Store.setBool(ctx, "vpn_want", true)
+        assertFalse(page.connectOnBoot("false"))
         assertFalse(started(boot))
+        // Запуск сделал VPN «нужным»: после обновления он поднимается, после остановки пользователем — нет.
         assertEquals(true, started(update))
+        MvVpnService.stop(ctx)
+        assertFalse(started(update))
     }
 
     @Test fun bootRearmsExpiryAndUpdateCleansUp() {
