@@ -246,9 +246,12 @@ class Bridge(private val ctx: Context, internal val web: WebView) : VpnState.Lis
     @JavascriptInterface
     fun tgSet(cb: String, on: Boolean) = run(cb) { TgProxy.set(ctx, on) }
 
-    /** Конец подписки (мс, 0 — неизвестен): напоминания за трое суток и за сутки. */
+    /** Конец подписки (мс, 0 — неизвестен): напоминания за трое суток и за сутки, дни в виджете. */
     @JavascriptInterface
-    fun expiry(at: Long) = ExpiryReminder.set(ctx, at)
+    fun expiry(at: Long) {
+        ExpiryReminder.set(ctx, at)
+        Widgets.refresh(ctx)
+    }
 
     /** Ссылка tg://proxy на локальный прокси. */
     @JavascriptInterface

@@ -6,12 +6,14 @@ import android.content.Intent
 import android.os.Looper
 import android.util.SizeF
 import android.view.View
+import android.webkit.WebView
 import android.widget.Chronometer
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RemoteViews
 import android.widget.TextView
 import com.briravan.sub.R
+import com.briravan.sub.v2.Bridge
 import com.briravan.sub.v2.Store
 import com.briravan.sub.v2.vpn.MvVpnService
 import com.briravan.sub.v2.vpn.VpnState
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 import org.robolectric.Shadows.shadowOf
+import org.xmlpull.v1.XmlPullParser
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -102,6 +105,14 @@ class WidgetsTest {
         assertEquals(listOf("0", "подписка закончилась", 0xFFE5534B.toInt()), days(now - 1000))
         assertEquals(listOf("3", "дня осталось", 0xFFE5A14B.toInt()), days(now + 2 * day + 3_600_000))
         assertEquals(listOf("10", "дней осталось", 0), days(now + 10 * day - 3_600_000))
+    }
+
+    @Test fun expiryFromThePageRedrawsInfoWidgetThatUpdatesDaily() {
+        val id = shadowOf(mgr).createWidget(MvInfoWidget::class.java, R.layout.widget_info)
+        Bridge(ctx, WebView(ctx)).expiry(System.currentTimeMillis() + 10 * 86_400_000L - 3_600_000)
+        assertEquals("10", shadowOf(mgr).getViewFor(id).text(R.id.w_days))
+        val xml = ctx.resources.getXml(R.xml.widget_info_info).apply { while (next() != XmlPullParser.START_TAG) continue }
+        assertEquals(86_400_000, xml.getAttributeIntValue("http://schemas.android.com/apk/res/android", "updatePeriodMillis", 0))
     }
 
     @Test fun statusChangeRedrawsPlacedWidgets() {
