@@ -89,7 +89,6 @@ object ConfigBuilder {
             .put(JSONObject().put("action", "sniff"))
             .put(JSONObject().put("protocol", "dns").put("action", "hijack-dns"))
         keys.forEachIndexed { i, k -> rules.put(JSONObject().put("auth_user", JSONArray().put("$user-$i")).put("outbound", k.tag)) }
-        if (settings.optBoolean("lanDirect", true)) rules.put(JSONObject().put("ip_is_private", true).put("outbound", "direct"))
         if (settings.optBoolean("blockQuic", false)) rules.put(JSONObject().put("network", "udp").put("port", 443).put("action", "reject"))
         val used = LinkedHashSet<String>()
         fun sets(names: List<String>): JSONArray = JSONArray(names.filter { it in ruleSets }.also { used += it })

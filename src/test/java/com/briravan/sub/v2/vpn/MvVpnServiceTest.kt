@@ -1,6 +1,8 @@
 package com.briravan.sub.v2.vpn
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.VpnService
 import android.os.Looper
@@ -37,6 +39,9 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.Proxy
 
+/** Маршруты, что служба отдала TUN. */
+private val routes = ArrayList<String>()
+
 /** Служба: подключение из vpn_last, прокси проверки, переключение по интенту, группы, отключение. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, shadows = [MvVpnServiceTest.Tun::class])
@@ -46,7 +51,7 @@ class MvVpnServiceTest {
     class Tun {
         @RealObject lateinit var real: VpnService.Builder
         @Implementation fun addAddress(a: String, n: Int) = real
-        @Implementation fun addRoute(a: String, n: Int) = real
+        @Implementation fun addRoute(a: String, n: Int) = real.also { routes += "$a/$n" }
         @Implementation fun addDnsServer(a: String) = real
         // Номер дескриптора на JVM не достать (FileDescriptor.fd закрыт модулем java.base).
         @Implementation fun establish(): ParcelFileDescriptor = object : ParcelFileDescriptor(
@@ -58,6 +63,7 @@ class MvVpnServiceTest {
     private lateinit var svc: ServiceController<MvVpnService>
 
     @Before fun setUp() {
+        routes.clear()
         MagicDns.resolver = "http://127.0.0.1:1/dns-query"
         web.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = when (request.path) {
@@ -108,6 +114,11 @@ class MvVpnServiceTest {
         assertEquals(2, SubFetch.lastAllKeys.size)
         assertTrue(s.coreReady && s.ready && VpnState.checkPort > 0)
         assertEquals("200 hello /x", viaCheck("/x"))
+        // Локальная сеть напрямую (по умолчанию): частные сети IPv4 — мимо туннеля, DNS туннеля — в нём.
+        fun routed(ip: String) = routes.any { Cidr.parse(it).contains(Cidr.parse("$ip/32")) }
+        assertEquals(listOf(true, true, false, false, false, false, true),
+            listOf("8.8.8.8", "172.32.0.1", "10.1.2.3", "172.20.0.1", "192.168.1.1", "169.254.0.1", "172.19.0.2").map(::routed))
+        assertTrue(routes.contains("::/0"))
     }
 
     @Test fun stopGoesOffAndStaysOff() {
@@ -144,8 +155,18 @@ class MvVpnServiceTest {
         assertEquals("Node 1", VpnState.active)
         assertEquals(listOf("switched Node 1", "active Node 1"), events)
         VpnState.remove(l)
-        // Тега нет среди ключей — на месте не переключить, служба перезапускается.
-        assertFalse(s.switchNow("Node 9"))
+        // Тега нет среди ключей: перезапуск на первом ключе, и выбор называет то, что работает, — «авто».
+        svc.withIntent(Intent(app, MvVpnService::class.java).setAction("com.briravan.sub.v2.SWITCH")
+            .putExtra("tag", "Atlantis")).startCommand(0, 4)
+        until("relaunch") { VpnState.status == "connected" && VpnState.selected == "auto" }
+        assertEquals("Node 1", VpnState.active)
+        // Ядро само сменило ключ: обновление групп перерисовывает уведомление.
+        s.server!!.selectOutbound(ConfigBuilder.SELECTOR, "Node 2")
+        runBlocking { s.refreshGroups(true) }
+        shadowOf(Looper.getMainLooper()).idle()
+        val text = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1)
+            .extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+        assertTrue(text, text.contains("Автовыбор") && text.contains("Node 2"))
     }
 
     @Test fun consentScreenFirstThenStart() {
