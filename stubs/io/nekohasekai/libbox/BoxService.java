@@ -2,7 +2,8 @@
  * Stand-in for the proxy core library io.nekohasekai.libbox (a prebuilt core, not on Maven Central): a running core.
  * It reads the JSON config, opens the TUN through the platform, serves the http inbounds on 127.0.0.1 as plain
  * HTTP proxies that forward directly (CONNECT and absolute-URI requests, Basic users from the inbound), keeps the
- * selector groups for the command client and writes log lines. Packets on the TUN are not routed.
+ * selector groups for the command client, reports the check inbound's connections as events to the clients that
+ * watch them, and writes log lines. Packets on the TUN are not routed.
  */
 package io.nekohasekai.libbox;
 
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 public final class BoxService {
     private static volatile BoxService running;
@@ -22,6 +24,9 @@ public final class BoxService {
     private final Map<String, List<String>> members = new LinkedHashMap<>();
     private final Map<String, String> selected = new LinkedHashMap<>();
     private final List<CheckInbound> inbounds = new ArrayList<>();
+    private final Map<String, ConnectionEvent> open = new LinkedHashMap<>();
+    private final List<CommandClientHandler> watchers = new ArrayList<>();
+    private final AtomicLong ids = new AtomicLong();
 
     BoxService(String config, PlatformInterface platform) throws Exception {
         this.config = new JSONObject(config);
@@ -50,7 +55,7 @@ public final class BoxService {
                     if (fd < 0) throw new Exception("tun: no descriptor");
                     platform.writeLog("inbound/tun[" + in.optString("tag") + "]: started, stack " + in.optString("stack") + ", mtu " + in.optInt("mtu"));
                 } else if ("http".equals(type)) {
-                    CheckInbound c = new CheckInbound(in, platform);
+                    CheckInbound c = new CheckInbound(in, platform, this);
                     inbounds.add(c);
                     platform.writeLog("inbound/" + type + "[" + in.optString("tag") + "]: started at 127.0.0.1:" + c.port());
                 }
@@ -66,6 +71,7 @@ public final class BoxService {
     public void close() {
         for (CheckInbound c : inbounds) c.close();
         inbounds.clear();
+        synchronized (this) { watchers.clear(); }
         if (running == this) {
             running = null;
             platform.writeLog("sing-box closed");
@@ -86,6 +92,35 @@ public final class BoxService {
         platform.writeLog("outbound/selector[" + group + "]: selected " + tag);
         return true;
     }
+
+    /** Outbound of a check user: the route rule that names it, else the route's final (a selector's choice). */
+    synchronized String outboundFor(String user) {
+        JSONObject route = config.optJSONObject("route");
+        JSONArray rules = route == null ? null : route.optJSONArray("rules");
+        for (int i = 0; rules != null && i < rules.length(); i++) {
+            JSONObject r = rules.optJSONObject(i);
+            if (strings(r.optJSONArray("auth_user")).contains(user) && r.has("outbound")) return r.optString("outbound");
+        }
+        String fin = route == null ? "direct" : route.optString("final", "direct");
+        return selected.getOrDefault(fin, fin);
+    }
+
+    String nextId() { return Long.toString(ids.incrementAndGet()); }
+
+    /** A connection opened or closed: open ones are kept for the first full list, each event goes to every watcher. */
+    synchronized void connection(ConnectionEvent e) {
+        if (e.getType() == Libbox.ConnectionEventClosed) open.remove(e.getId());
+        else open.put(e.getId(), e);
+        for (CommandClientHandler h : watchers) h.writeConnectionEvents(new ConnectionEvents(false, List.of(e)));
+    }
+
+    /** The watcher gets the open connections as a full list, then each event. */
+    synchronized void watch(CommandClientHandler h) {
+        watchers.add(h);
+        h.writeConnectionEvents(new ConnectionEvents(true, new ArrayList<>(open.values())));
+    }
+
+    synchronized void unwatch(CommandClientHandler h) { watchers.remove(h); }
 
     private static List<String> strings(JSONArray a) {
         List<String> out = new ArrayList<>();

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the proxy core library io.nekohasekai.libbox (a prebuilt core, not on Maven Central): an http
- * inbound on 127.0.0.1 served as a plain HTTP proxy (CONNECT and absolute-URI requests) that connects directly.
+ * inbound on 127.0.0.1 served as a plain HTTP proxy (CONNECT and absolute-URI requests) that connects directly; each
+ * connection it serves is reported to the core as opened (with the outbound of its user) and closed (with its bytes).
  */
 package io.nekohasekai.libbox;
 
@@ -18,24 +19,28 @@ import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 final class CheckInbound {
     private final ServerSocket server;
     private final String tag;
     private final PlatformInterface platform;
-    private final Set<String> users = new HashSet<>();
+    private final BoxService box;
+    /** Basic credentials (base64 of user:password) → user name. */
+    private final Map<String, String> users = new HashMap<>();
     private final Thread acceptor;
 
-    CheckInbound(JSONObject in, PlatformInterface platform) throws IOException {
+    CheckInbound(JSONObject in, PlatformInterface platform, BoxService box) throws IOException {
         this.tag = in.optString("tag");
         this.platform = platform;
+        this.box = box;
         JSONArray us = in.optJSONArray("users");
         for (int i = 0; us != null && i < us.length(); i++) {
             JSONObject u = us.optJSONObject(i);
             String pair = u.optString("username") + ":" + u.optString("password");
-            users.add(Base64.getEncoder().encodeToString(pair.getBytes(StandardCharsets.UTF_8)));
+            users.put(Base64.getEncoder().encodeToString(pair.getBytes(StandardCharsets.UTF_8)), u.optString("username"));
         }
         server = new ServerSocket();
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), in.optInt("listen_port", 0)));
@@ -85,32 +90,48 @@ final class CheckInbound {
                 if (name.equals("proxy-authorization")) auth = l.substring(l.indexOf(':') + 1).trim();
                 else if (!name.equals("proxy-connection") && !name.equals("connection")) rest.append(l).append("\r\n");
             }
-            if (!users.isEmpty() && (auth == null || !auth.startsWith("Basic ") || !users.contains(auth.substring(6).trim()))) {
+            String user = auth != null && auth.startsWith("Basic ") ? users.get(auth.substring(6).trim()) : null;
+            if (!users.isEmpty() && user == null) {
                 out.write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"" + tag
                         + "\"\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
                 return;
             }
-            if (first[0].equalsIgnoreCase("CONNECT")) {
-                String target = first[1];
-                int colon = target.lastIndexOf(':');
-                try (Socket up = new Socket(resolve(target.substring(0, colon)), Integer.parseInt(target.substring(colon + 1)))) {
-                    platform.writeLog("inbound/http[" + tag + "]: CONNECT " + target);
-                    out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
-                    out.flush();
-                    relay(c, up);
-                }
+            boolean connect = first[0].equalsIgnoreCase("CONNECT");
+            String host;
+            int port;
+            String req = null;
+            if (connect) {
+                int colon = first[1].lastIndexOf(':');
+                host = first[1].substring(0, colon);
+                port = Integer.parseInt(first[1].substring(colon + 1));
             } else {
                 URI uri = new URI(first[1]);
-                int port = uri.getPort() > 0 ? uri.getPort() : 80;
-                try (Socket up = new Socket(resolve(uri.getHost()), port)) {
-                    platform.writeLog("inbound/http[" + tag + "]: " + first[0] + " " + uri.getHost() + ":" + port);
-                    String path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
-                    if (uri.getRawQuery() != null) path += "?" + uri.getRawQuery();
-                    String req = first[0] + " " + path + " " + first[2] + "\r\n" + rest + "Connection: close\r\n\r\n";
+                host = uri.getHost();
+                port = uri.getPort() > 0 ? uri.getPort() : 80;
+                String path = uri.getRawPath() == null || uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
+                if (uri.getRawQuery() != null) path += "?" + uri.getRawQuery();
+                req = first[0] + " " + path + " " + first[2] + "\r\n" + rest + "Connection: close\r\n\r\n";
+            }
+            String id = box.nextId();
+            String outbound = box.outboundFor(user);
+            long bytes = 0;
+            boolean failed = true;
+            try (Socket up = new Socket(resolve(host), port)) {
+                failed = false;
+                box.connection(new ConnectionEvent(Libbox.ConnectionEventNew, id, tag, outbound, "tcp", port, 0, false));
+                platform.writeLog("inbound/http[" + tag + "]: " + (connect ? "CONNECT " : first[0] + " ") + host + ":" + port);
+                if (connect) {
+                    out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    out.flush();
+                } else {
                     up.getOutputStream().write(req.getBytes(StandardCharsets.ISO_8859_1));
                     up.getOutputStream().flush();
-                    relay(c, up);
                 }
+                bytes = relay(c, up);
+            } finally {
+                // A destination that could not be reached is reported as a failed connection, opened and closed.
+                if (failed) box.connection(new ConnectionEvent(Libbox.ConnectionEventNew, id, tag, outbound, "tcp", port, 0, true));
+                box.connection(new ConnectionEvent(Libbox.ConnectionEventClosed, id, tag, outbound, "tcp", port, bytes, failed));
             }
         } catch (Exception e) {
             platform.writeLog("inbound/http[" + tag + "]: " + e);
@@ -141,23 +162,26 @@ final class CheckInbound {
         return b.toString("ISO-8859-1");
     }
 
-    /** Copies both ways until either side ends. */
-    private static void relay(Socket a, Socket b) throws IOException {
-        Thread t = new Thread(() -> copy(a, b), "box-relay");
+    /** Copies both ways until either side ends; gives the bytes copied. */
+    private static long relay(Socket a, Socket b) {
+        AtomicLong n = new AtomicLong();
+        Thread t = new Thread(() -> copy(a, b, n), "box-relay");
         t.setDaemon(true);
         t.start();
-        copy(b, a);
+        copy(b, a, n);
+        return n.get();
     }
 
-    private static void copy(Socket from, Socket to) {
+    private static void copy(Socket from, Socket to, AtomicLong n) {
         byte[] buf = new byte[16384];
         try {
             InputStream in = from.getInputStream();
             OutputStream out = to.getOutputStream();
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
+            int k;
+            while ((k = in.read(buf)) > 0) {
+                out.write(buf, 0, k);
                 out.flush();
+                n.addAndGet(k);
             }
             to.shutdownOutput();
         } catch (IOException ignored) {

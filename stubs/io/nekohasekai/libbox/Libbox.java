@@ -6,6 +6,13 @@ import java.io.File;
 public final class Libbox {
     /** Command of a client that asks for the outbound groups. */
     public static final int CommandGroup = 4;
+    /** Command of a client that asks for the connection events. */
+    public static final int CommandConnections = 5;
+
+    /** Kinds of a connection event. */
+    public static final int ConnectionEventNew = 0;
+    public static final int ConnectionEventUpdate = 1;
+    public static final int ConnectionEventClosed = 2;
 
     private Libbox() {}
 
