@@ -5,6 +5,8 @@ import android.os.Process
 import android.os.SystemClock
 import com.briravan.sub.MagicLog
 import com.briravan.sub.v2.Store
+import io.nekohasekai.libbox.ConnectionEvents
+import io.nekohasekai.libbox.Libbox
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.util.concurrent.TimeUnit
@@ -199,6 +201,16 @@ internal fun MvVpnService.connOpened(
 
 /** Пачка событий ядра; [full] — полный список соединений (учтённые забываются). */
 internal fun MvVpnService.connBatch(full: Boolean) = health.flow.batch(full)
+
+/** События соединений от командного клиента ядра: открытие, трафик, закрытие. */
+internal fun MvVpnService.connEvents(events: ConnectionEvents) {
+    connBatch(events.reset)
+    for (e in events) when (e.type) {
+        Libbox.ConnectionEventNew -> connOpened(e.id, e.inbound, e.outbound, e.network, e.port, e.bytes, events.reset, e.failed)
+        Libbox.ConnectionEventUpdate -> connTraffic(e.id, e.bytes)
+        Libbox.ConnectionEventClosed -> connClosed(e.id, e.bytes)
+    }
+}
 
 internal fun MvVpnService.connTraffic(id: String, delta: Long) = health.flow.traffic(id, delta)
 

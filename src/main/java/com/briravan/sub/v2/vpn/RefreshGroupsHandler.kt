@@ -9,7 +9,10 @@ import io.nekohasekai.libbox.StatusMessage
 import io.nekohasekai.libbox.StringIterator
 import java.util.concurrent.CountDownLatch
 
-/** Принимает группы исходящих и отпускает latch после их применения или при отключении клиента. */
+/**
+ * Принимает группы исходящих и отпускает latch после их применения или при отключении клиента;
+ * события соединений ядра передаёт службе.
+ */
 class RefreshGroupsHandler(
     private val latch: CountDownLatch,
     private val svc: MvVpnService
@@ -21,7 +24,7 @@ class RefreshGroupsHandler(
      * Counting down on disconnect too keeps a waiter from blocking when no groups arrive.
      */
     override fun disconnected(message: String) { latch.countDown() }
-    override fun writeConnectionEvents(events: ConnectionEvents) {}
+    override fun writeConnectionEvents(events: ConnectionEvents) = svc.connEvents(events)
     override fun updateClashMode(newMode: String) {}
     override fun writeLogs(messageList: LogIterator) {}
     override fun initializeClashMode(modeList: StringIterator, currentMode: String) {}

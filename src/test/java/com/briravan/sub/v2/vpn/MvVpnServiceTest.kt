@@ -113,7 +113,12 @@ class MvVpnServiceTest {
         assertEquals("Node 2 Node 2 2", "${VpnState.active} ${s.currentKey()} ${s.keySnapshot().size}")
         assertEquals(2, SubFetch.lastAllKeys.size)
         assertTrue(s.coreReady && s.ready && VpnState.checkPort > 0)
+        until("учёт трафика") { s.health.trafficJob != null }
         assertEquals("200 hello /x", viaCheck("/x"))
+        // Проба через прокси проверки приходит событием ядра: своя проверка, а не трафик приложений.
+        assertTrue(s.liveSummary(), s.liveSummary().startsWith("за минуту 0 соед., 0 КБ;") && s.liveSummary().endsWith("TCP 0, UDP 0, DNS 0"))
+        ConnStats.tick()
+        assertTrue(ConnStats.report(), Regex("""за минуту: \S+ (\d+) \(свои проверки \1,""").containsMatchIn(ConnStats.report()))
         // Локальная сеть напрямую (по умолчанию): частные сети IPv4 — мимо туннеля, DNS туннеля — в нём.
         fun routed(ip: String) = routes.any { Cidr.parse(it).contains(Cidr.parse("$ip/32")) }
         assertEquals(listOf(true, true, false, false, false, false, true),
