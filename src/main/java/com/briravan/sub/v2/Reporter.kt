@@ -380,7 +380,7 @@ object Reporter {
                 "MAGIC VPN 2.0.38 для Android; " +
                     "${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})"
             )
-            appendLine("Состояние: ${VpnState.status} ${VpnState.message}")
+            appendLine("Состояние: ${VpnState.status} ${scrub(context, VpnState.message)}")
             appendLine(
                 "Признак «обрыв после 16 КБ»: " + when {
                     VpnState.cutReal -> "да — " + VpnState.cutInfo.ifBlank { "часть ключей обрывается после 1–32 КБ" }

@@ -2,6 +2,7 @@ package com.briravan.sub.v2
 
 import android.webkit.WebView
 import com.briravan.sub.MagicLog
+import com.briravan.sub.v2.vpn.VpnState
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -50,6 +51,7 @@ class ReporterTest {
 
     @Test fun manualReportPostsOnceScrubbedAndKeepsItsPace() {
         MagicLog.i("vpn", "соединение с 203.0.113.7 через edge.node.example")
+        VpnState.set("error", "нет ответа от 198.51.100.9")
         server.enqueue(MockResponse().setBody("""{"saved":true}"""))
         bridge.report("Не открываются сайты")
         val req = post()
@@ -59,7 +61,8 @@ class ReporterTest {
         assertEquals("manual", body.getString("reason"))
         val summary = body.getString("summary")
         assertTrue(summary.contains("Причина: Не открываются сайты") && summary.contains("[ip·"))
-        assertFalse(summary.contains("203.0.113.7") || summary.contains("edge.node.example"))
+        assertFalse(summary.contains("203.0.113.7") || summary.contains("edge.node.example") || summary.contains("198.51.100.9"))
+        VpnState.set("off", "")
         until { Reporter.last(ctx) != null }
         // Не чаще раза в 20 минут и не больше 12 за сутки.
         bridge.report("ещё раз")

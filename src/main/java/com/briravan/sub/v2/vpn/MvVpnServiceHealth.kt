@@ -422,7 +422,7 @@ internal suspend fun MvVpnService.afterStart(my: Int, cfg: ConfigBuilder.Result)
 /** Запуск сорвался с ошибкой [msg]: отчёт и новая попытка позже; без сети — ждём её. */
 internal fun MvVpnService.connectFailed(msg: String) {
     if (userStop) return
-    Reporter.trigger(this, "connect_failed", msg)
+    Reporter.trigger(this, "connect_failed", Reporter.scrub(this, msg))
     if (physicalNetwork() == null) retryLater(3_000L)
     else {
         val my = gen
