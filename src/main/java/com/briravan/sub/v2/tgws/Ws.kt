@@ -145,14 +145,13 @@ class Ws(
                 sslSocket.sslParameters = sslParameters
                 sock.soTimeout = timeoutMs
                 sslSocket.startHandshake()
-                // The certificate is matched against domain only when the SNI is the domain
-                // itself.
-                if (tlsSni == null) {
+                // The certificate is matched against the name sent in the SNI.
+                run {
                     val certs = sslSocket.session.peerCertificates
                     val cert = certs.firstOrNull() as? java.security.cert.X509Certificate
                         ?: throw IOException("нет сертификата")
-                    if (!TgProto.certMatchesHost(cert, domain)) {
-                        throw IOException("сертификат выдан не для $domain")
+                    if (!TgProto.certMatchesHost(cert, tlsSni ?: domain)) {
+                        throw IOException("сертификат выдан не для ${tlsSni ?: domain}")
                     }
                 }
             }
