@@ -58,8 +58,9 @@ object Diag {
         // Reset first, so a cancel from an earlier run does not stop this one.
         cancelled = false
         val lines = mutableListOf<String>()
-        // Every new line sends the whole report so far to progress, not just the new line.
-        fun line(s: String) { lines += s; progress(lines.joinToString("\n")) }
+        // Every new line sends the whole report so far to progress, not just the new line. The
+        // provider line comes from another coroutine, so lines change only under their lock.
+        fun line(s: String) = synchronized(lines) { lines += s; progress(lines.joinToString("\n")); lines.size - 1 }
         fun canceled() = cancelled
 
         // 1. Тоннель и его настройки — из снимка сессии (сразу)
@@ -78,10 +79,9 @@ object Diag {
         val keys = pickKeys(SubFetch.lastAllKeys, retries, Seeds.keys().size + SubFetch.lastAllKeys.size)
         line("\n— Серверы (${keys.size}, как при подключении) —")
         // Empty placeholder that draw() keeps overwriting with the server rows.
-        line("")
-        val slot = lines.size - 1
+        val slot = line("")
         // тест в 4 потока; пинги встают на свои места по готовности
-        val lock = Any()
+        val lock = lines
         // One row per key, in key order. Each result replaces its own row by index, so the order
         // does not depend on which check finishes first.
         val rows = MutableList(keys.size) { "·· ${keys[it].tag}" }
