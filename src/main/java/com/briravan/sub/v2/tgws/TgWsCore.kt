@@ -12,6 +12,7 @@ import java.net.Socket
 import java.net.SocketTimeoutException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import java.util.concurrent.ThreadFactory
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.collections.ArrayDeque
@@ -49,7 +50,9 @@ class TgWsCore(
     @Volatile private var stopped = true
 
     val stats = TgStats()
-    private val executor = Executors.newCachedThreadPool { r -> Thread(r, "tgws").apply { isDaemon = true } }
+    private val threads = ThreadFactory { r -> Thread(r, "tgws").apply { isDaemon = true } }
+    // stop() shuts the executor down, so start() makes a new one.
+    private var executor = Executors.newCachedThreadPool(threads)
     private val live = ConcurrentHashMap.newKeySet<Closeable>()
     /** Счётчик исходящих попыток соединения (предел — opts.maxOutbound). */
     val outbound = AtomicInteger()
@@ -86,9 +89,10 @@ class TgWsCore(
         val ss = ServerSocket()
         ss.reuseAddress = true
         // The server binds to loopback only, with a backlog of 64.
-        ss.bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 64)
+        try { ss.bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 64) } catch (e: IOException) { ss.close(); throw e }
         server = ss
         stopped = false
+        if (executor.isShutdown) executor = Executors.newCachedThreadPool(threads)
         executor.execute { acceptLoop(ss) }
         executor.execute { housekeeping() }
         log("прокси слушает 127.0.0.1:${ss.localPort}")

@@ -115,4 +115,20 @@ class TgProxyTest {
         }
         assertEquals(2, server.requestCount)
     }
+
+    @Test fun coreStartsAgainAfterStop() {
+        val core = TgWsCore(0, "00".repeat(16))
+        core.start(); core.stop()
+        val port = core.start()
+        try {
+            assertTrue(core.running)
+            Socket("127.0.0.1", port).use { s ->
+                s.soTimeout = 10_000
+                s.getOutputStream().write(hello(ByteArray(16) { 7 }).first)
+                assertEquals(-1, s.getInputStream().read())
+            }
+        } finally {
+            core.stop()
+        }
+    }
 }
