@@ -251,7 +251,7 @@ object SubParser {
         val params = query(uri.rawQuery)
         val tag = decodeUrlSafe(link.substringAfter("#", "")).ifBlank { "TUIC $order" }
         val host = uri.host ?: error("TUIC: нет адреса")
-        val userInfo = uri.rawUserInfo?.let { decodeUrlSafe(it) }.orEmpty()
+        val userInfo = uri.rawUserInfo?.let(::decodeKeepPlus).orEmpty()
         val uuid = userInfo.substringBefore(":")
         if (uuid.isBlank()) error("TUIC: нет uuid")
         val outbound = JSONObject()

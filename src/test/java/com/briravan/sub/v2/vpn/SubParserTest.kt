@@ -23,7 +23,7 @@ class SubParserTest {
             "vless://$u@w.example?security=tls&type=ws&path=%2Fws&host=cdn.example&flow=x&fp=weird#WS",
             hy2://pa+ss@h.example?obfs=salamander&obfs-password=op&insecure=1#Hy,
             trojan://pw@t.example:2053?type=grpc&serviceName=svc#Trojan%20NL
-            tuic://uu:pp@u.example:10443?congestion_control=cubic&reduce_rtt=1#TUIC%20FI
+            tuic://uu:p+p@u.example:10443?congestion_control=cubic&reduce_rtt=1#TUIC%20FI
             vless://host.example:443#NoUser
             ss://$ss@s.example:8388#SS%20Box]
         """.trimIndent()
@@ -42,7 +42,7 @@ class SubParserTest {
             "null 443 ws /ws cdn.example cdn.example chrome",
             "pa+ss salamander op true null",
             "[\"h2\"] svc true",
-            "uu pp cubic native true [\"h3\"] null",
+            "uu p+p cubic native true [\"h3\"] null",
             "shadowsocks s.example 8388 aes-256-gcm secret",
         ), got)
     }
