@@ -732,6 +732,31 @@ object Warp {
             val netKey = netKey(context)
             val step = stepForProbe(context)
             val junk = if (step > 0) WarpCore.LADDER[step] else null
+            // Plain probes under auto masking: when the head stays silent, scanLoop tries the
+            // mask steps on it and remembers the one that answers.
+            if (mask != null && step == 0) {
+                var seen = 0
+                return@withContext WarpCore.scanLoop(
+                    list,
+                    { endpoint -> probe(endpoint, profile, running).also { record(context, netKey, endpoint, it) } },
+                    {},
+                    { running.cancelled },
+                    { _, all -> all.drop(seen).forEach(onFound); seen = all.size },
+                    { firstOnly && it.first == "ok" },
+                    mask, true,
+                    { withPool(context, false) { WarpCore.ladderOrder(it, netKey, System.currentTimeMillis()) } },
+                    { endpoint, s -> probe(endpoint, profile, running, WarpCore.LADDER[s]) },
+                    { endpoint, s, ms ->
+                        withPool(context) {
+                            val now = System.currentTimeMillis()
+                            WarpCore.poolNote(it, netKey, endpoint, true, ms, now)
+                            WarpCore.maskNote(it, netKey, s, now)
+                        }
+                    },
+                    { online(context) },
+                    {},
+                )
+            }
             val found = ArrayList<WarpCore.Found>()
             var checked = 0
             for (endpoint in list) {

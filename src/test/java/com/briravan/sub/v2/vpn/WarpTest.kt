@@ -1,5 +1,7 @@
 package com.briravan.sub.v2.vpn
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.webkit.WebView
 import com.briravan.sub.v2.Bridge
 import com.briravan.sub.v2.Store
@@ -23,7 +25,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** WARP: регистрация у API на 127.0.0.1, .conf, поиск точки у UDP-ответчика на 127.0.0.1, ворота восстановления. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,17 +68,19 @@ class WarpTest {
         return ByteArray(16).also { d.doFinal(it, 0) }
     }
 
-    /** UDP-ответчик с ключом [peer]: на верную инициацию отвечает ответом рукопожатия, или молчит. */
-    private fun responder(answer: Boolean): String {
+    /** UDP-ответчик с ключом [peer]: на верную инициацию отвечает ответом рукопожатия (с [masked] — только после мусора), или молчит. */
+    private fun responder(answer: Boolean, masked: Boolean = false): String {
         val socket = DatagramSocket(0, InetAddress.getByName("127.0.0.1")).also { sockets += it }
         thread(isDaemon = true) {
             val buf = ByteArray(256)
+            var junk = false
             while (true) {
                 val p = DatagramPacket(buf, buf.size)
                 runCatching { socket.receive(p) }.onFailure { return@thread }
                 val valid = p.length == 148 && buf[0] == 1.toByte() &&
                     mac1(WarpCore.publicOf(peer), buf, 116).contentEquals(buf.copyOfRange(116, 132))
-                if (!answer || !valid) continue
+                junk = junk || p.length != 148
+                if (!answer || !valid || masked && !junk) continue
                 val reply = ByteArray(92).also { it[0] = 2 }
                 buf.copyInto(reply, 8, 4, 8)
                 mac1(WarpCore.publicOf(me), reply, 60).copyInto(reply, 60)
@@ -205,6 +211,20 @@ class WarpTest {
         assertEquals(listOf("$ok ok"), found.map { "${it.endpoint} ${it.kind}" })
         assertEquals(ok to "auto", Warp.profile(ctx)!!.let { it.custom to it.pick })
         assertEquals(ok, Warp.state(ctx).getJSONObject("pool").getString("last"))
+    }
+
+    @Test fun manualSearchInAutoMaskModeStepsUpWhenPlainHandshakeIsSilent() {
+        val masked = responder(true, masked = true)
+        Warp.importText(ctx, conf(masked))
+        WarpCore.BATCHES = listOf(listOf(masked))
+        // The host's network has no capabilities: it is given internet, so silence counts.
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        val result = runBlocking { Warp.scan(ctx, null) {} }
+        assertEquals(1, result.getInt("step"))
+        assertEquals(1, Warp.state(ctx).getInt("maskStep"))
     }
 
     @Test fun serviceSendsPendingModeAfterConnectingWithWarp() {
