@@ -302,8 +302,8 @@ internal class DiagRunSuspend(private val opt: JSONObject, private val c: Contex
             // step.
             if (okKeys.isNotEmpty()) noKey = false
             val wlOk = wl != null && dataChecks[wl.tag]?.ok == true
-            // Проверенные ключи: без цепочек и без неответивших «Москва».
-            val tested = dataChecks.keys.count { k -> all.none { it.tag == k && it.isChain } && k !in moscowDown }
+            // Проверенные ключи: без пропущенных, цепочек и неответивших «Москва».
+            val tested = dataChecks.count { (k, dc) -> !dc.skipped && all.none { it.tag == k && it.isChain } && k !in moscowDown }
             // Fix priority: the first key whose data passed, then the chain, then the support
             // link.
             val fix = okKeys.firstOrNull()?.let {

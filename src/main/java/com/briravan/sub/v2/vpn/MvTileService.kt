@@ -77,7 +77,7 @@ class MvTileService : TileService() {
         }
         /* Разрешение ещё не выдано или включать нечего: если есть сохранённое
            подключение — открываем экран согласия, иначе ведём на главную. */
-        val target = if (last == null) MainActivity::class.java else VpnConsentActivity::class.java
+        val target = if (last == null || last.optString("url").isBlank()) MainActivity::class.java else VpnConsentActivity::class.java
         val i = Intent(this, target).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val denied = runCatching {
             if (Build.VERSION.SDK_INT >= 34)

@@ -62,7 +62,7 @@ object NodeNames {
             val regionParts = tail.filterNot { it == num }
             val head = words[0]
             val r = buildString {
-                append(head.take(1))
+                append(head.take(1).uppercase())
                 append(head.substring(1.coerceAtMost(head.length)).lowercase())
                 if (num != null) append(" #$num")
                 if (regionParts.isNotEmpty()) append(" | ").append(regionParts.joinToString(""))
