@@ -738,7 +738,7 @@ object Warp {
                 var seen = 0
                 return@withContext WarpCore.scanLoop(
                     list,
-                    { endpoint -> probe(endpoint, profile, running).also { record(context, netKey, endpoint, it) } },
+                    { endpoint -> probe(endpoint, profile, running).also { if (!running.cancelled) record(context, netKey, endpoint, it) } },
                     {},
                     { running.cancelled },
                     { _, all -> all.drop(seen).forEach(onFound); seen = all.size },
@@ -763,7 +763,8 @@ object Warp {
                 if (running.cancelled) break
                 val reply = probe(endpoint, profile, running, junk)
                 checked++
-                record(context, netKey, endpoint, reply, step == 0)
+                // A probe cut short by a cancel tested nothing, so it is not recorded.
+                if (!running.cancelled) record(context, netKey, endpoint, reply, step == 0)
                 if (reply != null) {
                     val hit = WarpCore.Found(endpoint = endpoint, rttMs = reply.second, kind = reply.first, step = step)
                     found += hit

@@ -227,6 +227,18 @@ class WarpTest {
         assertEquals(1, Warp.state(ctx).getInt("maskStep"))
     }
 
+    @Test fun cancelledProbeDoesNotMarkWorkingAddressFailed() {
+        val ok = responder(true)
+        Warp.importText(ctx, conf(ok))
+        WarpCore.BATCHES = listOf(listOf(ok))
+        runBlocking { Warp.scan(ctx, null) {} }
+        assertEquals(1, Warp.state(ctx).getJSONObject("pool").getInt("count"))
+        sockets.forEach { it.close() }
+        thread { Thread.sleep(300); Warp.cancel() }
+        assertTrue(runBlocking { Warp.scan(ctx, null) {} }.getBoolean("cancelled"))
+        assertEquals(1, Warp.state(ctx).getJSONObject("pool").getInt("count"))
+    }
+
     @Test fun serviceSendsPendingModeAfterConnectingWithWarp() {
         val silent = responder(false)
         WarpCore.BATCHES = listOf(listOf(silent))
