@@ -171,7 +171,7 @@ object SubParser {
         val uri = URI(link.trim().substringBefore("#"))
         val params = query(uri.rawQuery)
         val tag = decodeUrlSafe(link.substringAfter("#", "")).ifBlank { "VLESS $order" }
-        val host = uri.host ?: error("VLESS: нет адреса")
+        val host = uri.host?.removeSurrounding("[", "]") ?: error("VLESS: нет адреса")
         val security = params["security"].orEmpty().lowercase()
         val type = params["type"].orEmpty().lowercase()
         val outbound = JSONObject()
@@ -210,7 +210,7 @@ object SubParser {
         val uri = URI(link.substringBefore("#"))
         val params = query(uri.rawQuery)
         val tag = decodeUrlSafe(link.substringAfter("#", "")).ifBlank { "HY2 $order" }
-        val host = uri.host ?: error("HY2: нет адреса")
+        val host = uri.host?.removeSurrounding("[", "]") ?: error("HY2: нет адреса")
         val outbound = JSONObject()
             .put("type", "hysteria2")
             .put("server", host)
@@ -230,7 +230,7 @@ object SubParser {
         val uri = URI(link.trim().substringBefore("#"))
         val params = query(uri.rawQuery)
         val tag = decodeUrlSafe(link.substringAfter("#", "")).ifBlank { "Trojan $order" }
-        val host = uri.host ?: error("Trojan: нет адреса")
+        val host = uri.host?.removeSurrounding("[", "]") ?: error("Trojan: нет адреса")
         val security = params["security"].orEmpty().lowercase().ifBlank { "tls" }
         val type = params["type"].orEmpty().lowercase()
         val outbound = JSONObject()
@@ -250,7 +250,7 @@ object SubParser {
         val uri = URI(link.trim().substringBefore("#"))
         val params = query(uri.rawQuery)
         val tag = decodeUrlSafe(link.substringAfter("#", "")).ifBlank { "TUIC $order" }
-        val host = uri.host ?: error("TUIC: нет адреса")
+        val host = uri.host?.removeSurrounding("[", "]") ?: error("TUIC: нет адреса")
         val userInfo = uri.rawUserInfo?.let(::decodeKeepPlus).orEmpty()
         val uuid = userInfo.substringBefore(":")
         if (uuid.isBlank()) error("TUIC: нет uuid")

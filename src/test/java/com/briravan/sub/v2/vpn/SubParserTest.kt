@@ -22,7 +22,7 @@ class SubParserTest {
             ["vless://$u@v.example.org:8443?security=reality&type=tcp&flow=xtls-rprx-vision&pbk=PUB&sid=ab&sni=sni.example&fp=firefox#Germany%20One",
             "vless://$u@w.example?security=tls&type=ws&path=%2Fws&host=cdn.example&flow=x&fp=weird#WS",
             hy2://pa+ss@h.example?obfs=salamander&obfs-password=op&insecure=1#Hy,
-            trojan://pw@t.example:2053?type=grpc&serviceName=svc#Trojan%20NL
+            trojan://pw@[2001:db8::5]:2053?type=grpc&serviceName=svc#Trojan%20NL
             tuic://uu:p+p@u.example:10443?congestion_control=cubic&reduce_rtt=1#TUIC%20FI
             vless://host.example:443#NoUser
             ss://$ss@s.example:8388#SS%20Box]
@@ -33,7 +33,7 @@ class SubParserTest {
             "server server_port flow tls.server_name tls.insecure tls.utls.fingerprint tls.reality.public_key tls.reality.short_id",
             "flow server_port transport.type transport.path transport.headers.Host tls.server_name tls.utls.fingerprint",
             "password obfs.type obfs.password tls.insecure tls.utls",
-            "tls.alpn transport.service_name tls.utls.enabled",
+            "server tls.alpn transport.service_name tls.utls.enabled",
             "uuid password congestion_control udp_relay_mode zero_rtt_handshake tls.alpn tls.utls",
             "type server server_port method password",
         ).mapIndexed { i, keys -> keys.split(" ").joinToString(" ") { k -> k.split('.').fold(obs[i].json as Any?) { o, n -> (o as? JSONObject)?.opt(n) }.toString() } }
@@ -41,7 +41,7 @@ class SubParserTest {
             "v.example.org 8443 xtls-rprx-vision sni.example true firefox PUB ab",
             "null 443 ws /ws cdn.example cdn.example chrome",
             "pa+ss salamander op true null",
-            "[\"h2\"] svc true",
+            "2001:db8::5 [\"h2\"] svc true",
             "uu p+p cubic native true [\"h3\"] null",
             "shadowsocks s.example 8388 aes-256-gcm secret",
         ), got)
