@@ -55,7 +55,7 @@ class MvTileService : TileService() {
         // "🇩🇪 Berlin · fast" gives "Berlin" before LEAD is removed.
         val name = Pattern.compile("[\\x{1F1E6}-\\x{1F1FF}]")
             .matcher(whole).replaceAll("").split("·").firstOrNull()?.trim()
-            ?.let { HelpersKt.getLEAD().replace(it, "") }.orEmpty()
+            ?.let { Helpers.getLEAD().replace(it, "") }.orEmpty()
         return when {
             VpnState.selected == "auto" && name.isNotBlank() -> "Авто · $name"
             name.isNotBlank() -> name

@@ -54,7 +54,7 @@ object NodeNames {
      *  У белых списков — заглавная первая буква, номер после «#», остальное после «|». */
     fun title(raw: String): String {
         val clean = FLAG.replace(raw, "")
-        val words = clean.split(*charArrayOf()).map { HelpersKt.getLEAD().replace(it, "").trim() }.filter { it.isNotEmpty() }
+        val words = clean.split(*charArrayOf()).map { Helpers.getLEAD().replace(it, "").trim() }.filter { it.isNotEmpty() }
         if (words.isEmpty()) return raw
         if (isWhitelist(raw)) {
             val tail = words.drop(1)

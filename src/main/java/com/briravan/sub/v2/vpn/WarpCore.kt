@@ -101,7 +101,7 @@ object WarpCore {
         val regDead: Boolean get() = broken || isPending(this) && (regId.isEmpty() || regToken.isEmpty())
 
         /** Данные регистрации пишутся только запечатанными ([seal]); не запечаталось — не пишутся. */
-        fun toJson(seal: (String) -> String? = WarpCoreProfileToJson1): JSONObject {
+        fun toJson(seal: (String) -> String? = SealNothing): JSONObject {
             val json = JSONObject().put("privateKey", privateKey).put("peerPublicKey", peerPublicKey)
                 .put("reserved", JSONArray(reserved)).put("endpoint", endpoint).put("custom", custom)
                 .put("pick", pick).put("source", source).put("created", created).put("regVer", regVer)
@@ -115,7 +115,7 @@ object WarpCore {
 
         companion object {
             /** Null для пустого или негодного JSON; не открылась регистрация — её поля пусты. */
-            fun of(json: JSONObject?, open: (String) -> String? = WarpCoreProfileCompanionOf1): Profile? {
+            fun of(json: JSONObject?, open: (String) -> String? = OpenNothing): Profile? {
                 if (json == null) return null
                 return runCatching {
                     val priv = json.getString("privateKey")
@@ -494,7 +494,7 @@ object WarpCore {
         mask: MaskCtl?,
         real: Boolean,
         ladder: () -> List<Int>,
-        probeStep: (String, Int) -> Pair<String, Long>? = WarpCoreScanLoop3,
+        probeStep: (String, Int) -> Pair<String, Long>? = NoStepProbe,
         onMaskHit: (String, Int, Long) -> Unit,
         online: () -> Boolean,
         onMasking: () -> Unit,
@@ -566,7 +566,7 @@ object WarpCore {
         n.put("at", now)
         val over = all.length() - NET_MAX
         if (over > 0) {
-            keys(all).sortedWith(WarpCorePoolNetInlinedThenBy1(WarpCorePoolNetInlinedCompareBy1(all)))
+            keys(all).sortedWith(StaleNetsThenByKey(StaleNetsFirst(all)))
                 .take(over).forEach { all.remove(it) }
         }
         return n
@@ -580,7 +580,7 @@ object WarpCore {
         if (over > 0) {
             // первыми уходят чаще отказывавшие, затем давно не отвечавшие
             keys(list).sortedWith(
-                WarpCorePoolNoteInlinedThenBy2(WarpCorePoolNoteInlinedThenBy1(WarpCorePoolNoteInlinedCompareByDescending1(list), list))
+                EvictOrderThenByKey(ThenLongestSilent(MostFailsFirst(list), list))
             ).filter { it != ep }.take(over).forEach { list.remove(it) }
         }
         return e
@@ -616,7 +616,7 @@ object WarpCore {
 
     fun poolLast(pool: JSONObject, net: String, now: Long): String {
         val other = working(pool, net, now)
-        return other.keys.sortedWith(WarpCorePoolRankInlinedThenBy1(WarpCorePoolRankInlinedCompareByDescending1(other)))
+        return other.keys.sortedWith(FreshestOkThenByKey(FreshestOkFirst(other)))
             .firstOrNull().orEmpty()
     }
 
@@ -625,7 +625,7 @@ object WarpCore {
         val other = working(pool, net, now)
         exclude.forEach { other.remove(it) }
         return other.keys.sortedWith(
-            WarpCorePoolRankInlinedThenBy3(WarpCorePoolRankInlinedThenBy2(WarpCorePoolRankInlinedCompareByDescending1(other), other))
+            RankOrderThenByKey(ThenFastest(FreshestOkFirst(other), other))
         )
     }
 
@@ -637,7 +637,7 @@ object WarpCore {
             val e = all.optJSONObject(k) ?: continue
             if (e.optLong("okAt") > 0L && now - e.optLong("at") >= DUE_MS) list.put(k, e)
         }
-        val due = keys(list).sortedWith(WarpCorePoolDueInlinedThenBy1(WarpCorePoolDueInlinedCompareBy1(list))).take(count)
+        val due = keys(list).sortedWith(LongestUncheckedThenByKey(LongestUncheckedFirst(list))).take(count)
         return Due(due, cursor + due.size)
     }
 
@@ -715,7 +715,7 @@ object WarpCore {
         val good = eps(pool, net).let { list -> keys(list).filter { list.optJSONObject(it)?.optLong("okAt") ?: 0L > 0L } }
             .mapNotNull { parseEndpoint(it) }
         val pref = Pref(good.map { it.port }.toSet(), good.map { it.host.substringBeforeLast('.') }.toSet())
-        return Due(due.list.sortedWith(WarpCoreWidenListSortedBy1(pref)), due.cursor)
+        return Due(due.list.sortedWith(ClosestToWorkedFirst(pref)), due.cursor)
     }
 
     /** Меньше — раньше: совпал порт и сеть /24 с работавшими. */

@@ -6,7 +6,7 @@ package com.briravan.sub.v2.vpn
 
 import java.util.Comparator
 
-class WarpCoreWidenListSortedBy1(
+class ClosestToWorkedFirst(
     private val pref: WarpCore.Pref,
 ) : Comparator<String> {
     override fun compare(a: String, b: String): Int {

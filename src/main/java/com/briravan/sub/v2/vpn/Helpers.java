@@ -4,7 +4,7 @@ import android.content.pm.PackageManager;
 
 import kotlin.text.Regex;
 
-public final class HelpersKt {
+public final class Helpers {
     /** A leading run of characters that are neither letters nor digits (emoji, punctuation). */
     private static final Regex LEAD = new Regex("^[^\\p{L}\\p{N}]+");
 

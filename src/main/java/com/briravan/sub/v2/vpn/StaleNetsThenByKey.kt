@@ -1,6 +1,6 @@
 /*
- * Wraps a comparator and breaks its ties by natural string order, so two distinct keys never
- * compare equal and the sorted result does not depend on input order.
+ * Adds a final tie-break by plain string order to the wrapped comparator, so distinct keys always
+ * end up in a fixed order.
  */
 package com.briravan.sub.v2.vpn
 
@@ -9,7 +9,7 @@ import java.util.Comparator
 /**
  * Falls back to the key itself when the first comparator ties.
  */
-class WarpCorePoolDueInlinedThenBy1(
+class StaleNetsThenByKey(
     private val first: Comparator<String>,
 ) : Comparator<String> {
     override fun compare(a: String, b: String): Int {

@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * Falls back to the "okAt" value of the entries when the first comparator ties.
  */
-class WarpCorePoolNoteInlinedThenBy1(
+class ThenLongestSilent(
     private val first: Comparator<String>,
     private val list: JSONObject,
 ) : Comparator<String> {

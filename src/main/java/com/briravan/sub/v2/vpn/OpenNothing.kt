@@ -6,7 +6,7 @@ package com.briravan.sub.v2.vpn
 /**
  * No-op callback that ignores its argument.
  */
-internal object WarpCoreProfileCompanionOf1: (String) -> String? {
+internal object OpenNothing: (String) -> String? {
     override fun invoke(raw: String): String? {
         return null
     }

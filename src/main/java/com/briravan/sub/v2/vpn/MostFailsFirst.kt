@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * Orders keys by the "fails" value of their entry, highest first.
  */
-class WarpCorePoolNoteInlinedCompareByDescending1(
+class MostFailsFirst(
     private val list: JSONObject,
 ) : Comparator<String> {
     /**

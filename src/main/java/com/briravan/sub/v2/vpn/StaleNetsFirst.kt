@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Orders keys by the "at" value of their entry.
  */
-class WarpCorePoolNetInlinedCompareBy1(
+class StaleNetsFirst(
     private val all: JSONObject,
 ) : Comparator<String> {
     override fun compare(a: String, b: String): Int {

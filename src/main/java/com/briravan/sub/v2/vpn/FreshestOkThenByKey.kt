@@ -1,6 +1,6 @@
 /*
- * Last tie-break in the okAt and msOr chain: keys that still compare equal are ordered by string
- * value, which keeps the order fixed.
+ * Breaks ties left by the wrapped comparator using natural string order, so no two distinct keys
+ * compare equal.
  */
 package com.briravan.sub.v2.vpn
 
@@ -9,7 +9,7 @@ import java.util.Comparator
 /**
  * Falls back to the key itself when the first comparator ties.
  */
-class WarpCorePoolRankInlinedThenBy3(
+class FreshestOkThenByKey(
     private val first: Comparator<String>,
 ) : Comparator<String> {
     override fun compare(a: String, b: String): Int {

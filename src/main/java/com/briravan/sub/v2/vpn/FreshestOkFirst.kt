@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * Orders keys by the "okAt" value of their entry, newest first.
  */
-class WarpCorePoolRankInlinedCompareByDescending1(
+class FreshestOkFirst(
     private val other: HashMap<String, JSONObject>,
 ) : Comparator<String> {
     override fun compare(a: String, b: String): Int {

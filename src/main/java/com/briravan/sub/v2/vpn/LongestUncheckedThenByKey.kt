@@ -1,6 +1,6 @@
 /*
- * Final tie-break for the fails and okAt chain: keys that are still equal are ordered by string
- * value, which makes the sort deterministic.
+ * Wraps a comparator and breaks its ties by natural string order, so two distinct keys never
+ * compare equal and the sorted result does not depend on input order.
  */
 package com.briravan.sub.v2.vpn
 
@@ -9,7 +9,7 @@ import java.util.Comparator
 /**
  * Falls back to the key itself when the first comparator ties.
  */
-class WarpCorePoolNoteInlinedThenBy2(
+class LongestUncheckedThenByKey(
     private val first: Comparator<String>,
 ) : Comparator<String> {
     override fun compare(a: String, b: String): Int {

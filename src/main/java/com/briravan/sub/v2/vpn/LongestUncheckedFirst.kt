@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * Orders keys by the "at" value of their entry.
  */
-class WarpCorePoolDueInlinedCompareBy1(
+class LongestUncheckedFirst(
     private val list: JSONObject,
 ) : Comparator<String> {
     override fun compare(a: String, b: String): Int {

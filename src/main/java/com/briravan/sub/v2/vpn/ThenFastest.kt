@@ -11,7 +11,7 @@ import org.json.JSONObject
 /**
  * Falls back to [WarpCore.msOr] of the entries when the first comparator ties.
  */
-class WarpCorePoolRankInlinedThenBy2(
+class ThenFastest(
     private val first: Comparator<String>,
     private val other: HashMap<String, JSONObject>,
 ) : Comparator<String> {
