@@ -12,11 +12,11 @@ internal class BridgeTask(
 ) : Runnable {
     override fun run() {
         // A receiver, payload or extra that does not suit kind throws ClassCastException on the
-        // running thread; every kind above 1 creates connections.
+        // running thread; every kind above 1 closes connections.
         when (kind) {
             0 -> Bridge.pushWsmskLogTask(receiver as Bridge, payload as String, extra as String)
-            1 -> TgWsCore.runForKey(receiver as TgWsCore, payload as String, extra as TgWsCore.Key)
-            else -> TgWsCore.createConnectionTask(
+            1 -> TgWsCore.refillPool(receiver as TgWsCore, payload as String, extra as TgWsCore.Key)
+            else -> TgWsCore.closeAll(
                 receiver as List<*>,
                 payload as ArrayList<*>,
                 extra as TgWsCore,

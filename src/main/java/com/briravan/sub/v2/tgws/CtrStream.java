@@ -36,7 +36,7 @@ public final class CtrStream {
 
         // CTR without padding must output exactly as many bytes as it takes in. Any other count
         // would desynchronize the stream.
-        if (produced != data.length) throw new IllegalStateException(("ctr: " + data.length + " -> " + produced).toString());
+        if (produced != data.length) throw new IllegalStateException("ctr: " + data.length + " -> " + produced);
         return out;
     }
 

@@ -1,9 +1,8 @@
 package com.briravan.sub.v2.tgws;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-
-import kotlin.collections.CollectionsKt;
 
 /**
  * Режет зашифрованный поток клиента на отдельные пакеты MTProto, чтобы слать их отдельными
@@ -34,8 +33,8 @@ public final class MsgSplitter {
                 : (first & 0x7f) * 4;
         // A zero length is reported as 0, which makes split() stop cutting.
         if (payload <= 0) return 0;
-        int payload2 = (first == 127 || first == 255) ? 4 : 1;
-        int total = payload2 + payload;
+        int headerLen = (first == 127 || first == 255) ? 4 : 1;
+        int total = headerLen + payload;
         if (available < total) return null;
         return total;
     }
@@ -54,22 +53,21 @@ public final class MsgSplitter {
     /** Длина следующего пакета: null — данных пока мало, 0 — разобрать нельзя. */
     private final Integer nextPacketLen(int offset, int available) {
         if (available <= 0) return null;
-        int i = this.proto;
         // 0xDDDDDDDD и 0xEEEEEEEE — intermediate, 0xEFEFEFEF — abridged
-        if (i == -572662307 || i == -286331154) return intermediateLen(offset, available);
+        if (proto == TgProto.PROTO_PADDED || proto == TgProto.PROTO_INTERMEDIATE) return intermediateLen(offset, available);
         // Any other tag returns 0, so the first data goes out whole and splitting is disabled.
-        return i == -269488145 ? abridgedLen(offset, available) : 0;
+        return proto == TgProto.PROTO_ABRIDGED ? abridgedLen(offset, available) : 0;
     }
 
     /** Отдаёт накопленный хвост одним куском и очищает буферы. */
     public final List<byte[]> flush() {
-        if (this.cipherBuf.getSize() == 0) return CollectionsKt.emptyList();
-        byte[] it = this.cipherBuf.slice(0, this.cipherBuf.getSize());
+        if (this.cipherBuf.getSize() == 0) return Collections.emptyList();
+        byte[] rest = this.cipherBuf.slice(0, this.cipherBuf.getSize());
         this.cipherBuf.clear();
         // Both buffers are cleared together so their offsets stay aligned for later calls.
         this.plainBuf.clear();
 
-        return CollectionsKt.listOf(it);
+        return Collections.singletonList(rest);
     }
 
     /**
@@ -77,9 +75,9 @@ public final class MsgSplitter {
      * Неполный пакет остаётся в буфере до следующего вызова.
      */
     public final List<byte[]> split(byte[] chunk, byte[] plainChunk) {
-        if (chunk.length == 0) return CollectionsKt.emptyList();
+        if (chunk.length == 0) return Collections.emptyList();
         // Once disabled, chunks pass through unbuffered and plainChunk is ignored.
-        if (this.disabled) return CollectionsKt.listOf(chunk);
+        if (this.disabled) return Collections.singletonList(chunk);
         this.cipherBuf.add(chunk);
         // plainChunk must be the decrypted copy of chunk with the same length; packet lengths read
         // from plainBuf are used to cut cipherBuf.
@@ -99,16 +97,15 @@ public final class MsgSplitter {
                 consumed = off;
                 break;
             }
-            int n2 = n;
-            if (n2 <= 0) {
+            if (n <= 0) {
                 // The whole remainder goes out as one piece. consumed keeps the full size, so
                 // everything is dropped from both buffers.
                 parts.add(this.cipherBuf.slice(off, consumed));
                 this.disabled = true;
                 break;
             } else {
-                parts.add(this.cipherBuf.slice(off, off + n2));
-                off += n2;
+                parts.add(this.cipherBuf.slice(off, off + n));
+                off += n;
             }
         }
 

@@ -30,7 +30,6 @@ public final class TgCrypto {
     public final byte[] sha256(byte[]... parts) throws NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         for (byte[] p : parts) md.update(p);
-        byte[] bytes = md.digest();
-        return bytes;
+        return md.digest();
     }
 }

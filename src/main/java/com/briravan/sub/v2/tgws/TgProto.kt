@@ -96,13 +96,13 @@ internal object TgProto {
 
     fun defaultCfDomains(): List<String> = CF_ENC.map { cfDecode(it) }
 
-    fun wsDomains(droute: Int, isMedia: Boolean): List<String> {
+    fun wsDomains(dc: Int, isMedia: Boolean): List<String> {
         // Route 203 uses the dc 2 websocket hosts.
-        val dc = if (droute == 203) 2 else droute
+        val hostDc = if (dc == 203) 2 else dc
         if (isMedia) {
-            return listOf("kws$dc-1.web.telegram.org", "kws$dc.web.telegram.org")
+            return listOf("kws$hostDc-1.web.telegram.org", "kws$hostDc.web.telegram.org")
         }
-        return listOf("kws$dc.web.telegram.org")
+        return listOf("kws$hostDc.web.telegram.org")
     }
 
     /** Builds a `tg://proxy?server=&port=&secret=dd<secretHex>` link. */
@@ -204,7 +204,7 @@ internal object TgProto {
         val clientDec = CtrStream(clientDecKey, clientDecIv)
         val clientEnc = CtrStream(clientEncKey, clientEncIv)
         // Skip the 64 handshake bytes already consumed.
-        clientDec.update(ByteArray(64))
+        clientDec.update(ByteArray(HANDSHAKE_LEN))
 
         val relayEncKey = relayInit.copyOfRange(SKIP_LEN, SKIP_LEN + PREKEY_LEN)
         val relayEncIv = relayInit.copyOfRange(SKIP_LEN + PREKEY_LEN, SKIP_LEN + PREKEY_LEN + IV_LEN)
@@ -216,7 +216,7 @@ internal object TgProto {
             relayDecPrekeyIv.copyOfRange(PREKEY_LEN, PREKEY_LEN + IV_LEN),
         )
         // Skip the 64 relay init bytes already sent.
-        relayEnc.update(ByteArray(64))
+        relayEnc.update(ByteArray(HANDSHAKE_LEN))
 
         return CryptoCtx(clientDec, clientEnc, relayEnc, relayDec)
     }
@@ -226,29 +226,28 @@ internal object TgProto {
      * dcId/isMedia come from the decrypted dc_idx field (short LE); positive = normal, negative = media.
      */
     @Throws(NoSuchAlgorithmException::class)
-    fun tryHandshake(data: ByteArray, secret: ByteArray): Hs? {
+    fun tryHandshake(data: ByteArray, secret: ByteArray): ClientHandshake? {
         // Fewer than 64 bytes can never hold a handshake.
         if (data.size < HANDSHAKE_LEN) return null
         val prekeyAndIv = data.copyOfRange(SKIP_LEN, SKIP_LEN + PREKEY_LEN + IV_LEN)
-        val dk = TgCrypto.INSTANCE.sha256(prekeyAndIv.copyOfRange(0, PREKEY_LEN), secret)
+        val decKey = TgCrypto.INSTANCE.sha256(prekeyAndIv.copyOfRange(0, PREKEY_LEN), secret)
         val decIv = prekeyAndIv.copyOfRange(PREKEY_LEN, PREKEY_LEN + IV_LEN)
         // Only the first 64 bytes are decrypted even when data is longer.
-        val ks = CtrStream(dk, decIv).update(data.copyOf(HANDSHAKE_LEN))
-        val proto = ks.copyOfRange(PROTO_TAG_POS, PROTO_TAG_POS + 4)
+        val plain = CtrStream(decKey, decIv).update(data.copyOf(HANDSHAKE_LEN))
+        val proto = plain.copyOfRange(PROTO_TAG_POS, PROTO_TAG_POS + 4)
         if (!proto.contentEquals(TAG_ABRIDGED) &&
             !proto.contentEquals(TAG_INTERMEDIATE) &&
             !proto.contentEquals(TAG_SECURE)
         ) return null
-        val dcIdxRaw = (ks[DC_IDX_POS].toInt() and 0xFF) or ((ks[DC_IDX_POS + 1].toInt() and 0xFF) shl 8)
+        val dcIdxRaw = (plain[DC_IDX_POS].toInt() and 0xFF) or ((plain[DC_IDX_POS + 1].toInt() and 0xFF) shl 8)
         // Example: bytes FE FF give raw 0xFFFE = 65534, which as a short is -2, so dcId 2 with
         // isMedia true.
         val dcIdxSigned = dcIdxRaw.toShort().toInt() // signed short
-        val clientDecPrekeyIv = prekeyAndIv
-        return Hs(
+        return ClientHandshake(
             abs(dcIdxSigned),
             dcIdxSigned < 0,
             proto,
-            clientDecPrekeyIv,
+            prekeyAndIv,
         )
     }
 }

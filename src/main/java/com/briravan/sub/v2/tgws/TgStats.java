@@ -72,12 +72,12 @@ public final class TgStats {
         return wsErrors;
     }
 
-    public final void setLastError(String str) {
-        lastError = str;
+    public final void setLastError(String error) {
+        lastError = error;
     }
 
-    public final void setLastPath(String str) {
-        lastPath = str;
+    public final void setLastPath(String path) {
+        lastPath = path;
     }
 
     /**

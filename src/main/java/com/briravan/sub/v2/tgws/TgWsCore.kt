@@ -142,7 +142,7 @@ class TgWsCore(
             // The 10 s timeout covers only the 64-byte handshake. Setting it back to 0 lets idle
             // relayed sessions stay open.
             client.soTimeout = 10_000
-            val handshake = ByteArray(64)
+            val handshake = ByteArray(TgProto.HANDSHAKE_LEN)
             readFully(client.getInputStream(), handshake)
             client.soTimeout = 0
 
@@ -151,19 +151,19 @@ class TgWsCore(
             // active count.
             if (hs == null) { stats.bad.incrementAndGet(); log("[$tag] неверное начало потока (чужой секрет или не тот протокол)"); return }
 
-            val tag16 = hs.protoTag
+            val protoTag = hs.protoTag
             var dc = hs.dc; val isMedia = hs.isMedia
             var isTest = false
             // Test DCs arrive offset by 10000, so 10002 means test DC 2.
             if (dc >= 10_000) { dc -= 10_000; isTest = true }
             val clientProto = when {
                 // Any tag other than abridged or intermediate maps to 0xDDDDDDDD.
-                tag16.contentEquals(TgProto.TAG_ABRIDGED) -> 0xEFEFEFEF.toInt()
-                tag16.contentEquals(TgProto.TAG_INTERMEDIATE) -> 0xEEEEEEEE.toInt()
-                else -> 0xDDDDDDDD.toInt()
+                protoTag.contentEquals(TgProto.TAG_ABRIDGED) -> TgProto.PROTO_ABRIDGED
+                protoTag.contentEquals(TgProto.TAG_INTERMEDIATE) -> TgProto.PROTO_INTERMEDIATE
+                else -> TgProto.PROTO_PADDED
             }
             // Media connections pass the DC number negated.
-            val relayInit = TgProto.generateRelayInit(tag16, if (isMedia) -dc else dc)
+            val relayInit = TgProto.generateRelayInit(protoTag, if (isMedia) -dc else dc)
             val ci = TgProto.buildCryptoCtx(hs.decPrekeyIv, secret, relayInit)
             val dcTag = "DC$dc" + (if (isMedia) "m" else "")
 
@@ -279,7 +279,7 @@ class TgWsCore(
         } catch (_: Exception) {} finally { try { remote.close() } catch (_: Throwable) {}; try { client.close() } catch (_: Throwable) {}; try { dn.get(3, TimeUnit.SECONDS) } catch (_: Throwable) {} }
     }
 
-    private fun path(isTest: Boolean) = if (isTest) "/apiws_test" else "/apiws"
+    private fun path(isTest: Boolean) = if (isTest) TgProto.WS_PATH_TEST else TgProto.WS_PATH
 
     // ══════════════════════════════════════════════════════════════════
     // Пул: заранее открытые WS, по одному фоновому refill на ключ;
@@ -356,8 +356,8 @@ class TgWsCore(
             val dead = ArrayList<Ws>()
             synchronized(poolLock) {
                 for ((_, dq) in pool) {
-                    val it = dq.iterator()
-                    while (it.hasNext()) { val p = it.next(); if (!p.ws.usable || now - p.at >= POOL_MAX_AGE) { it.remove(); dead.add(p.ws) } }
+                    val iter = dq.iterator()
+                    while (iter.hasNext()) { val p = iter.next(); if (!p.ws.usable || now - p.at >= POOL_MAX_AGE) { iter.remove(); dead.add(p.ws) } }
                 }
             }
             // Aborting happens outside poolLock, so slow closes do not block pool users.
@@ -400,14 +400,14 @@ class TgWsCore(
 
     private fun tcpFallback(client: Socket, dstIp: String, relayInit: ByteArray, ci: CryptoCtx,
                             tag: String, dcTag: String): Boolean {
-        val src = "$dstIp:443"
+        val dstAddr = "$dstIp:443"
         synchronized(tcpFail) {
             // Only one connect attempt per address runs at a time. A concurrent client finds the
             // address busy and gets false.
-            if (src in tcpBusy || System.currentTimeMillis() < (tcpRetry[src] ?: 0L)) {
-                log("[$tag] TCP к $src пропущен (пауза после неудачи)"); return false
+            if (dstAddr in tcpBusy || System.currentTimeMillis() < (tcpRetry[dstAddr] ?: 0L)) {
+                log("[$tag] TCP к $dstAddr пропущен (пауза после неудачи)"); return false
             }
-            tcpBusy.add(src)
+            tcpBusy.add(dstAddr)
         }
         val remote = Socket()
         try {
@@ -415,20 +415,20 @@ class TgWsCore(
             budget()
             remote.tcpNoDelay = true; remote.connect(InetSocketAddress(dstIp, 443), 10_000); remote.getOutputStream().write(relayInit); remote.getOutputStream().flush()
         } catch (e: Exception) {
-            val fails = synchronized(tcpFail) { (tcpFail[src] ?: 0) + 1 }
+            val fails = synchronized(tcpFail) { (tcpFail[dstAddr] ?: 0) + 1 }
             // Worked numbers: the 1st failure pauses 30 s and the 4th pauses 240 s. From the 8th
             // failure on, 30 s·128 = 3840 s is capped at 3600 s.
-            val bk = minOf(30_000L * (1L shl minOf(fails - 1, 7)), 3_600_000L)
-            synchronized(tcpFail) { tcpFail[src] = fails; tcpRetry[src] = System.currentTimeMillis() + bk }
-            log("[$tag] TCP к $src не вышло: ${e.javaClass.simpleName}: ${e.message}; пауза ${bk/1000} с")
+            val backoffMs = minOf(30_000L * (1L shl minOf(fails - 1, 7)), 3_600_000L)
+            synchronized(tcpFail) { tcpFail[dstAddr] = fails; tcpRetry[dstAddr] = System.currentTimeMillis() + backoffMs }
+            log("[$tag] TCP к $dstAddr не вышло: ${e.javaClass.simpleName}: ${e.message}; пауза ${backoffMs/1000} с")
             try { remote.close() } catch (_: Throwable) {}
             return false
-        } finally { synchronized(tcpFail) { tcpBusy.remove(src) } }
+        } finally { synchronized(tcpFail) { tcpBusy.remove(dstAddr) } }
 
         // Any successful connect resets the address's backoff.
-        synchronized(tcpFail) { tcpFail.remove(src); tcpRetry.remove(src) }
+        synchronized(tcpFail) { tcpFail.remove(dstAddr); tcpRetry.remove(dstAddr) }
         stats.tcp.incrementAndGet(); stats.lastPath = "по TCP"; stats.lastError = ""
-        log("[$tag] $dcTag → TCP $src")
+        log("[$tag] $dcTag → TCP $dstAddr")
         live.add(remote)
         try { bridgeTcp(client, remote, ci) } finally { live.remove(remote); try { remote.close() } catch (_: Throwable) {} }
         return true
@@ -479,33 +479,33 @@ class TgWsCore(
         val timeouts = longArrayOf(3000, 3000, 5000, 5000, 10000)
         // TLS is preferred when it has succeeded at least as often as plain connections, including
         // the 0–0 start.
-        val cfprio = cfTls.get() >= cfNoTls.get()
+        val preferTls = cfTls.get() >= cfNoTls.get()
         var attempt = 0
         outer@ for (domain in order) {
             if (stopped) break
-            // The first attempt uses TLS when cfprio is true, and each timeout flips the mode.
+            // The first attempt uses TLS when preferTls is true, and each timeout flips the mode.
             // Other errors do not advance attempt, so the next domain keeps the same mode and
             // timeout.
-            val tlsFirst = (attempt % 2 == 1) != cfprio
-            val ck = "$domain|$tlsFirst"
-            if (System.currentTimeMillis() < (cfCooldown[ck] ?: 0L)) continue
-            val tgDom = "kws$dc.$domain"
+            val useTls = (attempt % 2 == 1) != preferTls
+            val cooldownKey = "$domain|$useTls"
+            if (System.currentTimeMillis() < (cfCooldown[cooldownKey] ?: 0L)) continue
+            val host = "kws$dc.$domain"
             try {
                 budget()
-                val ws = Ws.connect(tgDom, tgDom, timeouts[attempt].toInt(),
-                    tuningLevel = if (opts.wsPort > 0) opts.wsPort else 0, tail = tlsFirst)
-                cfCooldown.remove(ck); (if (tlsFirst) cfTls else cfNoTls).incrementAndGet()
+                val ws = Ws.connect(host, host, timeouts[attempt].toInt(),
+                    portOverride = if (opts.wsPort > 0) opts.wsPort else 0, tls = useTls)
+                cfCooldown.remove(cooldownKey); (if (useTls) cfTls else cfNoTls).incrementAndGet()
                 if (cfCurrent[dc] != domain) cfCurrent[dc] = domain   // запоминаем последний живой
                 return ws to domain
             } catch (_: SocketTimeoutException) {
                 // Only a timeout puts this domain/mode pair on a 30 s cooldown. Other errors leave
                 // it retryable.
-                cfCooldown[ck] = System.currentTimeMillis() + 30_000
-                log("[$tag] Cloudflare $tgDom не ответил вовремя (TLS=$tlsFirst)")
+                cfCooldown[cooldownKey] = System.currentTimeMillis() + 30_000
+                log("[$tag] Cloudflare $host не ответил вовремя (TLS=$useTls)")
                 attempt++
                 if (attempt >= 5) break@outer
             } catch (e: Exception) {
-                log("[$tag] Cloudflare $tgDom: ${e.javaClass.simpleName}: ${e.message}")
+                log("[$tag] Cloudflare $host: ${e.javaClass.simpleName}: ${e.message}")
                 // budget() signals the outbound limit only through this message prefix. Once the
                 // limit is hit, no further domain can connect.
                 if (e.message?.startsWith("предел проверочных") == true) break@outer
@@ -535,11 +535,11 @@ class TgWsCore(
         const val REFILL_GAP_MS = 400L       // пауза между WS-коннектами пула
 
         /** Задача пула: дозаполнить пул [key] соединениями через [targetIp]. */
-        fun runForKey(core: TgWsCore, targetIp: String, key: Key) = core.refillPool(targetIp, key)
+        fun refillPool(core: TgWsCore, targetIp: String, key: Key) = core.refillPool(targetIp, key)
 
         /** Задача остановки: закрыть сокеты клиентов и оборвать соединения из пула. */
         @Suppress("UNUSED_PARAMETER")
-        fun createConnectionTask(sockets: List<*>, pooled: ArrayList<*>, core: TgWsCore) {
+        fun closeAll(sockets: List<*>, pooled: ArrayList<*>, core: TgWsCore) {
             sockets.forEach { try { (it as Closeable).close() } catch (_: Throwable) {} }
             pooled.forEach { try { (it as Ws).abort() } catch (_: Throwable) {} }
         }

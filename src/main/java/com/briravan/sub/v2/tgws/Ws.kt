@@ -113,14 +113,14 @@ class Ws(
         fun connect(
             ip: String, domain: String,
             timeoutMs: Int,
-            path: String = "/apiws",
+            path: String = TgProto.WS_PATH,
             tlsSni: String? = null,
-            tail: Boolean = true,
-            tuningLevel: Int = 0,
-            sockbufdefault: Int = 256 * 1024
+            tls: Boolean = true,
+            portOverride: Int = 0,
+            sockBufSize: Int = 256 * 1024
         ): Ws {
-            // A positive tuningLevel is used as the port. Otherwise 443 with TLS, 80 without.
-            val port = if (tuningLevel > 0) tuningLevel else if (tail) 443 else 80
+            // A positive portOverride is used as the port. Otherwise 443 with TLS, 80 without.
+            val port = if (portOverride > 0) portOverride else if (tls) 443 else 80
             val tcp = Socket()
             var sock: Socket = tcp
             try {
@@ -128,15 +128,15 @@ class Ws(
                 tcp.keepAlive = true
                 // Большие буферы сокета; ошибки игнорируются.
                 runCatching {
-                    tcp.receiveBufferSize = sockbufdefault
-                    tcp.sendBufferSize = sockbufdefault
+                    tcp.receiveBufferSize = sockBufSize
+                    tcp.sendBufferSize = sockBufSize
                 }
                 // The connect wait is capped at 10 s. The read timeout below uses the full
                 // timeoutMs.
                 tcp.connect(InetSocketAddress(ip, port), timeoutMs.coerceAtMost(10000))
                 tcp.soTimeout = timeoutMs
 
-            if (tail) {
+            if (tls) {
                 // autoClose=true, so closing the SSL socket also closes tcp.
                 val sslSocket = sslFactory.createSocket(tcp, tlsSni ?: domain, port, true) as SSLSocket
                 sock = sslSocket
@@ -324,7 +324,7 @@ class Ws(
             send(chunks[0])
             return
         }
-        val out = java.io.ByteArrayOutputStream()
+        val out = ByteArrayOutputStream()
         for (chunk in chunks) {
             // Each frame gets its own random mask. A single writeRaw keeps the batch from
             // interleaving with pongs or other sends.

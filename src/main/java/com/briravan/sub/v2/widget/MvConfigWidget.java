@@ -13,7 +13,7 @@ public final class MvConfigWidget extends AppWidgetProvider {
     }
 
     @Override
-    public void onAppWidgetOptionsChanged(Context ctx, AppWidgetManager mgr, int id, Bundle o) {
+    public void onAppWidgetOptionsChanged(Context ctx, AppWidgetManager mgr, int id, Bundle newOptions) {
         // Option changes reuse the same refresh.
         Widgets.INSTANCE.refresh(ctx);
     }

@@ -13,7 +13,7 @@ public final class MvRecentWidget extends AppWidgetProvider {
     }
 
     @Override
-    public void onAppWidgetOptionsChanged(Context ctx, AppWidgetManager mgr, int id, Bundle o) {
+    public void onAppWidgetOptionsChanged(Context ctx, AppWidgetManager mgr, int id, Bundle newOptions) {
         // Option changes trigger the same refresh.
         Widgets.INSTANCE.refresh(ctx);
     }

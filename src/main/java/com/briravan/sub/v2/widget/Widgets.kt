@@ -291,7 +291,7 @@ object Widgets {
         // tag saved above.
         if (VpnState.live() && MvVpnService.instance != null) {
             context.startService(
-                Intent(context, MvVpnService::class.java).setAction("com.briravan.sub.v2.SWITCH")
+                Intent(context, MvVpnService::class.java).setAction(MvVpnService.ACTION_SWITCH)
                     .putExtra("tag", tag),
             )
         } else {

@@ -4,7 +4,7 @@ package com.briravan.sub.v2.tgws;
  * Разобранное рукопожатие клиента: номер DC, признак медиа, тег протокола
  * и материал ключа с IV для расшифровки.
  */
-public final class Hs {
+public final class ClientHandshake {
     private final int dc;
     private final boolean isMedia;
     private final byte[] protoTag;
@@ -13,7 +13,7 @@ public final class Hs {
     /**
      * Arrays are kept by reference, and the getters return those same arrays.
      */
-    public Hs(int dc, boolean isMedia, byte[] protoTag, byte[] decPrekeyIv) {
+    public ClientHandshake(int dc, boolean isMedia, byte[] protoTag, byte[] decPrekeyIv) {
         this.dc = dc;
         this.isMedia = isMedia;
         this.protoTag = protoTag;
