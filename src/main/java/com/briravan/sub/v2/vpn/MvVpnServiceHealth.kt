@@ -84,8 +84,8 @@ internal fun MvVpnService.ranked(tags: List<String>): List<String> {
 /** Исход ключа в статистику сети. */
 internal fun MvVpnService.recordKey(o: Outbound, ok: Boolean, ms: Long = 0L, cut: Boolean = false) {
     runCatching {
-        NetStats.record(this, physicalNetwork(), o.tag, kindOf(o), ok, z1 = cut, s2 = addressOf(o),
-            z4 = o.isMoscow(), z5 = o.isChain, l = ms)
+        NetStats.record(this, physicalNetwork(), o.tag, kindOf(o), ok, cut = cut, host = addressOf(o),
+            moscow = o.isMoscow(), chain = o.isChain, latencyMs = ms)
     }
 }
 

@@ -76,23 +76,22 @@ object NetStats {
         "25011" to "Yota",
     )
 
-    /** Вес поля s, затухающий вдвое за HALF_MS от отметки времени в поле s1. */
-    @Suppress("FunctionName")
-    internal fun aged(json: JSONObject?, s: String, s1: String, l: Long): Double {
-        val l1 = if (json != null) {
-            json.optLong(s1)
+    /** Вес поля weightKey, затухающий вдвое за HALF_MS от отметки времени в поле atKey. */
+    internal fun aged(entry: JSONObject?, weightKey: String, atKey: String, now: Long): Double {
+        val at = if (entry != null) {
+            entry.optLong(atKey)
         } else {
             0L
         }
         // Without a stored timestamp the weight is 0, whatever the weight field holds. A timestamp
         // without a weight field counts as weight 1.0.
-        return if (json != null && l1 > 0L) {
-            val d = json.optDouble(s, 1.0)
+        return if (entry != null && at > 0L) {
+            val weight = entry.optDouble(weightKey, 1.0)
             // Age is clamped at 0, so a timestamp ahead of the clock can't raise the weight above
             // its stored value. Example: okW 2.0 stored 3 days ago → 1.0; 6 days ago → 0.5.
-            val d1 = maxOf(0L, l - l1).toDouble()
-            val d2 = Math.pow(0.5, d1 / HALF_MS)
-            d2 * d
+            val ageMs = maxOf(0L, now - at).toDouble()
+            val factor = Math.pow(0.5, ageMs / HALF_MS)
+            factor * weight
         } else {
             0.0
         }
@@ -107,7 +106,6 @@ object NetStats {
         else -> "other"
     }
 
-    @Suppress("FunctionName")
     private fun hourBump(json: JSONObject, d: Double, d1: Double, l: Long) {
         var json1 = json.optJSONObject("td")
         if (json1 == null) {
@@ -139,19 +137,19 @@ object NetStats {
                     s3.isBlank() -> "Мобильная сеть"
                     else -> {
                         val s2 = OPERATORS[s3]
-                        "Мобильная сеть · ".plus(s2 ?: s3)
+                        "Мобильная сеть · " + (s2 ?: s3)
                     }
                 }
             } else if (s.startsWith("wifi:")) {
                 val s3 = s.removePrefix("wifi:")
                 val s2 = s3.take(4).uppercase(Locale.ROOT)
-                "Wi-Fi · сеть ".plus(s2)
+                "Wi-Fi · сеть " + s2
             } else if (s.startsWith("eth")) {
                 // Matched on "eth" without the colon; the prefix is removed only if "eth:" is
                 // present.
                 val s3 = s.removePrefix("eth:")
                 val s2 = s3.take(4).uppercase(Locale.ROOT)
-                "Проводная сеть · ".plus(s2)
+                "Проводная сеть · " + s2
             } else {
                 "Другая сеть"
             }
@@ -160,36 +158,33 @@ object NetStats {
 
     /** Последний исход ключа: успех ли (null — исходов ещё не было) и его время. */
     private fun lastResult(json: JSONObject): Pair<Boolean?, Double> {
-        val l3 = json.optLong("lastOk", 0L)
-        val l4 = json.optLong("lastBad", 0L)
+        val lastOk = json.optLong("lastOk", 0L)
+        val lastBad = json.optLong("lastBad", 0L)
         return when {
             // Equal timestamps count as success.
-            l3 <= 0L && l4 <= 0L -> Pair(null, 0.0)
-            else -> Pair(l3 >= l4, maxOf(l3, l4).toDouble())
+            lastOk <= 0L && lastBad <= 0L -> Pair(null, 0.0)
+            else -> Pair(lastOk >= lastBad, maxOf(lastOk, lastBad).toDouble())
         }
     }
 
     /** Счётчик rk ключа; если его нет — собирается из старых okW/badW. */
-    @Suppress("FunctionName")
     private fun legacyTally(json: JSONObject?): KeyRank.Tally? {
-        val json1 = json ?: return null
-        val json2 = json1.optJSONObject("rk")
-        return readTally(json2)
+        if (json == null) return null
+        return readTally(json.optJSONObject("rk"))
             ?: run {
-                val d = json1.optDouble("okW", 0.0)
-                val d1 = json1.optDouble("badW", 0.0)
-                val l = maxOf(json1.optLong("lastOk", 0L), json1.optLong("lastBad", 0L))
+                val okW = json.optDouble("okW", 0.0)
+                val badW = json.optDouble("badW", 0.0)
+                val at = maxOf(json.optLong("lastOk", 0L), json.optLong("lastBad", 0L))
                 // Built only if a timestamp exists and one of the weights is non-zero; otherwise
                 // there is no prior for the key on this network.
-                if (l > 0L && (d > 0.0 || d1 > 0.0)) {
-                    KeyRank.Tally(d, d1, l.toDouble())
+                if (at > 0L && (okW > 0.0 || badW > 0.0)) {
+                    KeyRank.Tally(okW, badW, at.toDouble())
                 } else {
                     null
                 }
             }
     }
 
-    @Suppress("FunctionName")
     private fun metaLevel(json: JSONObject, s: String): JSONObject {
         var json1 = json.optJSONObject(s)
         if (json1 == null) {
@@ -200,26 +195,22 @@ object NetStats {
     }
 
     private fun mobile(context: Context): TelephonyManager {
-        val manager1 = context.getSystemService(TelephonyManager::class.java)!!
+        val base = context.getSystemService(TelephonyManager::class.java)!!
         // A negative id means no default data subscription; the default TelephonyManager is used
         // then.
-        val i = SubscriptionManager.getDefaultDataSubscriptionId()
-        val manager =
-            if (i >= 0) {
-                manager1.createForSubscriptionId(i)
-            } else {
-                manager1
-            }
-        return manager
+        val subId = SubscriptionManager.getDefaultDataSubscriptionId()
+        return if (subId >= 0) {
+            base.createForSubscriptionId(subId)
+        } else {
+            base
+        }
     }
 
-    @Suppress("FunctionName")
     private fun physicalUsable(manager: ConnectivityManager, network: Network): Boolean {
-        val networkCapabilities: NetworkCapabilities? = manager.getNetworkCapabilities(network)
-        // Capability 12 is NET_CAPABILITY_INTERNET and transport 4 is TRANSPORT_VPN, so VPN
-        // networks are never picked and stats stay keyed by the physical network.
-        return networkCapabilities != null && networkCapabilities.hasCapability(12) &&
-                !networkCapabilities.hasTransport(4)
+        val caps: NetworkCapabilities? = manager.getNetworkCapabilities(network)
+        // VPN networks are never picked, so stats stay keyed by the physical network.
+        return caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
     }
 
     /**
@@ -231,7 +222,6 @@ object NetStats {
             JSONObject()
         }
 
-    @Suppress("FunctionName")
     private fun readEv(json: JSONObject): KeyRank.EvalState? {
         val json1 = json.optJSONObject("_ev") ?: return null
         val d = json1.optDouble("n", Double.NaN)
@@ -249,7 +239,6 @@ object NetStats {
         }
     }
 
-    @Suppress("FunctionName")
     private fun readEwma(json: JSONObject?): KeyRank.EwmaState? {
         val json1 = json?.optJSONObject("lat") ?: return null
         val i = json1.optInt("n", 0)
@@ -263,13 +252,11 @@ object NetStats {
         }
     }
 
-    @Suppress("FunctionName")
     private fun readFlux(json: JSONObject?): KeyRank.Flux? {
         val json1 = json?.optJSONObject("flux") ?: return null
         return KeyRank.Flux(json1.optDouble("v", 0.0), json1.optDouble("at", 0.0))
     }
 
-    @Suppress("FunctionName")
     private fun readSym(json: JSONObject?): Map<String, KeyRank.SymVal> {
         val json1 = json?.optJSONObject("_sym") ?: return emptyMap()
         return json1.keys().asSequence().mapNotNull { s ->
@@ -279,19 +266,18 @@ object NetStats {
     }
 
     private fun readTally(json: JSONObject?): KeyRank.Tally? {
-        val json1 = json ?: return null
-        val d = json1.optDouble("ok", Double.NaN)
-        val d1 = json1.optDouble("bad", Double.NaN)
-        val d2 = json1.optDouble("at", 0.0)
+        if (json == null) return null
+        val ok = json.optDouble("ok", Double.NaN)
+        val bad = json.optDouble("bad", Double.NaN)
+        val at = json.optDouble("at", 0.0)
         // Both counts are required. A half-written tally is treated as absent, not as zero.
-        return if (!d.isNaN() && !d1.isNaN()) {
-            KeyRank.Tally(d, d1, d2)
+        return if (!ok.isNaN() && !bad.isNaN()) {
+            KeyRank.Tally(ok, bad, at)
         } else {
             null
         }
     }
 
-    @Suppress("FunctionName")
     private fun readW(json: JSONObject): Map<String, Map<String, Double>> {
         val json1 = json.optJSONObject("_w") ?: return emptyMap()
         return json1.keys().asSequence().mapNotNull { s ->
@@ -304,26 +290,24 @@ object NetStats {
      * streak — сколько подряд плохих ответов; ключ отклонён, пока с lastBad не прошло окно,
      * растущее вдвое с каждой неудачей (от FORGIVE_MIN_MS до FORGIVE_MAX_MS).
      */
-    @Suppress("FunctionName")
-    private fun rejected(json: JSONObject?, l: Long): Boolean {
-        val i = json?.optInt("streak") ?: 0
-        return if (json != null && i > 0) {
-            val i1 = i - 1
+    private fun rejected(entry: JSONObject?, now: Long): Boolean {
+        val streak = entry?.optInt("streak") ?: 0
+        return if (entry != null && streak > 0) {
+            val shift = streak - 1
             // Shift capped at 8 so the Long can't overflow on a long streak; the 6 h cap applies
             // from streak 5 on. Streak 1 → 30 min, 2 → 1 h, 3 → 2 h, 4 → 4 h, 5 → 8 h capped to 6
             // h.
-            val l1 = FORGIVE_MIN_MS shl minOf(i1, 8)
-            val i2 = if (l1 > FORGIVE_MAX_MS) FORGIVE_MAX_MS else l1
+            val window = FORGIVE_MIN_MS shl minOf(shift, 8)
+            val capped = if (window > FORGIVE_MAX_MS) FORGIVE_MAX_MS else window
             // A key with no lastBad stored reads 0 here, so the difference is huge and it is never
             // rejected.
-            l - json.optLong("lastBad") < i2
+            now - entry.optLong("lastBad") < capped
         } else {
             false
         }
     }
 
     /** Отпечаток сети: хэш адресов шлюза (IPv4 и IPv6 link-local) и первого DNS-сервера. */
-    @Suppress("FunctionName")
     private fun router(manager: ConnectivityManager, network: Network): String {
         val linkProperties: LinkProperties? = manager.getLinkProperties(network)
         val routes: List<RouteInfo> = linkProperties?.routes ?: emptyList()
@@ -343,23 +327,20 @@ object NetStats {
         return Subs.sha(s).take(8)
     }
 
-    @Suppress("FunctionName")
     private fun selfSummaryOne(d: Double): String =
         String.format(Locale.US, "%.1f", d)
 
-    @Suppress("FunctionName")
     private fun selfSummaryPc(d: Double): Long =
         Math.round(d * 100.0)
 
     /** Слот суток по локальному часу телефона. */
-    @Suppress("FunctionName")
-    private fun slotKey(l: Long): String {
-        val instance = Calendar.getInstance()
-        instance.setTimeInMillis(l)
-        // Field 11 is Calendar.HOUR_OF_DAY (0–23) in the phone's default time zone, so slots move
-        // with time-zone changes.
-        val i = instance.get(11)
-        return KeyRank.slotOf(i).toString()
+    private fun slotKey(timeMs: Long): String {
+        val cal = Calendar.getInstance()
+        cal.setTimeInMillis(timeMs)
+        // The hour (0–23) is in the phone's default time zone, so slots move with time-zone
+        // changes.
+        val hour = cal.get(Calendar.HOUR_OF_DAY)
+        return KeyRank.slotOf(hour).toString()
     }
 
     /**
@@ -377,7 +358,6 @@ object NetStats {
             }
     }
 
-    @Suppress("FunctionName")
     private fun writeEv(json: JSONObject, state: KeyRank.EvalState) {
         json.put(
             "_ev", JSONObject()
@@ -391,7 +371,6 @@ object NetStats {
         )
     }
 
-    @Suppress("FunctionName")
     private fun writeEwma(state: KeyRank.EwmaState): JSONObject =
         JSONObject()
             .put("m", state.m)
@@ -399,14 +378,12 @@ object NetStats {
             .put("n", state.n)
             .put("at", state.at)
 
-    @Suppress("FunctionName")
     private fun writeFlux(json: JSONObject, f: KeyRank.Flux?) {
         f?.let {
             json.put("flux", JSONObject().put("v", it.v).put("at", it.at))
         }
     }
 
-    @Suppress("FunctionName")
     private fun writeSym(json: JSONObject, map: Map<String, KeyRank.SymVal>) {
         // Symptoms below 0.02 are dropped and _sym is rewritten whole, so faded symptoms disappear
         // from storage.
@@ -419,14 +396,12 @@ object NetStats {
         json.put("_sym", json1)
     }
 
-    @Suppress("FunctionName")
     private fun writeTally(tally: KeyRank.Tally): JSONObject =
         JSONObject()
             .put("ok", tally.ok)
             .put("bad", tally.bad)
             .put("at", tally.at)
 
-    @Suppress("FunctionName")
     private fun writeW(json: JSONObject, map: Map<String, Map<String, Double>>) {
         json.put(
             "_w", map.entries.fold(JSONObject()) { out, (t, m): Map.Entry<String, Map<String, Double>> ->
@@ -448,13 +423,12 @@ object NetStats {
         )
     }
 
-    fun evalNote(context: Context, i: Int, i1: Int) {
+    fun evalNote(context: Context, rankedPos: Int, listPos: Int) {
         synchronized(lock) {
             val json = read(context)
             val json1 = readEv(json)
-            writeEv(json, KeyRank.evalBump(json1, i.toDouble(), i1.toDouble(), System.currentTimeMillis().toDouble()))
-            val s = json.toString()
-            Store.putString(context, KEY, s)
+            writeEv(json, KeyRank.evalBump(json1, rankedPos.toDouble(), listPos.toDouble(), System.currentTimeMillis().toDouble()))
+            Store.putString(context, KEY, json.toString())
         }
     }
 
@@ -476,7 +450,6 @@ object NetStats {
         }
     }
 
-    @Suppress("FunctionName")
     fun physical(context: Context): Network? {
         // The active network may be a VPN or lack internet; then the first usable network in
         // allNetworks is used, or null if none.
@@ -492,203 +465,192 @@ object NetStats {
     fun record(
         context: Context,
         network: Network?,
-        s: String,
-        s1: String,
-        z: Boolean,
-        z1: Boolean = false,
-        z2: Boolean = false,
-        z3: Boolean = false,
-        s2: String = "",
-        z4: Boolean = false,
-        z5: Boolean = false,
-        l: Long = 0L,
+        tag: String,
+        kind: String,
+        ok: Boolean,
+        cut: Boolean = false,
+        tlsReset: Boolean = false,
+        tcpBlocked: Boolean = false,
+        host: String = "",
+        moscow: Boolean = false,
+        chain: Boolean = false,
+        latencyMs: Long = 0L,
     ) {
-        val s3 = sig(context, network)
+        val sig = sig(context, network)
         // Outcomes with no network signature are not recorded.
-        if (s3 == "none") {
+        if (sig == "none") {
             return
         }
-        val s4 = clsOf(s3)
+        val cls = clsOf(sig)
         synchronized(lock) {
-            val l2 = System.currentTimeMillis()
-            val d = l2.toDouble()
-            val json1 = read(context)
-            var json3 = json1.optJSONObject(s3)
-            if (json3 == null) {
-                json3 = JSONObject()
-                json1.put(s3, json3)
-            }
-            val json2: JSONObject = json3
+            val now = System.currentTimeMillis()
+            val nowD = now.toDouble()
+            val root = read(context)
+            val net = root.optJSONObject(sig) ?: JSONObject().also { root.put(sig, it) }
             // "at" is refreshed on every outcome; trimNets and snapshot order networks by it.
-            json2.put("label", label(s3)).put("cls", s4).put("at", l2)
-            val json4 = json2.optJSONObject("keys")
+            net.put("label", label(sig)).put("cls", cls).put("at", now)
+            val keyMap = net.optJSONObject("keys")
                 ?: JSONObject()
-                    .also { json -> json2.put("keys", json) }
-            var json5 = json4.optJSONObject(s)
-            if (json5 == null) {
-                json5 = JSONObject()
-                json4.put(s, json5)
-            }
-            val json: JSONObject = json5
-            json.put("kind", s1)
-            val clsLevel = metaLevel(metaLevel(json1, "_cls"), s4)
-            val globLevel = metaLevel(json1, "_glob")
-            val d1 = KeyRank.K.HALF.getValue("net").toDouble()
-            val d2 = KeyRank.K.HALF.getValue("cls").toDouble()
-            val d3 = KeyRank.K.HALF.getValue("glob").toDouble()
+                    .also { json -> net.put("keys", json) }
+            val entry = keyMap.optJSONObject(tag) ?: JSONObject().also { keyMap.put(tag, it) }
+            entry.put("kind", kind)
+            val clsLevel = metaLevel(metaLevel(root, "_cls"), cls)
+            val globLevel = metaLevel(root, "_glob")
+            val netHalf = KeyRank.K.HALF.getValue("net").toDouble()
+            val clsHalf = KeyRank.K.HALF.getValue("cls").toDouble()
+            val globHalf = KeyRank.K.HALF.getValue("glob").toDouble()
             val parts = KeyRank.Parts(
-                legacyTally(json),
-                readTally(clsLevel.optJSONObject(s)),
-                readTally(globLevel.optJSONObject(s)),
-                if (z5) null else hourTally(json, l2)
+                legacyTally(entry),
+                readTally(clsLevel.optJSONObject(tag)),
+                readTally(globLevel.optJSONObject(tag)),
+                if (chain) null else hourTally(entry, now)
             )
-            var map = readSym(json2)
-            val symRead = KeyRank.symRead(map, d)
-            val traitsOf = KeyRank.traitsOf(KeyRank.KeyMeta(s1, z4, z5))
-            val flux = readFlux(json2)
+            var symptoms = readSym(net)
+            val symLevels = KeyRank.symRead(symptoms, nowD)
+            val traits = KeyRank.traitsOf(KeyRank.KeyMeta(kind, moscow, chain))
+            val flux = readFlux(net)
             // The prior must come from the tallies before this outcome is added. learnW learns
             // from the prediction error (outcome minus mu), so moving the bumps above this would
             // shrink the error toward zero.
             val posterior = KeyRank.posterior(
                 parts.copy(
-                    net = KeyRank.netTally(parts.net, flux, d),
-                    tod = KeyRank.netTally(parts.tod, flux, d)
-                ), d
+                    net = KeyRank.netTally(parts.net, flux, nowD),
+                    tod = KeyRank.netTally(parts.tod, flux, nowD)
+                ), nowD
             )
             // Read before lastOk/lastBad are overwritten below, so fluxBump compares this outcome
             // with the previous one, not with itself.
-            val last = lastResult(json)
-            val fluxBump = KeyRank.fluxBump(
+            val last = lastResult(entry)
+            val newFlux = KeyRank.fluxBump(
                 flux,
                 last.first,
                 last.second,
-                z,
-                z5,
-                d
+                ok,
+                chain,
+                nowD
             )
-            writeFlux(json2, fluxBump)
-            val learnW = KeyRank.learnW(
-                readW(json1),
-                symRead,
-                traitsOf,
-                (if (z) 1.0 else 0.0) - posterior.mu
+            writeFlux(net, newFlux)
+            val weights = KeyRank.learnW(
+                readW(root),
+                symLevels,
+                traits,
+                (if (ok) 1.0 else 0.0) - posterior.mu
             )
-            writeW(json1, learnW)
-            val d4 = if (z) 1.0 else 0.0
-            val d5 = if (z) 0.0 else 1.0
-            json.put("rk", writeTally(KeyRank.bump(parts.net, d4, d5, d, d1)))
-            if (!z5) {
-                hourBump(json, d4, d5, l2)
+            writeW(root, weights)
+            val okPart = if (ok) 1.0 else 0.0
+            val badPart = if (ok) 0.0 else 1.0
+            entry.put("rk", writeTally(KeyRank.bump(parts.net, okPart, badPart, nowD, netHalf)))
+            if (!chain) {
+                hourBump(entry, okPart, badPart, now)
             }
-            clsLevel.put(s, writeTally(KeyRank.bump(parts.cls, d4, d5, d, d2)))
-            globLevel.put(s, writeTally(KeyRank.bump(parts.glob, d4, d5, d, d3)))
+            clsLevel.put(tag, writeTally(KeyRank.bump(parts.cls, okPart, badPart, nowD, clsHalf)))
+            globLevel.put(tag, writeTally(KeyRank.bump(parts.glob, okPart, badPart, nowD, globHalf)))
             // A success resets streak to 0, which ends any rejection window immediately.
-            if (z) {
-                val aged = aged(if (json.has("lastOk")) json else null, "okW", "lastOk", l2)
-                json.put("okW", aged + 1.0).put("ok", json.optInt("ok") + 1).put("lastOk", l2)
+            if (ok) {
+                val okW = aged(if (entry.has("lastOk")) entry else null, "okW", "lastOk", now)
+                entry.put("okW", okW + 1.0).put("ok", entry.optInt("ok") + 1).put("lastOk", now)
                     .put("streak", 0)
-                // Latency is only fed to the EWMA when a positive value was given. l = 0 means no
-                // latency reading.
-                if (l > 0L) {
-                    json.put("lat", writeEwma(KeyRank.ewma(readEwma(json), l.toDouble(), d)))
+                // Latency is only fed to the EWMA when a positive value was given. latencyMs = 0
+                // means no latency reading.
+                if (latencyMs > 0L) {
+                    entry.put("lat", writeEwma(KeyRank.ewma(readEwma(entry), latencyMs.toDouble(), nowD)))
                 }
-                // A success eases every symptom it rules out. body_freeze is kept when z1 is set,
+                // A success eases every symptom it rules out. body_freeze is kept when cut is set,
                 // and only the transport matching this key's kind is eased.
-                val eased = if (!z1) KeyRank.symEase(map, "body_freeze", 0.7, d) else map
-                map = KeyRank.symEase(
+                val eased = if (!cut) KeyRank.symEase(symptoms, "body_freeze", 0.7, nowD) else symptoms
+                symptoms = KeyRank.symEase(
                     KeyRank.symEase(
                         KeyRank.symEase(
-                            KeyRank.symEase(eased, "tls_reset", 0.7, d),
-                            "tcp_blocked", 0.7, d
+                            KeyRank.symEase(eased, "tls_reset", 0.7, nowD),
+                            "tcp_blocked", 0.7, nowD
                         ),
-                        "host_blocked", 0.7, d
+                        "host_blocked", 0.7, nowD
                     ),
-                    if (isUdpKind(s1)) "udp_failed" else "tcp_failed",
+                    if (isUdpKind(kind)) "udp_failed" else "tcp_failed",
                     0.6,
-                    d
+                    nowD
                 )
                 // A success on this host removes the key from that host's failure list, so it no
                 // longer counts toward host_blocked.
-                if (!s2.isBlank()) {
-                    json2.optJSONObject("_hf")?.optJSONObject(s2)?.remove(s)
+                if (!host.isBlank()) {
+                    net.optJSONObject("_hf")?.optJSONObject(host)?.remove(tag)
                 }
             } else {
                 // The failure branch raises streak, which lengthens the rejection window in
                 // rejected().
-                val aged2 = aged(if (json.has("lastBad")) json else null, "badW", "lastBad", l2)
-                json.put("badW", aged2 + 1.0).put("bad", json.optInt("bad") + 1)
-                    .put("lastBad", l2)
-                    .put("streak", json.optInt("streak") + 1)
-                if (z1) {
-                    map = KeyRank.symAdd(map, "body_freeze", 0.6, d)
+                val badW = aged(if (entry.has("lastBad")) entry else null, "badW", "lastBad", now)
+                entry.put("badW", badW + 1.0).put("bad", entry.optInt("bad") + 1)
+                    .put("lastBad", now)
+                    .put("streak", entry.optInt("streak") + 1)
+                if (cut) {
+                    symptoms = KeyRank.symAdd(symptoms, "body_freeze", 0.6, nowD)
                 }
-                if (z3) {
-                    map = KeyRank.symAdd(map, "tcp_blocked", 0.5, d)
+                if (tcpBlocked) {
+                    symptoms = KeyRank.symAdd(symptoms, "tcp_blocked", 0.5, nowD)
                 }
-                if (z2) {
-                    map = KeyRank.symAdd(map, "tls_reset", 0.5, d)
+                if (tlsReset) {
+                    symptoms = KeyRank.symAdd(symptoms, "tls_reset", 0.5, nowD)
                 }
-                val pairs = json4.keys().asSequence().toList()
-                    .mapNotNull { s5 -> json4.optJSONObject(s5)?.let { s5 to it } }
-                if (isUdpKind(s1)) {
+                val pairs = keyMap.keys().asSequence().toList()
+                    .mapNotNull { key -> keyMap.optJSONObject(key)?.let { key to it } }
+                if (isUdpKind(kind)) {
                     // Другой, не UDP-ключ недавно работал в этой сети — виноват UDP.
                     val tcpAlive = pairs.any { (first, second) ->
-                        first != s && !isUdpKind(second.optString("kind")) &&
-                                (l2 - second.optLong("lastOk", 0L)) in 0L..14400000L
+                        first != tag && !isUdpKind(second.optString("kind")) &&
+                                (now - second.optLong("lastOk", 0L)) in 0L..14400000L
                     }
                     // Age must fall within 0..4 h. A missing lastOk (0) or a timestamp ahead of
                     // the clock never counts as recent.
                     if (tcpAlive) {
-                        map = KeyRank.symAdd(map, "udp_failed", 0.5, d)
+                        symptoms = KeyRank.symAdd(symptoms, "udp_failed", 0.5, nowD)
                     }
                 } else {
-                    // pairs was built after this key's lastBad was set to l2, so the count
+                    // pairs was built after this key's lastBad was set to now, so the count
                     // includes this key. Two means at least one other TCP key also failed within 4
                     // hours.
                     val count = pairs.count { (_, second) ->
                         !isUdpKind(second.optString("kind")) &&
-                                (l2 - second.optLong("lastBad", 0L)) in 0L..14400000L
+                                (now - second.optLong("lastBad", 0L)) in 0L..14400000L
                     }
                     val any = pairs.any { (_, second) ->
                         isUdpKind(second.optString("kind")) &&
-                                (l2 - second.optLong("lastOk", 0L)) in 0L..14400000L
+                                (now - second.optLong("lastOk", 0L)) in 0L..14400000L
                     }
                     // TCP is blamed only when several TCP keys fail while some UDP key has worked
                     // in the same 4-hour window.
                     if (count >= 2 && any) {
-                        map = KeyRank.symAdd(map, "tcp_failed", 0.45, d)
+                        symptoms = KeyRank.symAdd(symptoms, "tcp_failed", 0.45, nowD)
                     }
                 }
-                // No host-failure entry is recorded when s2 is blank or z4 is set.
-                if (!s2.isBlank() && !z4) {
-                    val json12 = json2.optJSONObject("_hf")
-                        ?: JSONObject().also { json2.put("_hf", it) }
-                    val json13 = json12.optJSONObject(s2)
-                        ?: JSONObject().also { json12.put(s2, it) }
-                    json13.put(s, l2)
+                // No host-failure entry is recorded when host is blank or moscow is set.
+                if (!host.isBlank() && !moscow) {
+                    val hostFails = net.optJSONObject("_hf")
+                        ?: JSONObject().also { net.put("_hf", it) }
+                    val hostKeys = hostFails.optJSONObject(host)
+                        ?: JSONObject().also { hostFails.put(host, it) }
+                    hostKeys.put(tag, now)
                     // Entries older than 4 hours drop out, including the one just written if the
                     // clock went back. Each host only holds keys that failed on it recently.
-                    json13.keys().asSequence().toList()
-                        .filter { s30: String -> l2 - json13.optLong(s30, 0L) > 14400000L }
-                        .forEach { json13.remove(it) }
+                    hostKeys.keys().asSequence().toList()
+                        .filter { key: String -> now - hostKeys.optLong(key, 0L) > 14400000L }
+                        .forEach { hostKeys.remove(it) }
                     // Two or more distinct keys failing on the same host within 4 hours marks the
                     // host as blocked. One key failing twice only refreshes its own entry.
-                    if (json13.length() >= 2) {
-                        map = KeyRank.symAdd(map, "host_blocked", 0.7, d)
+                    if (hostKeys.length() >= 2) {
+                        symptoms = KeyRank.symAdd(symptoms, "host_blocked", 0.7, nowD)
                     }
                 }
             }
-            writeSym(json2, map)
-            trimNets(json1)
-            val s30 = json1.toString()
-            Store.putString(context, KEY, s30)
+            writeSym(net, symptoms)
+            trimNets(root)
+            Store.putString(context, KEY, root.toString())
         }
     }
 
     fun reset(context: Context) {
         synchronized(lock) {
             // Also clears "cut_state", stored outside KEY, under the same lock.
-            Store.putString(context, "net_stats", "{}")
+            Store.putString(context, KEY, "{}")
             Store.putString(context, "cut_state", "{}")
         }
     }
@@ -724,20 +686,20 @@ object NetStats {
         if (network == null) {
             return "none"
         }
-        val manager1 = context.getSystemService(ConnectivityManager::class.java)!!
-        val networkCapabilities: NetworkCapabilities? = manager1.getNetworkCapabilities(network)
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        val caps: NetworkCapabilities? = cm.getNetworkCapabilities(network)
         return runCatching {
             when {
-                // Transports 0, 1, 3 are cellular, Wi-Fi and Ethernet. Any exception while
-                // building the signature gives "other", and a null network gives "none".
-                networkCapabilities != null && networkCapabilities.hasTransport(0) ->
-                    "cell:".plus(mobile(context).networkOperator ?: "")
+                // Any exception while building the signature gives "other", and a null network
+                // gives "none".
+                caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ->
+                    "cell:" + (mobile(context).networkOperator ?: "")
 
-                networkCapabilities != null && networkCapabilities.hasTransport(1) -> "wifi:" +
-                        router(manager1, network)
+                caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi:" +
+                        router(cm, network)
 
-                networkCapabilities != null && networkCapabilities.hasTransport(3) -> "eth:" +
-                        router(manager1, network)
+                caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "eth:" +
+                        router(cm, network)
 
                 else -> "other"
             }
@@ -802,82 +764,82 @@ object NetStats {
         }
     }
 
-    /** Исход по времени жизни соединения l: KeyRank.survival переводит его в доли «хорошо/плохо». */
-    fun survival(context: Context, network: Network?, s: String, s1: String, z: Boolean, z1: Boolean, l: Long) {
+    /** Исход по времени жизни соединения lifetimeMs: KeyRank.survival переводит его в доли «хорошо/плохо». */
+    fun survival(context: Context, network: Network?, tag: String, kind: String, moscow: Boolean, chain: Boolean, lifetimeMs: Long) {
         // Blank key ids and non-positive lifetimes are ignored.
-        if (s.isBlank() || l <= 0L) {
+        if (tag.isBlank() || lifetimeMs <= 0L) {
             return
         }
-        val s2 = sig(context, network)
-        if (s2 == "none") {
+        val sig = sig(context, network)
+        if (sig == "none") {
             return
         }
-        val s3 = clsOf(s2)
+        val cls = clsOf(sig)
         synchronized(lock) {
-            val l2 = System.currentTimeMillis()
-            val d = l2.toDouble()
-            val json1 = read(context)
-            val json2 = json1.optJSONObject(s2) ?: JSONObject().also { json1.put(s2, it) }
-            json2.put("label", label(s2)).put("cls", s3).put("at", l2)
-            val json4 = json2.optJSONObject("keys") ?: JSONObject().also { json2.put("keys", it) }
-            val json = json4.optJSONObject(s) ?: JSONObject().also { json4.put(s, it) }
-            json.put("kind", s1)
-            val clsLevel = metaLevel(metaLevel(json1, "_cls"), s3)
-            val globLevel = metaLevel(json1, "_glob")
+            val now = System.currentTimeMillis()
+            val nowD = now.toDouble()
+            val root = read(context)
+            val net = root.optJSONObject(sig) ?: JSONObject().also { root.put(sig, it) }
+            net.put("label", label(sig)).put("cls", cls).put("at", now)
+            val keyMap = net.optJSONObject("keys") ?: JSONObject().also { net.put("keys", it) }
+            val entry = keyMap.optJSONObject(tag) ?: JSONObject().also { keyMap.put(tag, it) }
+            entry.put("kind", kind)
+            val clsLevel = metaLevel(metaLevel(root, "_cls"), cls)
+            val globLevel = metaLevel(root, "_glob")
             val parts = KeyRank.Parts(
-                legacyTally(json),
-                readTally(clsLevel.optJSONObject(s)),
-                readTally(globLevel.optJSONObject(s)),
-                if (z1) null else hourTally(json, l2)
+                legacyTally(entry),
+                readTally(clsLevel.optJSONObject(tag)),
+                readTally(globLevel.optJSONObject(tag)),
+                if (chain) null else hourTally(entry, now)
             )
-            val survival = KeyRank.survival(l.toDouble())
+            val survival = KeyRank.survival(lifetimeMs.toDouble())
             // Fraction of the survival outcome that counts as good. The 1e-9 floor avoids dividing
             // by zero when both parts are 0. Example: ok 0.3, bad 0.1 → 0.75.
-            val d1 = survival.ok / maxOf(1e-9, survival.ok + survival.bad)
-            val symRead = KeyRank.symRead(readSym(json2), d)
-            val traitsOf = KeyRank.traitsOf(KeyRank.KeyMeta(s1, z, z1))
-            val flux = readFlux(json2)
+            val okShare = survival.ok / maxOf(1e-9, survival.ok + survival.bad)
+            val symLevels = KeyRank.symRead(readSym(net), nowD)
+            val traits = KeyRank.traitsOf(KeyRank.KeyMeta(kind, moscow, chain))
+            val flux = readFlux(net)
             val posterior = KeyRank.posterior(
                 parts.copy(
-                    net = KeyRank.netTally(parts.net, flux, d),
-                    tod = KeyRank.netTally(parts.tod, flux, d)
-                ), d
+                    net = KeyRank.netTally(parts.net, flux, nowD),
+                    tod = KeyRank.netTally(parts.tod, flux, nowD)
+                ), nowD
             )
             // As in record, the prior comes from tallies before this outcome. Unlike record, this
             // leaves okW/badW, streak, flux and symptoms unchanged.
-            writeW(json1, KeyRank.learnW(readW(json1), symRead, traitsOf, d1 - posterior.mu))
-            json.put(
+            writeW(root, KeyRank.learnW(readW(root), symLevels, traits, okShare - posterior.mu))
+            entry.put(
                 "rk",
                 writeTally(
                     KeyRank.bump(
-                        parts.net, survival.ok, survival.bad, d,
+                        parts.net, survival.ok, survival.bad, nowD,
                         KeyRank.K.HALF.getValue("net").toDouble()
                     )
                 )
             )
-            if (!z1) {
-                hourBump(json, survival.ok, survival.bad, l2)
+            if (!chain) {
+                hourBump(entry, survival.ok, survival.bad, now)
             }
             clsLevel.put(
-                s,
+                tag,
                 writeTally(
                     KeyRank.bump(
-                        parts.cls, survival.ok, survival.bad, d,
+                        parts.cls, survival.ok, survival.bad, nowD,
                         KeyRank.K.HALF.getValue("cls").toDouble()
                     )
                 )
             )
             globLevel.put(
-                s,
+                tag,
                 writeTally(
                     KeyRank.bump(
-                        parts.glob, survival.ok, survival.bad, d,
+                        parts.glob, survival.ok, survival.bad, nowD,
                         KeyRank.K.HALF.getValue("glob").toDouble()
                     )
                 )
             )
-            trimNets(json1)
-            Store.putString(context, KEY, json1.toString())
+            trimNets(root)
+            Store.putString(context, KEY, root.toString())
         }
     }
 
@@ -903,7 +865,7 @@ object NetStats {
         }
     }
 
-    fun timeoutFor(context: Context, network: Network?, s: String): Int {
+    fun timeoutFor(context: Context, network: Network?, tag: String): Int {
         val sig = sig(context, network)
         return if (sig == "none") {
             // Default returned when there is no network signature.
@@ -912,7 +874,7 @@ object NetStats {
             synchronized(lock) {
                 val json = read(context).optJSONObject(sig)
                 val json2 = json?.optJSONObject("keys")
-                val json3 = json2?.optJSONObject(s)
+                val json3 = json2?.optJSONObject(tag)
                 KeyRank.timeoutFor(readEwma(json3))
             }
         }
@@ -947,7 +909,6 @@ object NetStats {
             } ?: emptyList()
 
         /** Данные ключа s для ранжирования; z — учитывать ли качество по задержке. */
-        @Suppress("FunctionName")
         private fun orderArm(
             history: History,
             function: (String) -> KeyRank.KeyMeta,
@@ -1044,7 +1005,7 @@ object NetStats {
             ).map { ranked: KeyRank.Ranked ->
                 ranked.tag
             }
-            return order.plus(map1)
+            return order + map1
         }
 
         fun rejectedTags(): Set<String> =

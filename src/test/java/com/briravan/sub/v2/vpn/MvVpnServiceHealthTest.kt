@@ -133,7 +133,7 @@ class MvVpnServiceHealthTest {
 
     @Test fun rankingPrefersKeysThatWorkedOnThisNetwork() {
         val net = s.physicalNetwork()
-        NetStats.record(app, net, "C", "WS", true, l = 120)
+        NetStats.record(app, net, "C", "WS", true, latencyMs = 120)
         NetStats.record(app, net, "A", "WS", false)
         assertEquals(listOf("C", "B", "D", "E", "A"), s.ranked(listOf("A", "B", "C", "D", "E")))
     }
