@@ -3,12 +3,10 @@ package com.briravan.sub.v2.vpn
 import okhttp3.Credentials
 import okhttp3.Interceptor
 import okhttp3.Response
-import okhttp3.internal.http.RealInterceptorChain
 
 /** Добавляет Proxy-Authorization к HTTP-запросам, если задан пользователь проверки. */
 object CheckAuth : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
-        chain as RealInterceptorChain
         val req = chain.request()
         // Only plain HTTP gets the header. A Proxy-Authorization header that is already set is
         // kept, and an empty checkUser adds nothing.

@@ -105,11 +105,11 @@ object KeyRank {
 
     data class Described(val name: String, val text: String, val pct: Int, val advice: String)
 
-    private fun clamp(x: Double, lo: Double, hi: Double): Double = kotlin.math.max(lo, kotlin.math.min(hi, x))
+    private fun clamp(x: Double, lo: Double, hi: Double): Double = max(lo, min(hi, x))
 
     // orders symptoms by strength, strongest first
-    private fun describeCompare(a: Map<String, Double>, base: String, name: String): Int =
-        (a.getValue(name) - a.getValue(base)).let {
+    private fun describeCompare(strengths: Map<String, Double>, first: String, second: String): Int =
+        (strengths.getValue(second) - strengths.getValue(first)).let {
             when {
                 it < 0.0 -> -1
                 it > 0.0 -> 1
@@ -148,7 +148,7 @@ object KeyRank {
         val mu = A / n
         // This is the standard deviation of Beta(A, B). With no tallies, A = B = 1, so mu = 0.5
         // and sd = sqrt(1 / (3 * 4)) ≈ 0.289.
-        val sd = kotlin.math.sqrt((A * B) / ((n + 1.0) * (n * n)))
+        val sd = sqrt((A * B) / ((n + 1.0) * (n * n)))
         // a and b include the prior, but n is only the weighted, decayed evidence, so n stays 0
         // for an arm with no tallies.
         return Posterior(A, B, a + b, mu, sd)
@@ -274,9 +274,9 @@ object KeyRank {
             // The timeout is 3*sd + 2.5*mean + 1500. At least two samples are needed because the
             // first one leaves v = 0. For example, m = 800 and v = 40000 give 600 + 2000 + 1500 =
             // 4100.
-            return Math.round(sqrt(state.v) * 3.0 + state.m * 2.5 + 1500.0).coerceIn(2500L, 8000L).toInt()
+            return Math.round(sqrt(state.v) * 3.0 + state.m * 2.5 + K.T_FLOOR).coerceIn(K.T_MIN.toLong(), K.T_MAX.toLong()).toInt()
         }
-        return 5000
+        return K.T_BASE.toInt()
     }
 
     // rank candidate arms best-first: higher score first, then lower index.
@@ -359,17 +359,17 @@ object KeyRank {
 
     fun traitsOf(meta: KeyMeta?): List<String> {
         val m = meta ?: KeyMeta()
-        val remark = m.kind
+        val kind = m.kind
         val out = mutableListOf<String>()
         // Every key gets exactly one of udp or tcp. The UDP and WS patterns are anchored, so kind
         // must match exactly. All patterns are case-sensitive.
-        out += if (RX_UDP.containsMatchIn(remark)) "udp" else "tcp"
-        if (RX_GRPC.containsMatchIn(remark)) out += "grpc"
-        if (RX_WS.containsMatchIn(remark)) out += "ws"
-        if (RX_CDN.containsMatchIn(remark)) out += "cdn"
-        if (RX_XHTTP.containsMatchIn(remark)) out += "xhttp"
+        out += if (RX_UDP.containsMatchIn(kind)) "udp" else "tcp"
+        if (RX_GRPC.containsMatchIn(kind)) out += "grpc"
+        if (RX_WS.containsMatchIn(kind)) out += "ws"
+        if (RX_CDN.containsMatchIn(kind)) out += "cdn"
+        if (RX_XHTTP.containsMatchIn(kind)) out += "xhttp"
         if (m.msk) out += "msk"
-        if (m.wl || RX_WL.containsMatchIn(remark)) out += "wl"
+        if (m.wl || RX_WL.containsMatchIn(kind)) out += "wl"
         return out
     }
 

@@ -211,7 +211,7 @@ object LocalDns {
     }
 
     fun build(
-        obj: JSONObject,
+        settings: JSONObject,
         detour: String,
         vpnDns: String,
         directDns: String,
@@ -223,7 +223,7 @@ object LocalDns {
         val seen = HashSet<String>()
         var records = 0
 
-        for (rv in list(obj.optJSONArray("dnsRewrites"), MAX_REWRITES)) {
+        for (rv in list(settings.optJSONArray("dnsRewrites"), MAX_REWRITES)) {
             val r = rv as? JSONObject ?: continue
             if (r.has("enabled") && r.opt("enabled") == false) continue
             val domain = name(str(r.opt("domain")), false)
@@ -231,8 +231,8 @@ object LocalDns {
             if (domain in seen) { notes.add("запись пропущена: имя уже есть выше"); continue }
             val v4 = ArrayList<String>()
             val v6 = ArrayList<String>()
-            for (val_ in list(r.optJSONArray(""), MAX_IPS)) {
-                val ip = str(val_).trim()
+            for (ipValue in list(r.optJSONArray(""), MAX_IPS)) {
+                val ip = str(ipValue).trim()
                 if (ip.contains('%')) continue // zone id не допускается
                 when (ipKind(ip)) {
                     4 -> if (ip !in v4) v4.add(ip)
@@ -251,7 +251,7 @@ object LocalDns {
         val allZones = HashSet<String>()
         class Plan(val zones: List<String>, val sv: Srv, val vpn: Boolean)
         val plans = ArrayList<Plan>()
-        for (rv in list(obj.optJSONArray("splitDnsRules"), MAX_RULES)) {
+        for (rv in list(settings.optJSONArray("splitDnsRules"), MAX_RULES)) {
             val r = rv as? JSONObject ?: continue
             if (r.has("enabled") && r.opt("enabled") == false) continue
             val sv = server(str(r.opt("server")))

@@ -20,7 +20,7 @@ class MvTileService : TileService() {
 
     private val listener = object : VpnState.Listener {
         override fun onEvent(event: String, data: JSONObject) {
-            if (event == "active" || event == "switched") render() else Unit
+            if (event == "active" || event == "switched") render()
         }
         override fun onStatus(status: String, detail: String) = render()
     }
@@ -78,14 +78,14 @@ class MvTileService : TileService() {
         /* Разрешение ещё не выдано или включать нечего: если есть сохранённое
            подключение — открываем экран согласия, иначе ведём на главную. */
         val target = if (last == null || last.optString("url").isBlank()) MainActivity::class.java else VpnConsentActivity::class.java
-        val i = Intent(this, target).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val intent = Intent(this, target).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val denied = runCatching {
             if (Build.VERSION.SDK_INT >= 34)
                 // From API 34 startActivityAndCollapse takes a PendingIntent, and FLAG_IMMUTABLE
                 // is required for it; older releases still take the plain Intent.
-                startActivityAndCollapse(PendingIntent.getActivity(this, 7, i, PendingIntent.FLAG_IMMUTABLE))
+                startActivityAndCollapse(PendingIntent.getActivity(this, 7, intent, PendingIntent.FLAG_IMMUTABLE))
             else
-                startActivityAndCollapse(i)
+                startActivityAndCollapse(intent)
         }.exceptionOrNull()
         if (denied != null) MagicLog.e("tile", "не открылось окно: ${denied.message}")
     }

@@ -133,7 +133,7 @@ internal suspend fun MvVpnService.dataChecks(
     val got = dataCheckKeys(budgetMs, tags, cancelled, why, false)
     val out = LinkedHashMap<String, MvVpnService.DataCheck>()
     for (t in tags) {
-        val dc = got[t] as? MvVpnService.DataCheck
+        val dc = got[t]
         if (dc != null) out[t] = dc
         else if (t !in got && keys.any { it.tag == t }) out[t] = MvVpnService.DataCheck(skipped = true, err = "не хватило времени")
     }

@@ -12,14 +12,13 @@ internal suspend fun watchTun(
 ) {
     delay(20_000)
     if (my != service.gen) return
-    val st = VpnState
-    if (st.status != "connected" || st.tunTcp > tcp0 || st.tunDns - dns0 < 4) return
+    if (VpnState.status != "connected" || VpnState.tunTcp > tcp0 || VpnState.tunDns - dns0 < 4) return
     delay(10_000)
-    if (my != service.gen || st.status != "connected") return
-    val tcp = st.tunTcp - tcp0
-    val dns = st.tunDns - dns0
+    if (my != service.gen || VpnState.status != "connected") return
+    val tcp = VpnState.tunTcp - tcp0
+    val dns = VpnState.tunDns - dns0
     if (tcp > 0 || dns < 6) return
-    MagicLog.e("", "тоннель ($why" + "" + dns + " DNS-запросов приложений и ни одного TCP через TUN, стек " + st.stack)
+    MagicLog.e("", "тоннель ($why" + "" + dns + " DNS-запросов приложений и ни одного TCP через TUN, стек " + VpnState.stack)
     service.main.post {
         if (my == service.gen) service.tunBroken(dns)
     }

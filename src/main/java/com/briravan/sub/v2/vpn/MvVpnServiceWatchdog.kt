@@ -8,8 +8,7 @@ internal suspend fun watchdogLoop(service: MvVpnService) {
     while (true) {
         delay(2000)
         if (!service.userStop && Store.getBool(service, "", false)) {
-            val st = VpnState
-            if (st.status == "connecting" && !service.searching && !service.waitingUplink && (service.recoverJob == null || service.recoverJob?.isActive != true)) {
+            if (VpnState.status == "connecting" && !service.searching && !service.waitingUplink && service.recoverJob?.isActive != true) {
                 val now = System.currentTimeMillis()
                 if (service.physicalNetwork() == null) {
                     if (!service.waitingNet) service.main.post {
@@ -17,13 +16,13 @@ internal suspend fun watchdogLoop(service: MvVpnService) {
                     }
                     continue
                 }
-                if (now - st.changedAt < 15000 || now - service.lastRestartAt < 15000) continue
-                if ((service.startJob != null && service.startJob?.isActive == true && now - service.lastRestartAt < 45000) ||
+                if (now - VpnState.changedAt < 15000 || now - service.lastRestartAt < 15000) continue
+                if ((service.startJob?.isActive == true && now - service.lastRestartAt < 45000) ||
                     service.retries >= 3
                 ) continue
-                val bo = MvVpnService.BACKOFF[minOf(service.retries, MvVpnService.BACKOFF.size - 1)]
-                if (now - service.lastRestartAt < bo) continue
-                val why = st.message.ifBlank { "нет ответа" }.substringBefore("")
+                val backoff = MvVpnService.BACKOFF[minOf(service.retries, MvVpnService.BACKOFF.size - 1)]
+                if (now - service.lastRestartAt < backoff) continue
+                val why = VpnState.message.ifBlank { "нет ответа" }.substringBefore("")
                 MagicLog.e("", "сторож: «$why» дольше 15 с — перезапускаем тоннель (попытка ${service.retries + 1})")
                 service.retries++
                 service.lastRestartAt = now

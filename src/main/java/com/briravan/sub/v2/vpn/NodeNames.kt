@@ -61,13 +61,12 @@ object NodeNames {
             val num = tail.firstOrNull { it.all(Char::isDigit) }
             val regionParts = tail.filterNot { it == num }
             val head = words[0]
-            val r = buildString {
+            return buildString {
                 append(head.take(1).uppercase())
                 append(head.substring(1.coerceAtMost(head.length)).lowercase())
                 if (num != null) append(" #$num")
                 if (regionParts.isNotEmpty()) append(" | ").append(regionParts.joinToString(""))
             }
-            return r
         }
         // Хвостовой код страны в заголовок не выводим
         val words2 = words.toMutableList()

@@ -39,12 +39,12 @@ class ProxyFlow(
         if (bytes > entry) slice().bytes += bytes - entry
     }
 
-    @Synchronized fun opened(connId: String, inbound: String, outbound: String, bytes: Long, preBatch: Boolean, failke: Boolean) {
+    @Synchronized fun opened(connId: String, inbound: String, outbound: String, bytes: Long, preBatch: Boolean, failed: Boolean) {
         // Соединения проверки и не-VPN исходящие не учитываем
         if (preBatch || inbound == checkInbound || outbound.lowercase() in NOT_VPN) return
         if (counted.size >= MAX_OPEN) counted.clear()
         counted[connId] = bytes
-        if (!failke) slice().let { it.conns++; it.bytes += bytes }
+        if (!failed) slice().let { it.conns++; it.bytes += bytes }
     }
 
     @Synchronized fun traffic(connId: String, delta: Long) {

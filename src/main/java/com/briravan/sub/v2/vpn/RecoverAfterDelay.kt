@@ -12,9 +12,7 @@ suspend fun MvVpnService.recoverAfterDelay(myGen: Int, reason: String) {
         MagicLog.i("vpn", "$reason — подключаемся")
         // Retries are reset so the new launch starts a fresh count.
         retries = 0
-        main.post(object : Runnable {
-            override fun run() { launch(req, "Подключаемся: $reason") }
-        })
+        main.post { launch(req, "Подключаемся: $reason") }
     } else {
         if (VpnState.status != "connected") {
             VpnState.set("connecting", "Проверяем связь: $reason")
@@ -44,9 +42,7 @@ suspend fun MvVpnService.recoverAfterDelay(myGen: Int, reason: String) {
             // Сеть есть, а через туннель не проходит — перезапускаем.
             MagicLog.e("vpn", "$reason — через туннель не проходит, перезапускаем")
             retries = 0
-            main.post(object : Runnable {
-                override fun run() { launch(req, "Переподключаемся: $reason") }
-            })
+            main.post { launch(req, "Переподключаемся: $reason") }
         } else {
             // Without an uplink, wait for it instead of restarting, then resume health checks if
             // still current.

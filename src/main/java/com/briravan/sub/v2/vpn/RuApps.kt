@@ -10,7 +10,6 @@ import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.Build
-import kotlin.comparisons.compareBy
 
 /**
  * Список установленных приложений для пикера. Приложения из RU-магазинов

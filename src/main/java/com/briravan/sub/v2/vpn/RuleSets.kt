@@ -80,8 +80,8 @@ object RuleSets {
             val fresh = runCatching { fetch(rel) }.getOrNull()?.takeIf(this::intact)
             val prior = runCatching { target.readBytes() }.getOrNull()
             // If the bytes on disk already equal an intact fresh copy, nothing is written.
-            var unused = fresh != null && prior != null && prior.contentEquals(fresh)
-            if (!unused && fresh != null) {
+            var matchesFresh = fresh != null && prior != null && prior.contentEquals(fresh)
+            if (!matchesFresh && fresh != null) {
                 val fault = runCatching {
                     // If the rename fails and the direct write then throws, the .tmp file is left
                     // behind.
@@ -93,13 +93,13 @@ object RuleSets {
                 if (fault != null) report("набор правил $rel не записался: ${fault.message}")
                 // The target is re-read to confirm it now equals the fresh copy, even when an
                 // error was reported.
-                unused = runCatching { target.readBytes().contentEquals(fresh) }.getOrDefault(false)
-                if (unused && prior != null && !intact(prior)) report("набор правил $rel был повреждён — восстановлен из приложения")
+                matchesFresh = runCatching { target.readBytes().contentEquals(fresh) }.getOrDefault(false)
+                if (matchesFresh && prior != null && !intact(prior)) report("набор правил $rel был повреждён — восстановлен из приложения")
             }
             // A file is accepted if it matches the fresh copy or if its own bytes are intact.
             // Example: fetch returns null but the file on disk is intact, so the file is kept and
             // its length and modification time are stored.
-            if (unused || runCatching { intact(target.readBytes()) }.getOrDefault(false)) { paths[name] = target.path; seen[target.path] = Seen(target.length(), target.lastModified()); continue }
+            if (matchesFresh || runCatching { intact(target.readBytes()) }.getOrDefault(false)) { paths[name] = target.path; seen[target.path] = Seen(target.length(), target.lastModified()); continue }
             // The file is left out of the path map, and dropping its seen entry makes the next
             // call check it again.
             corrupted += rel

@@ -192,8 +192,8 @@ object SubParser {
         if (!cascaded) {
             params["mvchain"]?.takeIf { it.isNotBlank() }?.let { token ->
                 runCatching {
-                    val json = String(Base64.decode(token + "=".repeat((4 - token.length % 4) % 4), Base64.URL_SAFE or Base64.NO_WRAP))
-                    val inner = parseVless(json, order, cascaded = true)
+                    val innerLink = String(Base64.decode(token + "=".repeat((4 - token.length % 4) % 4), Base64.URL_SAFE or Base64.NO_WRAP))
+                    val inner = parseVless(innerLink, order, cascaded = true)
                     hop = JSONObject(inner!!.json.toString()).put("tag", "$CHAIN_HOP_PREFIX$name")
                     outbound.put("detour", "$CHAIN_HOP_PREFIX$name")
                 }.onFailure { MagicLog.e("sub", "Белые списки: прыжок не разобран: ${it.message}") }

@@ -140,9 +140,8 @@ object Subs {
 
     internal fun tunnelUp(): Boolean {
         val port = VpnState.checkPort
-        val up = VpnState.status == "connected" && port > 0 &&
+        return VpnState.status == "connected" && port > 0 &&
             MvVpnService.instance?.coreReady == true
-        return up
     }
 
     private fun load(ctx: Context, url: String): String {

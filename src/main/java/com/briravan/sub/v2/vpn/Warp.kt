@@ -540,11 +540,11 @@ object Warp {
         return true
     }
 
-    /** Автоподбор с ходом поиска в JSON (страница): две волны [AutoPickCoroutine], в конце — итог. */
+    /** Автоподбор с ходом поиска в JSON (страница): две волны [WarpAutoPick], в конце — итог. */
     internal fun autoPickFlow(context: Context, emit: (JSONObject) -> Unit): Boolean {
         val (profile, running) = pickStart(context) ?: return false
         val todo = WarpCore.candidates(0, profile.current)
-        bg.launch { AutoPickCoroutine(context, running, todo, profile, emit).invoke(this) }
+        bg.launch { WarpAutoPick(context, running, todo, profile, emit).invoke() }
         return true
     }
 

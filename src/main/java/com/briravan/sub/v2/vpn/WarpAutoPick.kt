@@ -2,13 +2,12 @@ package com.briravan.sub.v2.vpn
 
 import android.content.Context
 import com.briravan.sub.MagicLog
-import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 import org.json.JSONObject
 
 // Подбор точки после создания профиля: первая волна по списку,
 // при отсутствии ok-ответов — вторая, расширенная.
-internal class AutoPickCoroutine(
+internal class WarpAutoPick(
     private val context: Context,
     private val ctl: Warp.Scan,
     private val todo: List<String>,
@@ -19,11 +18,11 @@ internal class AutoPickCoroutine(
      * Exactly one final warpScan message with done=true is emitted on success, cancellation or
      * failure. Warp.scan is cleared afterwards in every case.
      */
-    suspend fun invoke(scope: CoroutineScope) {
+    suspend fun invoke() {
         try {
             try {
                 Warp.settle(context, ctl)
-                var pass1 = if (ctl.cancelled) {
+                val pass1 = if (ctl.cancelled) {
                     WarpCore.ScanResult(emptyList(), 0, todo.size, true)
                 } else {
                     val mask = Warp.newMask(context, todo)
@@ -104,7 +103,7 @@ internal class AutoPickCoroutine(
                             if (pickedEp == null && choice.picked != null)
                                 "Адрес точки задан вручную — оставляем его"
                             else choice.hint,
-                        ).apply { if (pass2.step > 0) this.put("step", pass2.step) },
+                        ).apply { if (pass2.step > 0) put("step", pass2.step) },
                 )
             } catch (t: Throwable) {
                 MagicLog.i("warp", "поиск точки после создания профиля не удался: ${t.message}")

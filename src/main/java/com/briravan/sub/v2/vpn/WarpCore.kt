@@ -615,17 +615,17 @@ object WarpCore {
     fun poolCount(pool: JSONObject, net: String, now: Long): Int = working(pool, net, now).size
 
     fun poolLast(pool: JSONObject, net: String, now: Long): String {
-        val other = working(pool, net, now)
-        return other.keys.sortedWith(FreshestOkThenByKey(FreshestOkFirst(other)))
+        val alive = working(pool, net, now)
+        return alive.keys.sortedWith(FreshestOkThenByKey(FreshestOkFirst(alive)))
             .firstOrNull().orEmpty()
     }
 
     /** Рабочие адреса, лучшие первыми: свежий ответ, затем быстрый. */
     fun poolRank(pool: JSONObject, net: String, now: Long, exclude: List<String>): List<String> {
-        val other = working(pool, net, now)
-        exclude.forEach { other.remove(it) }
-        return other.keys.sortedWith(
-            RankOrderThenByKey(ThenFastest(FreshestOkFirst(other), other))
+        val alive = working(pool, net, now)
+        exclude.forEach { alive.remove(it) }
+        return alive.keys.sortedWith(
+            RankOrderThenByKey(ThenFastest(FreshestOkFirst(alive), alive))
         )
     }
 

@@ -5,5 +5,5 @@ internal class WarpProfileOpen(private val vault: WarpVault) : (String) -> Strin
     /**
      * Lets the vault serve wherever a (String) -> String decoder is expected.
      */
-    override fun invoke(p0: String): String = vault.open(p0)
+    override fun invoke(sealed: String): String = vault.open(sealed)
 }

@@ -31,7 +31,7 @@ internal suspend fun warpRunScan(c: Context, todo: List<String>, mask: WarpCore.
                 .put("found", found.size).put("results", Warp.foundJson(found))
                 .put("masking", masking))
         },
-        { (p2, _) -> firstOk && p2 == "ok" },
+        { (kind, _) -> firstOk && kind == "ok" },
         if (fixedMask) null else mask,
         real,
         { Warp.withPool(c, false) { WarpCore.ladderOrder(it, key, System.currentTimeMillis()) } },
