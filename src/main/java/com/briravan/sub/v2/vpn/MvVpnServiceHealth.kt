@@ -368,11 +368,11 @@ fun MvVpnService.suspect(tag: String, origin: MvVpnService.Origin) {
 }
 
 /** Замена текущего ключа [from] лучшим по рангу до [deadline] (elapsedRealtime). */
-suspend fun MvVpnService.replaceNow(from: String?, my: Int, ch: Int, deadline: Long): Any? =
+suspend fun MvVpnService.replaceNow(from: String?, my: Int, ch: Int, deadline: Long): String? =
     pickFrom(ranked(keys.map { it.tag }.filter { it != from }), my, ch, deadline, false, true, "замена ключа")
 
 /** Переход на запасной ключ после [tag] в порядке [queue]. */
-suspend fun MvVpnService.reserveSwitch(tag: String, queue: List<String>, my: Int, ch: Int, until: Long): Any? {
+suspend fun MvVpnService.reserveSwitch(tag: String, queue: List<String>, my: Int, ch: Int, until: Long): String? {
     val rest = if (tag in queue) queue.dropWhile { it != tag }.drop(1) else queue.filter { it != tag }
     return pickFrom(rest, my, ch, until, false, true, "запасной ключ")
 }
@@ -380,7 +380,7 @@ suspend fun MvVpnService.reserveSwitch(tag: String, queue: List<String>, my: Int
 /**
  * Поиск рабочего ключа по рангу, кроме [skip]; [force] — пробовать и остывающие после отказа.
  */
-suspend fun MvVpnService.findWorking(skip: String?, force: Boolean, my: Int, ch: Int, why: String): Any? =
+suspend fun MvVpnService.findWorking(skip: String?, force: Boolean, my: Int, ch: Int, why: String): String? =
     pickFrom(ranked(keys.map { it.tag }.filter { it != skip }), my, ch, Long.MAX_VALUE, force, true, why)
 
 /**
@@ -399,7 +399,7 @@ internal suspend fun MvVpnService.confirmStart(my: Int, cfg: ConfigBuilder.Resul
     val ch = picks
     if (launchReserveSwitch(this, my, ch, deadline, cfg, ranked(keys.map { it.tag })) != null) return true
     if (my != gen || ch != picks || userStop) return false
-    val found = Ref.ObjectRef<Any?>()
+    val found = Ref.ObjectRef<String?>()
     StartSeriesAttempt(found, this, my, ch)()
     return found.element != null
 }

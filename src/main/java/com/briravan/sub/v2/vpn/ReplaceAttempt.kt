@@ -6,10 +6,10 @@ internal class ReplaceAttempt(
     private val from: String,
     private val my: Int,
     private val ch: Int,
-) : suspend () -> Any? {
+) : suspend () -> String? {
     /**
      * Long.MAX_VALUE passes replaceNow a deadline that is never reached in practice.
      */
-    override suspend operator fun invoke(): Any? =
+    override suspend operator fun invoke(): String? =
         service.replaceNow(from, my, ch, Long.MAX_VALUE)
 }

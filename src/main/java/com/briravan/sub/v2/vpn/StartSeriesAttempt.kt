@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 
 /** Stores the outcome of the search in [result] and always reports true. */
 internal class StartSeriesAttempt(
-    private val result: Ref.ObjectRef<Any?>,
+    private val result: Ref.ObjectRef<String?>,
     private val service: MvVpnService,
     private val my: Int,
     private val ch: Int,
