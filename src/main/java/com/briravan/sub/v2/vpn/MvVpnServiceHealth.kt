@@ -356,7 +356,7 @@ fun MvVpnService.suspect(tag: String, origin: MvVpnService.Origin) {
     scope.launch {
         // Проба не прошла — замена в срок; данные не идут при живой пробе — запасной по рангу без срока.
         val got = if (origin == MvVpnService.Origin.PROBE) {
-            launchReplaceCurrent(this@suspect, my, ch, SystemClock.elapsedRealtime() + REPLACE_MS)
+            replaceCurrent(this@suspect, my, ch, SystemClock.elapsedRealtime() + REPLACE_MS)
         } else {
             reserveConfirmed(tag, ranked(keys.map { it.tag }.filter { it != tag }), my, ch)
         }
@@ -397,7 +397,7 @@ internal suspend fun MvVpnService.confirmStart(my: Int, cfg: ConfigBuilder.Resul
     first?.let { recordKey(it, false) }
     if (my != gen || userStop || VpnState.selected != "auto") return false
     val ch = picks
-    if (launchReserveSwitch(this, my, ch, deadline, cfg, ranked(keys.map { it.tag })) != null) return true
+    if (switchToReserve(this, my, ch, deadline, cfg, ranked(keys.map { it.tag })) != null) return true
     if (my != gen || ch != picks || userStop) return false
     val found = Ref.ObjectRef<String?>()
     StartSeriesAttempt(found, this, my, ch)()

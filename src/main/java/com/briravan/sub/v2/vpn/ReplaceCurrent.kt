@@ -1,7 +1,7 @@
 package com.briravan.sub.v2.vpn
 
 /** Подмена текущего ключа: тег берётся только если он ещё есть среди ключей, иначе null. */
-suspend fun launchReplaceCurrent(
+suspend fun replaceCurrent(
     svc: MvVpnService, myGen: Int, changeId: Int, deadline: Long,
 ) = with(svc) {
     val sel = currentTag()
