@@ -24,9 +24,9 @@ object MagicLog {
     /** Падение приложения записывается в журнал, затем обрабатывается прежним обработчиком. */
     fun installCrashHandler() {
         val prev = Thread.getDefaultUncaughtExceptionHandler()
-        Thread.setDefaultUncaughtExceptionHandler { t, e ->
-            e("crash", "поток ${t.name}: $e", e)
-            prev?.uncaughtException(t, e)
+        Thread.setDefaultUncaughtExceptionHandler { thread, error ->
+            e("crash", "поток ${thread.name}: $error", error)
+            prev?.uncaughtException(thread, error)
         }
     }
 

@@ -97,11 +97,11 @@ class Bridge(private val ctx: Context, internal val web: WebView) : VpnState.Lis
     }
 
     // ---- обработчики BridgeCallback: kind 0 — текст, 1–4 — JSON ----
-    fun handleText(s: String): Any? = emit("text", s)
-    fun handleJson(o: JSONObject): Any? = emit("step", o)
-    fun handleJsonSecond(o: JSONObject): Any? = emit("scan", o)
-    fun handleJsonThird(o: JSONObject): Any? = emit("found", o)
-    fun handleJsonFourth(o: JSONObject): Any? = emit("event", o)
+    fun emitText(s: String): Any? = emit("text", s)
+    fun emitStep(o: JSONObject): Any? = emit("step", o)
+    fun emitScan(o: JSONObject): Any? = emit("scan", o)
+    fun emitFound(o: JSONObject): Any? = emit("found", o)
+    fun emitEvent(o: JSONObject): Any? = emit("event", o)
 
     // ---- VpnState.Listener: статус и события службы ----
     override fun onStatus(status: String, detail: String) = emit("status", statusJson())
@@ -342,7 +342,7 @@ class Bridge(private val ctx: Context, internal val web: WebView) : VpnState.Lis
             groups.getOrPut(k.node) { mutableListOf() } += PingItem(k.tag, k.server, k.port, k.type, transport)
         }
         // Адреса узлов разрешаются заранее (до четырёх разом), пинг их берёт из кэша ProbeGate.
-        pingNodesServers(this, keys.map { it.server }.distinct(), current, ConcurrentHashMap())
+        resolveServers(this, keys.map { it.server }.distinct(), current, ConcurrentHashMap())
         val out = JSONObject()
         pingNodesWorkers(this, groups, current, force, this@Bridge, out)
         out
@@ -410,7 +410,7 @@ class Bridge(private val ctx: Context, internal val web: WebView) : VpnState.Lis
         }
 
         /** Вызов `onBridge(name, json)` на странице (главный поток). */
-        fun pushWsmskLogTask(bridge: Bridge, name: String, json: String) {
+        fun pushToPage(bridge: Bridge, name: String, json: String) {
             if (!bridge.closed) bridge.web.evaluateJavascript("window.onBridge && onBridge(${JSONObject.quote(name)}, $json)", null)
         }
     }

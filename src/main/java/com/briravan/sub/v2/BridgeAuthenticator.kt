@@ -19,5 +19,5 @@ internal class BridgeAuthenticator(private val kind: Int) : Authenticator, Activ
     /**
      * Ignores kind: every instance forwards the launch result.
      */
-    override fun onActivityResult(p: Boolean) { MainActivity.handleLaunchResult(p) }
+    override fun onActivityResult(granted: Boolean) { MainActivity.onNotifyPermission(granted) }
 }

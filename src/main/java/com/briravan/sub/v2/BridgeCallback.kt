@@ -8,14 +8,14 @@ internal class BridgeCallback(
     private val bridge: Bridge,
 ) : (Any?) -> Any? {
     /**
-     * Unchecked casts throw ClassCastException if p does not suit kind; every kind above 3 goes to
-     * handleJsonFourth.
+     * Unchecked casts throw ClassCastException if arg does not suit kind; every kind above 3 goes to
+     * emitEvent.
      */
-    override fun invoke(p: Any?): Any? = when (kind) {
-        0 -> bridge.handleText(p as String)
-        1 -> bridge.handleJson(p as JSONObject)
-        2 -> bridge.handleJsonSecond(p as JSONObject)
-        3 -> bridge.handleJsonThird(p as JSONObject)
-        else -> bridge.handleJsonFourth(p as JSONObject)
+    override fun invoke(arg: Any?): Any? = when (kind) {
+        0 -> bridge.emitText(arg as String)
+        1 -> bridge.emitStep(arg as JSONObject)
+        2 -> bridge.emitScan(arg as JSONObject)
+        3 -> bridge.emitFound(arg as JSONObject)
+        else -> bridge.emitEvent(arg as JSONObject)
     }
 }

@@ -6,7 +6,7 @@ import kotlin.collections.ArrayDeque
 
 // Воркер: пока current() истинно, берёт адрес из общей очереди и
 // кладёт результат ProbeGate.address в addrMap.
-internal suspend fun pingAddresses(
+internal suspend fun resolveAddresses(
     current: () -> Boolean,
     sq: ArrayDeque<String>,
     addrMap: ConcurrentHashMap<String, String?>,

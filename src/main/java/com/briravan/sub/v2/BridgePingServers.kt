@@ -8,7 +8,7 @@ import kotlinx.coroutines.awaitAll
 
 // До четырёх воркеров берут по адресу за прогон (sq.removeFirst() под lock)
 // из общей очереди.
-internal suspend fun pingNodesServers(
+internal suspend fun resolveServers(
     scope: CoroutineScope,
     servers: List<String>,
     current: () -> Boolean,
@@ -18,7 +18,7 @@ internal suspend fun pingNodesServers(
     // Worker count is min(4, size): 10 servers give 4 workers, 2 give 2, and an empty list gives
     // none and an empty result.
     val workers = (1..minOf(4, sq.size)).map {
-        scope.async { pingAddresses(current, sq, addrMap) }
+        scope.async { resolveAddresses(current, sq, addrMap) }
     }
     return workers.awaitAll()
 }

@@ -14,7 +14,7 @@ internal class BridgeTask(
         // A receiver, payload or extra that does not suit kind throws ClassCastException on the
         // running thread; every kind above 1 closes connections.
         when (kind) {
-            0 -> Bridge.pushWsmskLogTask(receiver as Bridge, payload as String, extra as String)
+            0 -> Bridge.pushToPage(receiver as Bridge, payload as String, extra as String)
             1 -> TgWsCore.refillPool(receiver as TgWsCore, payload as String, extra as TgWsCore.Key)
             else -> TgWsCore.closeAll(
                 receiver as List<*>,

@@ -26,6 +26,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withContext
 
@@ -61,10 +62,9 @@ object Diag {
         // Every new line sends the whole report so far to progress, not just the new line. The
         // provider line comes from another coroutine, so lines change only under their lock.
         fun line(s: String) = synchronized(lines) { lines += s; progress(lines.joinToString("\n")); lines.size - 1 }
-        fun canceled() = cancelled
 
         // 1. Тоннель и его настройки — из снимка сессии (сразу)
-        line(tunnelInfo(context, settings)); if (canceled()) return@withContext lines.joinToString("\n")
+        line(tunnelInfo(context, settings)); if (cancelled) return@withContext lines.joinToString("\n")
 
         // 2. Провайдер — параллельно с проверкой серверов
         val ispOut = AtomicReference<String?>(null)
@@ -88,12 +88,12 @@ object Diag {
         fun draw() = synchronized(lock) { lines[slot] = rows.filter { it.isNotEmpty() }.joinToString("\n") }
         coroutineScope {
             // At most 4 measurements run at the same time.
-            val sem = kotlinx.coroutines.sync.Semaphore(4)
+            val sem = Semaphore(4)
             keys.mapIndexed { i, ob -> async(Dispatchers.IO) {
                 sem.withPermit {
                     // After a cancel, the remaining keys are marked failed (-1) without being
                     // measured. They are still drawn.
-                    val rtt = if (canceled()) -1 else measureViaLocalPort(ob, portOf(ob), plain, SubFetch.TEST_URL)
+                    val rtt = if (cancelled) -1 else measureViaLocalPort(ob, portOf(ob), plain, SubFetch.TEST_URL)
                     val icon = if (rtt >= 0) "✓" else "✗"
                     val tail = if (rtt >= 0) "${rtt}мс" else "не прошёл"
                     synchronized(lock) { rows[i] = "$icon $tail  ${ob.tag}" }
@@ -279,9 +279,9 @@ object Diag {
      * Returns the connect time in ms, or -1 on any failure. A success is raised to at least 1, so
      * it never reads as 0.
      */
-    internal fun tcp(h: String, p: Int, t: Int): Int = runCatching {
+    internal fun tcp(host: String, port: Int, timeoutMs: Int): Int = runCatching {
         val t0 = System.nanoTime()
-        Socket().use { it.connect(InetSocketAddress(h, p), t) }
+        Socket().use { it.connect(InetSocketAddress(host, port), timeoutMs) }
         ((System.nanoTime() - t0) / 1_000_000L).toInt().let { if (it < 1) 1 else it }
     }.getOrDefault(-1)
 

@@ -36,15 +36,14 @@ import org.json.JSONObject
 // Диагностика по шагам: телефон, интернет, сервер, подписка, ключи, передача данных, туннель.
 // Каждый шаг — плашка (id/title/state/text), которая сразу уходит в step для UI;
 // в конце — вердикты, узлы, полный отчёт и короткая сводка.
-internal class DiagRunSuspend(private val opt: JSONObject, private val c: Context, private val step: (JSONObject) -> Unit) {
+internal class DiagRunSuspend(private val opt: JSONObject, private val context: Context, private val step: (JSONObject) -> Unit) {
 
     /**
      * Replacing an id's entry keeps its first position in the LinkedHashMap, so moving a step from
      * "run" to a final state does not reorder the report. Every call also goes to the UI at once.
      */
     private fun st(map: LinkedHashMap<String, JSONObject>, id: String, title: String, state: String, text: String = "") {
-        val e = JSONObject().put("title", title).put("state", state).put("text", text)
-        map[id] = e
+        map[id] = JSONObject().put("title", title).put("state", state).put("text", text)
         step(JSONObject().put("id", id).put("title", title).put("state", state).put("text", text))
     }
 
@@ -62,23 +61,22 @@ internal class DiagRunSuspend(private val opt: JSONObject, private val c: Contex
         // Clear the flag before any check. A cancellation left over from an earlier run would
         // otherwise stop this one at its first checkpoint.
         Diag.cancelled = false
-        fun dead(): JSONObject {
+        fun cancelledResult(): JSONObject {
             return JSONObject().put("cancelled", true)
         }
 
         // === 1. Телефон и приложение ===
         rep.append("ACME 2.0.38 для Android\n")
         rep.append("Телефон: ${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})\n")
-        rep.append("Время: ${java.util.Date()}\n")
+        rep.append("Время: ${Date()}\n")
         rep.append("VPN: ${VpnState.status} ${VpnState.message}\n")
         st(states, "sys", "Телефон и приложение", "ok", "Android ${Build.VERSION.RELEASE}")
         st(states, "net", "Интернет", "run")
 
         // === 2. Интернет мимо VPN: TCP до 77.88.8.8:53, 1.1.1.1:443, 8.8.8.8:443 ===
-        val ips = PROBES
         // Probes run one after another, 3 s each, so a dead network costs up to about 9 s. A
         // negative result means no connection.
-        val results = ips.map { it.first to Diag.tcp(it.first, it.second, 3000) }
+        val results = PROBES.map { it.first to Diag.tcp(it.first, it.second, 3000) }
         val direct = results.any { it.second >= 0 }
         rep.append("Интернет (напрямую): " + results.joinToString { "${it.first}=${if (it.second >= 0) "${it.second} мс" else "нет"}" } + "\n")
         if (direct) st(states, "net", "Интернет", "ok", "Сеть отвечает")
@@ -90,12 +88,12 @@ internal class DiagRunSuspend(private val opt: JSONObject, private val c: Contex
         val ipDeferred = if (direct) async { Diag.isp() } else null
         // Cancellation is honoured only at these checkpoints and inside the probe loops. A step
         // already running finishes first.
-        if (Diag.cancelled) return@coroutineScope dead()
+        if (Diag.cancelled) return@coroutineScope cancelledResult()
 
         // === 3. Сервер приложения ===
         st(states, "api", "Сервер ACME", "run")
-        val cl = okhttp3.OkHttpClient.Builder().dns(MagicDns)
-            .connectTimeout(8, java.util.concurrent.TimeUnit.SECONDS).readTimeout(10, java.util.concurrent.TimeUnit.SECONDS).build()
+        val cl = OkHttpClient.Builder().dns(MagicDns)
+            .connectTimeout(8, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build()
         // Any HTTP status counts as an answer. Only a thrown error, such as a timeout, DNS or TLS
         // failure, gives null.
         val api = try {
@@ -124,7 +122,7 @@ internal class DiagRunSuspend(private val opt: JSONObject, private val c: Contex
                 JSONObject().put("id", "pay").put("label", "Продлить"))
         } else {
             try {
-                val body = Subs.body(c, url, direct)
+                val body = Subs.body(context, url, direct)
                 all = SubParser.parse(body)
                 // Скачана не напрямую, а обходным путём.
                 val dg = Subs.last?.takeIf { it.ok && it.directErr.isNotBlank() }
@@ -144,7 +142,7 @@ internal class DiagRunSuspend(private val opt: JSONObject, private val c: Contex
                         "Напрямую запрос не прошёл, помог путь «${dg.via}». Список может обновляться с задержкой:" +
                         " так бывает, когда оператор плохо пропускает наш адрес")
                 }
-                rep.append("Подписка: ключей ${all.size}; ${Reporter.scrub(c, Subs.line(c, url))}\n")
+                rep.append("Подписка: ключей ${all.size}; ${Reporter.scrub(context, Subs.line(context, url))}\n")
             } catch (e: DeviceLimitException) {
                 st(states, "sub", "Подписка", "bad", "Лимит устройств")
                 v(verdicts, "bad", "Достигнут лимит устройств", "Отвяжите старое устройство",
@@ -155,7 +153,7 @@ internal class DiagRunSuspend(private val opt: JSONObject, private val c: Contex
                 rep.append("Подписка: ошибка ${e.message}\n")
             }
         }
-        if (Diag.cancelled) return@coroutineScope dead()
+        if (Diag.cancelled) return@coroutineScope cancelledResult()
 
         // === 5. Ключи: TCP до сервера (или до узла hop) ===
         st(states, "keys", "Ключи", "run")
@@ -310,7 +308,7 @@ internal class DiagRunSuspend(private val opt: JSONObject, private val c: Contex
                 JSONObject().put("id", "pick").put("tag", it).put("label", "Выбрать «${label(it)}»")
             } ?: wl?.let {
                 JSONObject().put("id", "pick").put("tag", it.tag).put("label", "Белые списки")
-            } ?: JSONObject().put("id", "url").put("url", "https://t.me/example_support_bot")
+            } ?: JSONObject().put("id", "url").put("url", Diag.BOT_URL)
                 .put("label", "Подключить «Белые списки»")
             if (cutKeys.isNotEmpty()) {
                 st(states, "data", "Передача данных", "bad", "обрыв после 16 КБ: ${cutKeys.size} из $tested")
@@ -390,13 +388,13 @@ internal class DiagRunSuspend(private val opt: JSONObject, private val c: Contex
                 "DNS-запросы приложений идут, а TCP через туннель — ни одного. Отправьте отчёт в поддержку",
                 JSONObject().put("id", "support").put("label", "В поддержку"))
         }
-        rep.append(Diag.tunnelInfo(c, opt.optJSONObject("settings") ?: JSONObject()))
+        rep.append(Diag.tunnelInfo(context, opt.optJSONObject("settings") ?: JSONObject()))
         rep.append(VpnState.dataTable())
         MvVpnService.instance?.let { rep.append("Трафик приложений: ${it.liveSummary()}\n") }
-        com.briravan.sub.v2.vpn.ConnStats.report().takeIf { it.isNotBlank() }?.let {
+        ConnStats.report().takeIf { it.isNotBlank() }?.let {
             rep.append("Новые соединения по узлам (по минутам):\n"); rep.append(it)
         }
-        val netSummary = NetStats.symSummary(c, NetStats.physical(c))
+        val netSummary = NetStats.symSummary(context, NetStats.physical(context))
         if (netSummary.isNotBlank()) {
             rep.append("Профиль сети: "); rep.append(netSummary); rep.append('\n')
         }
@@ -463,7 +461,7 @@ internal class DiagRunSuspend(private val opt: JSONObject, private val c: Contex
                 add("Не работают: " + down.ifBlank { if (nodeList.any { !it.optBoolean("ok") }) "см. выше" else "нет" })
             }
         }.joinToString("\n")
-        val full_ = StringBuilder().apply {
+        val fullReport = StringBuilder().apply {
             append("ACME 2.0 (Android) — диагностика, ")
             append(SimpleDateFormat("dd.MM.yyyy, HH:mm:ss", Locale.forLanguageTag("ru"))
                 .format(Date()))
@@ -484,8 +482,8 @@ internal class DiagRunSuspend(private val opt: JSONObject, private val c: Contex
             .put("noKey", noKey)
             .put("sampled", !full && all.size > testable.size)
             .put("allKeys", all.size)
-            .put("report", Redact.INSTANCE.text(full_))
-            .put("summary", Redact.INSTANCE.text(Reporter.scrub(c, sumLong)).take(3000))
+            .put("report", Redact.INSTANCE.text(fullReport))
+            .put("summary", Redact.INSTANCE.text(Reporter.scrub(context, sumLong)).take(3000))
             .put("conflicts", JSONArray())
     }
 

@@ -10,9 +10,9 @@ internal class LevelComparator(private val order: Map<String, Int>) : Comparator
     /**
      * Both elements must be non-null JSONObjects, else the casts throw.
      */
-    override fun compare(o: Any?, o2: Any?): Int =
+    override fun compare(a: Any?, b: Any?): Int =
         compareValues(
-            order[(o as JSONObject).optString("level")] ?: 4,
-            order[(o2 as JSONObject).optString("level")] ?: 4,
+            order[(a as JSONObject).optString("level")] ?: 4,
+            order[(b as JSONObject).optString("level")] ?: 4,
         )
 }

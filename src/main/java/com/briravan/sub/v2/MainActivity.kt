@@ -68,8 +68,8 @@ class MainActivity : ComponentActivity() {
 
         /** Ответ на запрос разрешения уведомлений. */
         @JvmStatic
-        fun handleLaunchResult(p: Boolean) {
-            MagicLog.i("app", if (p) "уведомления разрешены" else "уведомления не разрешены")
+        fun onNotifyPermission(granted: Boolean) {
+            MagicLog.i("app", if (granted) "уведомления разрешены" else "уведомления не разрешены")
         }
     }
 }

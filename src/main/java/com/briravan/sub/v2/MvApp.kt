@@ -76,18 +76,18 @@ class MvApp : Application() {
         }
         // Стек mixed один раз переводится на «авто».
         once("mig_stack_auto_v1", "стек туннеля mixed → «Авто» (gVisor)") {
-            com.briravan.sub.v2.Store.uiJson(this, "app_settings")?.let { s ->
+            Store.uiJson(this, "app_settings")?.let { s ->
                 if (s.optString("tunStack") == "mixed") {
-                    com.briravan.sub.v2.Store.uiSet(this, "app_settings",
+                    Store.uiSet(this, "app_settings",
                         s.put("tunStack", "auto").toString())
                 }
             }
-            com.briravan.sub.v2.Store.getJson(this, "vpn_last")?.let { o ->
+            Store.getJson(this, "vpn_last")?.let { o ->
                 val st = o.optJSONObject("settings")
                 // Only "mixed" is rewritten. Any other stack the user chose is left as it is.
                 if (st != null && st.optString("tunStack") == "mixed") {
                     st.put("tunStack", "auto")
-                    com.briravan.sub.v2.Store.putJson(this, "vpn_last", o)
+                    Store.putJson(this, "vpn_last", o)
                 }
             }
         }
@@ -98,10 +98,10 @@ class MvApp : Application() {
      * swallowed by runCatching and retried on the next launch.
      */
     private fun once(key: String, note: String, block: () -> Unit) = runCatching {
-        if (!com.briravan.sub.v2.Store.getBool(this, key, false)) {
+        if (!Store.getBool(this, key, false)) {
             block()
-            com.briravan.sub.v2.Store.setBool(this, key, true)
-            com.briravan.sub.MagicLog.i("app", "перенос настроек: $note")
+            Store.setBool(this, key, true)
+            MagicLog.i("app", "перенос настроек: $note")
         }
     }
 
@@ -110,13 +110,13 @@ class MvApp : Application() {
      * agree.
      */
     private fun setting(key: String, value: Boolean) {
-        com.briravan.sub.v2.Store.uiJson(this, "app_settings")?.let { s ->
-            com.briravan.sub.v2.Store.uiSet(this, "app_settings", s.put(key, value).toString())
+        Store.uiJson(this, "app_settings")?.let { s ->
+            Store.uiSet(this, "app_settings", s.put(key, value).toString())
         }
-        com.briravan.sub.v2.Store.getJson(this, "vpn_last")?.let { o ->
+        Store.getJson(this, "vpn_last")?.let { o ->
             o.optJSONObject("settings")?.put(key, value)
             // The configuration is saved back even when it has no "settings" object.
-            com.briravan.sub.v2.Store.putJson(this, "vpn_last", o)
+            Store.putJson(this, "vpn_last", o)
         }
     }
 }

@@ -1,10 +1,9 @@
 package com.briravan.sub.v2;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
@@ -23,7 +22,7 @@ public final class NotifyTarget {
     public static final long TTL_MS = 120_000L;
 
     /** Допустимые экраны; прочие токены отбрасываются. */
-    private static final List<String> ALL = CollectionsKt.listOf(
+    private static final List<String> ALL = Arrays.asList(
             "support", "subscription", "update", "remote", "diag", "locations", "settings", "home");
 
     /** Приводит токен к экрану из списка; неизвестный токен даёт пустую строку. */
@@ -32,7 +31,7 @@ public final class NotifyTarget {
         // language.
         String s = StringsKt.trim(raw == null ? "" : raw).toString().toLowerCase(Locale.ROOT);
         // "updates" is accepted as a synonym for "update".
-        return Intrinsics.areEqual(s, "updates") ? "update" : (ALL.contains(s) ? s : "");
+        return "updates".equals(s) ? "update" : (ALL.contains(s) ? s : "");
     }
 
     /** Код запроса для PendingIntent, свой для каждого экрана. */

@@ -6,12 +6,12 @@ import kotlinx.coroutines.awaitAll
 import org.json.JSONObject
 
 // Starts up to three workers that drain the shared group queue concurrently.
-suspend fun pingNodesWorkers(scope: CoroutineScope, groups: LinkedHashMap<String, MutableList<Bridge.PingItem>>, current: () -> Any, force: Boolean, bridge: Bridge, out: JSONObject): List<Any> {
-    val qq = ArrayDeque(groups.entries.toList())
+suspend fun pingNodesWorkers(scope: CoroutineScope, groups: LinkedHashMap<String, MutableList<Bridge.PingItem>>, current: () -> Boolean, force: Boolean, bridge: Bridge, out: JSONObject): List<Unit> {
+    val groupQueue = ArrayDeque<Map.Entry<String, List<Bridge.PingItem>>>(groups.entries)
     // Both bounds together: never more than three workers, and with no groups the range 1..0 is
     // empty, so the result is an empty list.
-    val workers = (1..minOf(3, qq.size)).map {
-        scope.async { runPingWorker(current, qq, force, bridge, out) }
+    val workers = (1..minOf(3, groupQueue.size)).map {
+        scope.async { runPingWorker(current, groupQueue, force, bridge, out) }
     }
     return workers.awaitAll()
 }

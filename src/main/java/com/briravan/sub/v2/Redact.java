@@ -1,9 +1,9 @@
 package com.briravan.sub.v2;
 
+import java.util.Arrays;
 import java.util.List;
 
 import kotlin.Pair;
-import kotlin.collections.CollectionsKt;
 import kotlin.text.Regex;
 
 /**
@@ -21,16 +21,16 @@ public final class Redact {
         // Order matters. Full subscription links are replaced before the bare /sub/ rule sees
         // them. The generic 24+ character rule runs last to catch whatever long tokens remain.
         // Placeholders contain Cyrillic or angle brackets, so later rules never re-match them.
-        for (Pair<Regex, String> pr : RULES) {
+        for (Pair<Regex, String> rule : RULES) {
             // Every match is replaced. In the replacement, $1 and $2 refer to the rule's capture
             // groups.
-            text = pr.getFirst().replace(text, pr.getSecond());
+            text = rule.getFirst().replace(text, rule.getSecond());
         }
         return text;
     }
 
     /** Правила применяются по порядку: шаблон и замена. */
-    private static final List<Pair<Regex, String>> RULES = CollectionsKt.listOf(
+    private static final List<Pair<Regex, String>> RULES = Arrays.asList(
         new Pair<>(new Regex("(?i)\\b(vless|vmess|trojan|tuic|hysteria2?|hy2|ss|ssr|socks5?|wireguard|wg|anytls|mvchain)://\\S+"), "<ключ>"),
         new Pair<>(new Regex("(?i)https?://[^\\s\"'<>]*/sub/[^\\s\"'<>]*"), "<ссылка подписки>"),
         new Pair<>(new Regex("(?i)/sub/[A-Za-z0-9_-]{6,}"), "/sub/<скрыто>"),

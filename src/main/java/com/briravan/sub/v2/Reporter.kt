@@ -92,10 +92,9 @@ object Reporter {
     // пока вход не сменится; наружу не уходит
     private fun tokenMark(context: Context): String {
         // The first 6 bytes of SHA-256 give 12 hex chars, used only for comparison with "rep_401".
-        val digest = MessageDigest.getInstance("SHA-256")
+        return MessageDigest.getInstance("SHA-256")
             .digest(token(context).toByteArray()).take(6)
             .joinToString("") { "%02x".format(it) }
-        return digest
     }
 
     fun pending(context: Context): JSONObject? = Store.getJson(context, "rep_pending")
@@ -167,11 +166,10 @@ object Reporter {
                             } + ")"
                     }
             })
-            val sel = VpnState
             // WARP counts as selected only when the selected name is exactly this string.
-            val selected = sel.selected == "WARP · Cloudflare"
+            val selected = VpnState.selected == "WARP · Cloudflare"
             appendLine("; выбран сейчас: ${if (selected) "да" else "нет"}" +
-                "; ошибка: ${if (selected && sel.status == "error") scrub(context, sel.message).take(120) else "нет"}")
+                "; ошибка: ${if (selected && VpnState.status == "error") scrub(context, VpnState.message).take(120) else "нет"}")
         }
         runCatching {
             val tg = TgProxy.state(context)
@@ -335,7 +333,7 @@ object Reporter {
         // possible.
         val live = service != null && service.coreReady && VpnState.checkPort > 0
         val fresh: Map<String, MvVpnService.DataCheck> =
-            if (live) service!!.dataCheckKeys(picked.map { it.tag }.filter { it !in recent }, 45_000L, "отчёт", publish = false)
+            if (live) service.dataCheckKeys(picked.map { it.tag }.filter { it !in recent }, 45_000L, "отчёт", publish = false)
             else emptyMap()
         val checks = recent + fresh
         val lines = ArrayList<String>()

@@ -111,10 +111,10 @@ object WlUsage {
 
     /**
      * Готовый объект для карточки. Данные перечитываются, если старше MIN_GAP_MS и не действует
-     * пауза после 429. [force] на частоту опроса не влияет. [wrCode] — ссылка, из которой берётся subId.
+     * пауза после 429. [force] на частоту опроса не влияет. [subUrl] — ссылка, из которой берётся subId.
      */
     @Synchronized
-    fun get(context: Context, force: Boolean, wrCode: String?): JSONObject {
+    fun get(context: Context, force: Boolean, subUrl: String?): JSONObject {
         val zone = ZoneId.systemDefault()
         val token = token(context)
         if (token.isEmpty()) {
@@ -122,7 +122,7 @@ object WlUsage {
             reset()
             return WlUsageFormat.view(null, now() / 1000, zone)
         }
-        val subId = WlUsageFormat.subId(wrCode)
+        val subId = WlUsageFormat.subId(subUrl)
         // Кеш относится к паре токен + подписка; при смене начинаем заново.
         val mark = mark(token, subId)
         if (mark != who) {
